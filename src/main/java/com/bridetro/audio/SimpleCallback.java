@@ -1,0 +1,8 @@
+package com.bridetro.audio;
+
+/**
+ * Completion notice that carries no result and no error.
+ */
+public interface SimpleCallback {
+    void onDone();
+}

@@ -1,0 +1,7 @@
+package com.bridetro.talkingsmeshariki.animation;
+
+/**
+ * Declares no members or behaviour.
+ */
+class AnimationPlaceholder {
+}

@@ -1,0 +1,7 @@
+package com.bridetro.talkingsmeshariki.animation;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyHolder {
+}

@@ -1,0 +1,32 @@
+package com.bridetro.talkingsmeshariki.animation;
+
+import android.graphics.Bitmap;
+
+import java.util.List;
+
+class FrameReadyRunnable implements Runnable {
+
+    final PlaybackHandler playbackHandler;
+
+    final Bitmap bitmap;
+    final List sprites;
+    final boolean speech;
+
+    FrameReadyRunnable(PlaybackHandler playbackHandler, Bitmap bitmap, List sprites, boolean speech) {
+        this.playbackHandler = playbackHandler;
+        this.bitmap = bitmap;
+        this.sprites = sprites;
+        this.speech = speech;
+    }
+
+    @Override
+    public void run() {
+        // During a replay the frame goes to the sequencer, which shows it on its next tick;
+        // otherwise it goes straight to the animation player.
+        if (playbackHandler.currentSequencer != null) {
+            playbackHandler.currentSequencer.releaseFrame(bitmap, sprites);
+        } else {
+            playbackHandler.stateHandler.setFrame(bitmap, sprites, speech);
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package com.bridetro.talkingsmeshariki.animation;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.File;
+import java.util.HashMap;
+
+/**
+ * A run of numbered JPEG frames under the path built from the parent chain, with at most one sound
+ * file.
+ */
+public class FrameSequence extends NamedNode {
+
+	private final int frameCount;
+	private final String name;
+	private final String fileName;
+    private final String filePath;
+    private final String folder;
+	private HashMap<Integer, String> frameCache = new HashMap<Integer, String>();
+	private static final String TAG = FrameSequence.class.getSimpleName();
+
+	public FrameSequence(String folder, String name, int frameCount, NamedNode parent, File soundFile) {
+		super(parent);
+		this.name = name;
+		this.frameCount = frameCount;
+		if (soundFile != null) {
+            this.fileName = soundFile.getName();
+            this.filePath = soundFile.getPath();
+        } else {
+            this.fileName = null;
+            this.filePath = null;
+        }
+        this.folder = folder;
+	}
+
+    public String getFolder() {
+        return folder;
+    }
+
+    @Override
+	public String getName() {
+		return name;
+	}
+
+	public int getFrameCount() {
+		return frameCount;
+	}
+
+	/**
+	 * The doubled percent survives this format, giving for example "<path>/%03d.jpg" for later
+	 * formatting.
+	 */
+	public String getFramePattern() {
+		return String.format("%s/%%03d.jpg", buildPath());
+	}
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    /**
+     * Valid frames are 1..frameCount; frame 7 maps to "<path>/007.jpg". Any other value gives
+     * null. Built paths are cached per frame.
+     */
+    private String getFramePath(int frame) {
+		String framePath = null;
+		if (frame > 0 && frame <= frameCount) {
+			if (frameCache.containsKey(frame)) {
+				framePath = frameCache.get(frame);
+			} else {
+				framePath = String.format("%s/%03d.jpg", buildPath(), frame);
+				frameCache.put(frame, framePath);
+			}
+		}
+		return framePath;
+	}
+
+	/**
+	 * An out-of-range frame passes a null path to BitmapFactory.
+	 */
+	public Bitmap decodeFrame(Context context, int frame, BitmapFactory.Options options) {
+		String position = getFramePath(frame);
+		Bitmap result = BitmapFactory.decodeFile(position, options);
+		return result;
+	}
+}

@@ -1,0 +1,40 @@
+package com.bridetro.talkingsmeshariki.animation;
+
+import java.io.File;
+
+public abstract class NamedNode {
+
+    private final NamedNode parent;
+
+    NamedNode(final NamedNode parent) {
+        this.parent = parent;
+    }
+
+    /**
+     * Every level is prefixed with the separator, e.g. "/a/b" for node b under root a.
+     */
+    protected String buildPath() {
+        return (parent != null ? parent.buildPath() : "") + File.separator + this.getName();
+    }
+
+    /**
+     * No leading separator, e.g. "a/b". A parent whose full name is null is left out.
+     */
+    public String getFullName() {
+        String parentName;
+        if (parent == null) {
+            parentName = this.getName();
+        } else {
+            parentName = parent.getFullName();
+            if (parentName == null) {
+                parentName = this.getName();
+            } else {
+                parentName = parentName + File.separator + this.getName();
+            }
+        }
+
+        return parentName;
+    }
+
+    protected abstract String getName();
+}

@@ -1,0 +1,8 @@
+package com.bridetro.talkingsmeshariki.animation;
+
+class ReservedHolder {
+
+    ReservedHolder() {
+    }
+
+}

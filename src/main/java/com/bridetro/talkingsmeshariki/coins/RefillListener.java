@@ -1,0 +1,5 @@
+package com.bridetro.talkingsmeshariki.coins;
+
+public interface RefillListener {
+    void onRefill(CoinOffer method);
+}

@@ -1,0 +1,7 @@
+package com.bridetro.talkingsmeshariki.inapp;
+
+public interface ProductPurchaseListener {
+
+	public void onProductPurchased (ProductDescriptor product);
+
+}

@@ -1,0 +1,4 @@
+package com.bridetro.talkingsmeshariki.install;
+
+class UnusedHolder {
+}

@@ -1,0 +1,91 @@
+package com.bridetro.talkingsmeshariki.video.facebook;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Bundle;
+
+import com.bridetro.talkingsmeshariki.R;
+import com.bridetro.talkingsmeshariki.statistics.AnalyticsTracker;
+import com.bridetro.talkingsmeshariki.utils.Logger;
+import com.bridetro.youtube.util.AppInfo;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Posts a video file to the "me/videos" graph path after the step started in upload succeeds.
+ */
+public class FacebookUploader extends VideoShareHandler {
+
+    static final String TAG = FacebookUploader.class.getSimpleName();
+
+    final com.facebook.android.e facebook;
+    public static final String[] PERMISSIONS = new String[]{"publish_stream", "read_stream",
+            "offline_access", "video_upload"};
+    private ProgressDialog mProgress;
+    private final String APP_ID;
+    private AnalyticsTracker statistics;
+
+    public FacebookUploader(AnalyticsTracker statistics, Context context) {
+        // Debuggable builds use a separate app id.
+        APP_ID = context.getString(new AppInfo(context).isDebuggable()
+                ? R.string.debug_app_id_facebook : R.string.app_id_facebook);
+        facebook = new com.facebook.android.e(APP_ID);
+        this.statistics = statistics;
+    }
+
+    @Override
+    public void upload(String filePath, Activity activity) {
+        facebook.a(activity, PERMISSIONS, -1, new FacebookLoginListener(this, activity, filePath));
+    }
+
+    final void uploadVideo(String filePath, Activity activity, com.facebook.android.e facebook) {
+        Logger.infoFormatted(TAG, "Uploading video [%s]", filePath);
+        // The whole file is read into memory. If the file can't be opened or read, the error is
+        // logged and the request goes out without "video".
+        String message = activity.getResources().getString(R.string.upload_message);
+
+        com.facebook.android.a mAsyncRunner = new com.facebook.android.a(facebook);
+        Bundle params = new Bundle();
+        params.putString("access_token", facebook.b());
+        params.putString("message", message);
+        params.putString("filename", filePath);
+        File theFile = new File(filePath);
+        byte[] data = new byte[(int) theFile.length()];
+        try {
+            FileInputStream fis = new FileInputStream(theFile);
+            fis.read(data);
+            params.putByteArray("video", data);
+        } catch (FileNotFoundException e) {
+            Logger.errorException(TAG, "uploadToFacebook ", e);
+        } catch (IOException e) {
+            Logger.errorException(TAG, "uploadToFacebook ", e);
+        }
+
+        Resources res = activity.getResources();
+
+        // Shown before the request starts and dismissed in finishUpload.
+        mProgress = ProgressDialog.show(activity,
+                res.getString(R.string.upload_progress_message),
+                res.getString(R.string.upload_wait_message));
+        mAsyncRunner.a("me/videos", params, "POST", new UploadCallback(this, activity), null);
+        Logger.info(TAG, "Upload complete");
+    }
+
+    /**
+     * Must follow uploadVideo, because it dismisses and clears mProgress. The failure toast goes
+     * through runOnUiThread, so this can be called from the callback's thread.
+     */
+    void finishUpload(Activity activity, boolean success) {
+        if (!success) {
+            activity.runOnUiThread(new LoginFailedToast(this, activity));
+        }
+        mProgress.dismiss();
+        mProgress = null;
+        new Thread(new LogoutRunnable(this, activity)).run();
+    }
+}

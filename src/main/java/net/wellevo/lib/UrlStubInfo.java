@@ -1,0 +1,6 @@
+package net.wellevo.lib;
+
+class UrlStubInfo {
+    public String url = "";
+    public String document = "";
+}
