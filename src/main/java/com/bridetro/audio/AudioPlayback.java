@@ -115,7 +115,7 @@ public class AudioPlayback implements AudioTrack.OnPlaybackPositionUpdateListene
 					}
 
 					aTrack.play();
-					listener.onPlaybackStarted();
+					listener.startTalking();
 					track = aTrack;
 				}
 

@@ -66,7 +66,7 @@ public class VadRecorder implements Runnable {
         this.listener = listener;
         measuringNoise = false;
         speexProcessor = new Speex();
-        speexProcessor.init(8000, FRAME_SIZE);
+        speexProcessor.init(FRAME_SIZE, SAMPLE_RATE);
         resetState();
     }
 
@@ -327,7 +327,7 @@ public class VadRecorder implements Runnable {
         // recordState can be VAD, PAUSED and RECORDING
         if (recordState == RecordState.VAD) {
             // speech started or not?
-            boolean isSpeech = speexProcessor.preprocess(readBuffer, SAMPLE_RATE);
+            boolean isSpeech = speexProcessor.preprocess(readBuffer, readBuffer.length);
 
             // Any non-speech frame discards the frames gathered so far. Frames 1–20 are stored,
             // the 21st switches to RECORDING and is stored below, so 21 consecutive speech frames
@@ -358,7 +358,7 @@ public class VadRecorder implements Runnable {
             if (paused) {
                 speechEnded = true;
             } else {
-                isSilent = !speexProcessor.preprocess(readBuffer, SAMPLE_RATE);
+                isSilent = !speexProcessor.preprocess(readBuffer, readBuffer.length);
                 if (isSilent) {
                     // The count runs 0..11, and the 12th consecutive silent frame ends speech,
                     // which is 240 ms. A speech frame resets the count to 0.

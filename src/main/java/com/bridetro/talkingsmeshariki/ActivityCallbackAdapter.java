@@ -17,7 +17,7 @@ class ActivityCallbackAdapter extends FrameLimitListener
     @Override
     public void onFrameLimitReached()
     {
-        activity.toggleButton.showLimitWarning();
+        activity.toggleButton.startBlinking();
     }
 
     @Override
@@ -26,6 +26,6 @@ class ActivityCallbackAdapter extends FrameLimitListener
         // Recording is finished before the toggle is unchecked and the warning is hidden.
         activity.onRecordingFinished();
         activity.toggleButton.setChecked(false);
-        activity.toggleButton.hideLimitWarning();
+        activity.toggleButton.stopBlinking();
     }
 }

@@ -29,16 +29,16 @@ class ControlsVisibilityRunnable implements Runnable
             previewWrapper.setVisibility(this.visible ? 0 : 8);
         }
         catch (Throwable e) {
-            Logger.warnThrowable(TalkingSmesharikiActivity.TAG, "onWindowFocusChanged::Runnable::run: ", e);
+            Logger.warnThrowable(TalkingSmesharikiActivity.LOG_TAG, "onWindowFocusChanged::Runnable::run: ", e);
         }
-        this.activity.inputController.refresh();
+        this.activity.inputController.refreshIcons();
         // Controls and the back button stay hidden during a replay even when visible is true.
-        if ((this.visible) && (!this.activity.renderer.isReplaying()))
+        if ((this.visible) && (!this.activity.renderer.hasSequencer()))
             controlButtons.setVisibility(0);
         else {
             controlButtons.setVisibility(8);
         }
-        if ((this.visible) && (!this.activity.renderer.isReplaying()))
+        if ((this.visible) && (!this.activity.renderer.hasSequencer()))
             this.activity.backButton.setVisibility(0);
         else
             this.activity.backButton.setVisibility(8);

@@ -27,25 +27,25 @@ class DialogActionListener implements ChoiceDialogListener
     @Override
     public void onFirstOptionSelected(Dialog dialog)
     {
-        TalkingSmesharikiActivity.runWithVideo(activity, new IntroVideo());
+        activity.runWithVideo(new IntroVideo());
     }
 
     @Override
     public void onSecondOptionSelected(Dialog dialog)
     {
-        TalkingSmesharikiActivity.runWithVideo(activity, new SilentVideoShareHandler());
+        activity.runWithVideo(new SilentVideoShareHandler());
     }
 
     @Override
     public void onThirdOptionSelected(Dialog dialog)
     {
-        TalkingSmesharikiActivity.runWithVideo(activity, new ShareDialogHandler(activity.youtubeUploader, AnalyticsTracker.getInstance(activity.getApplicationContext()), activity.coinsManager));
+        activity.runWithVideo(new ShareDialogHandler(activity.youtubeUploader, AnalyticsTracker.getInstance(activity.getApplicationContext()), activity.coinsManager));
     }
 
     @Override
     public void onFourthOptionSelected(Dialog dialog)
     {
-        TalkingSmesharikiActivity.runWithVideo(activity, new FacebookUploader(AnalyticsTracker.getInstance(activity.getApplicationContext()), activity.getApplicationContext()));
+        activity.runWithVideo(new FacebookUploader(AnalyticsTracker.getInstance(activity.getApplicationContext()), activity.getApplicationContext()));
     }
 
     @Override
@@ -74,6 +74,6 @@ class DialogActionListener implements ChoiceDialogListener
         // next recording starts empty.
         FileUtils.deleteFile(activity.videoPath);
         activity.videoPath = null;
-        activity.scene.getAudioProcessor().reset();
+        activity.scene.getAudioProcessor().deleteWavFiles();
     }
 }

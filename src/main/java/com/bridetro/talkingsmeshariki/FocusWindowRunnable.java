@@ -14,7 +14,7 @@ class FocusWindowRunnable implements Runnable
     @Override
     public void run()
     {
-        Logger.debug(TalkingSmesharikiActivity.TAG, " Window has focus");
+        Logger.debug(TalkingSmesharikiActivity.LOG_TAG, " Window has focus");
         // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, which hides the status bar.
         activity.getWindow().setFlags(1024, 1024);
     }

@@ -23,7 +23,7 @@ class HideViewsRunnable implements Runnable
             previewWrapper.setVisibility(View.GONE);
         }
         catch (Throwable e) {
-            Logger.warnThrowable(TalkingSmesharikiActivity.TAG, "onWindowFocusChanged::Runnable::run: ", e);
+            Logger.warnThrowable(TalkingSmesharikiActivity.LOG_TAG, "onWindowFocusChanged::Runnable::run: ", e);
         }
 
         controlButtons.setVisibility(View.GONE);

@@ -25,7 +25,8 @@ import java.util.List;
 public class OfferWallActivity extends Activity implements AdapterView.OnItemClickListener {
 	final static String TAG = OfferWallActivity.class.getSimpleName();
 
-	private OfferwallManager offerLoader;
+	OfferwallStorage storage;
+	OfferwallManager offerLoader;
 	private OfferWallReceiver offerWallObserver;
 	private PreferencesHelper tracker;
 
@@ -37,7 +38,7 @@ public class OfferWallActivity extends Activity implements AdapterView.OnItemCli
 
 		this.setContentView(R.layout.offerwall_main);
 
-		OfferwallStorage storage = new OfferwallStorage(this);
+		storage = new OfferwallStorage(this);
 		storage.load();
 
 		// The storage must be loaded before the manager is built from it.

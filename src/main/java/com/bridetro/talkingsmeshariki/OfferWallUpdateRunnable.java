@@ -1,7 +1,8 @@
 package com.bridetro.talkingsmeshariki;
 
 /**
- * Rebuilds the offer list through the activity. It keeps no state of its own.
+ * Reloads the updated offers and rebuilds the offer list through the activity. It keeps no state
+ * of its own.
  */
 class OfferWallUpdateRunnable implements Runnable {
 	final OfferWallActivity activity;
@@ -12,6 +13,8 @@ class OfferWallUpdateRunnable implements Runnable {
 
 	@Override
 	public void run() {
+		activity.storage.load();
+		activity.offerLoader.reload();
 		activity.buildOfferList();
 	}
 }

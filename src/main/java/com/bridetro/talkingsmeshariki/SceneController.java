@@ -109,7 +109,7 @@ public class SceneController implements Handler.Callback, RecordingListener, Sim
         if(recorder == null)
         {
             recorder = new VadRecorder(this);
-            recorder.start(catchNoise);
+            recorder.execute(catchNoise);
         } else
         if(recorder.isPaused() && !recorder.isCancelled())
             recorder.resume();
@@ -119,7 +119,7 @@ public class SceneController implements Handler.Callback, RecordingListener, Sim
         else
         {
             Logger.verbose(TAG, "startRecorder: restarting recorder");
-            recorder.start(catchNoise);
+            recorder.execute(catchNoise);
         }
     }
 
@@ -239,14 +239,14 @@ public class SceneController implements Handler.Callback, RecordingListener, Sim
             case PLAYBACK_FINISHED:
                 stopAnyAudio();
                 scene.stopTalking();
-                scene.playIdle();
+                scene.stopListening();
                 break;
             case STOP_RECORDER:
                 stopAnyAudio();
                 break;
             case START_LISTENING:
                 statistics.trackVoiceListen();
-                scene.playListening();
+                scene.startListening();
                 break;
             case START_ANIMATION:
                 scene.greet();

@@ -29,16 +29,16 @@ class SceneStartRunnable implements Runnable {
 
         activity.backButton.setVisibility(View.VISIBLE);
         activity.inputController
-                .onSceneStarted();
+                .show();
         activity.sceneStarted =  true;
         if (activity.screenReceiver != null) {
-            activity.screenReceiver.setSceneStarted(activity.
+            activity.screenReceiver.setSceneWasActive(activity.
                     sceneStarted);
         }
 
         // If focus was lost before the scene started, the scene hears about it only here.
         if (!activity.hasWindowFocus() && activity.scene != null) {
-            activity.scene.onFocusLost();
+            activity.scene.pause();
         }
 
     }

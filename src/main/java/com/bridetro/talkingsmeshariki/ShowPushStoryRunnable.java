@@ -28,7 +28,7 @@ final class ShowPushStoryRunnable implements Runnable {
 			// show the magazine dialog over the main activity
 			activity.showDialog(17, extras);
 		} else {
-			if (null != activity.scene && !activity.scene.isFinished()) {
+			if (null != activity.scene && !activity.scene.isDestroyed()) {
 				// check again shortly until the scene has started
 				activity.uiHandler.postDelayed(
 						new ShowPushStoryRunnable(activity, extras),

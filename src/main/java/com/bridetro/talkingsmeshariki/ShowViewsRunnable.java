@@ -24,7 +24,7 @@ class ShowViewsRunnable implements Runnable
             previewWrapper.setVisibility(View.VISIBLE);
         }
         catch (Throwable e) {
-            Logger.warnThrowable(TalkingSmesharikiActivity.TAG, "onWindowFocusChanged::Runnable::run: ", e);
+            Logger.warnThrowable(TalkingSmesharikiActivity.LOG_TAG, "onWindowFocusChanged::Runnable::run: ", e);
         }
 
         controlButtons.setVisibility(View.VISIBLE);

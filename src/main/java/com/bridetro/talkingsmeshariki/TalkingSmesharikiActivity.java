@@ -105,7 +105,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
 
     private SurfaceView surfaceView;
     private SoundManager resourceLoader;
-    private CheckButton toggleButton;
+    CheckButton toggleButton;
     ImageButton backButton;
     private ImageButton menuButton;
     PlaybackHandler renderer;
@@ -123,7 +123,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
     private UtensilManager coinsProvider;
     RefillManager coinsManager;
     LinkedList<VideoFragment> videoFragments;
-    private String videoPath;
+    String videoPath;
     private String videoTitle;
     private int videoWidth;
     private int videoHeight;
@@ -333,7 +333,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
      * recorded fragments. While a generation is running (videoController non-null), further
      * requests are dropped.
      */
-    private void runWithVideo(VideoShareHandler handler) {
+    void runWithVideo(VideoShareHandler handler) {
         if (FileUtils.fileExists(videoPath)) {
             Logger.debugFormatted(LOG_TAG, "Video file [%s] is already created, executing action", videoPath);
             handler.share(videoPath, this);
@@ -375,7 +375,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
     }
 
     final void showPausedScreen() {
-        renderer.stopSequencer();
+        renderer.cancelInteractivity();
         findViewById(R.id.extMenuBtn).setVisibility(View.VISIBLE);
         findViewById(2131558452).setVisibility(View.VISIBLE);
         showDialog(10);
@@ -419,7 +419,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
         }
         if (pushRegistrar == null) {
             pushRegistrar = new PushStorage(this);
-            pushRegistrar.load();
+            pushRegistrar.loadFromFile();
         }
         if (coinsProvider == null) {
             coinsProvider = new UtensilManager(getApplicationContext());
@@ -461,7 +461,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
         transaction.commit();
     }
 
-    private void showCategories(Bundle args) {
+    void showCategories(Bundle args) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         StoreFragment fragment = new StoreFragment();
         fragment.setArguments(args);
@@ -485,11 +485,11 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
         }
         // onStop drops the renderer when the scene had not started, so it is rebuilt here and
         // handed to the controllers that hold it.
-        if (renderer == null && installManager.isInstalled()) {
+        if (renderer == null && installManager.isInstalled() && sceneResources != null) {
             renderer = new PlaybackHandler(surfaceView, sceneResources, resourceLoader, AnalyticsTracker.getInstance(getApplicationContext()));
             renderer.addTrack(this);
             inputController.setPlaybackHandler(renderer);
-            touchHandler.setPlaybackHandler(renderer);
+            touchHandler.setEngine(renderer);
         } else if (renderer == null) {
             return;
         }
@@ -714,7 +714,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
             inputController = null;
         }
         if (touchHandler != null) {
-            touchHandler.release();
+            touchHandler.clearListener();
         }
         touchHandler = null;
         if (infoPanel != null) {
@@ -808,8 +808,8 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
     }
 
     @Override
-    public void onInteractivityEvent(InteractivityEvent event) {
-        Logger.verboseFormatted(LOG_TAG, "onInteractivityEvent: event=%s", event.toString());
+    public void onEvent(InteractivityEvent event) {
+        Logger.verboseFormatted(LOG_TAG, "onEvent: event=%s", event.toString());
     }
 
     public UtensilManager getCoinsProvider() {
@@ -855,7 +855,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
      * never started.
      */
     public void selectLayer(String state) {
-        renderer.getSoundPlayer().selectLayer(state);
+        renderer.getSoundPlayer().setSkin(state);
     }
 
     /**

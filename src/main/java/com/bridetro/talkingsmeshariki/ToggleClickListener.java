@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Toggles recording. An inactive toggle starts it. An active one ends it, or shows the paused
- * screen instead if the renderer is paused, and then the toggle is reset.
+ * screen instead while a replay runs, and then the toggle is reset.
  */
 class ToggleClickListener implements View.OnClickListener {
 
@@ -16,18 +16,18 @@ class ToggleClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (!activity.toggleButton.isActive() ) {
+        if (!activity.toggleButton.isChecked() ) {
             activity.onRecordingStarted();
             activity.toggleButton.setChecked(true);
         } else {
-            if (activity.renderer.isPaused()) {
+            if (activity.renderer.hasSequencer()) {
                 activity.showPausedScreen();
             } else {
                 activity.onRecordingFinished();
             }
 
             activity.toggleButton.setChecked(false);
-            activity.toggleButton.reset();
+            activity.toggleButton.stopBlinking();
         }
     }
 }

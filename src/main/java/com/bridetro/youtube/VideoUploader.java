@@ -143,7 +143,7 @@ public class VideoUploader implements Runnable {
     newEntry.group.title = upload.getTitle();
     newEntry.group.description = upload.getDescription();
     newEntry.group.incomplete = new Incomplete();
-    com.bridetro.youtube.model.MediaCategory category = new com.bridetro.youtube.model.MediaCategory();
+    com.bridetro.youtube.model.Category category = new com.bridetro.youtube.model.Category();
     category.text = "People";
     newEntry.group.category = category;
     newEntry.group.keywords = keywords;

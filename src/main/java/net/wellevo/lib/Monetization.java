@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Set;
 
 import net.wellevo.lib.db.DonateDatabaseHelper;
+import net.wellevo.lib.exception.ErrorCode;
 import net.wellevo.lib.exception.PurchaseConfigurationException;
 import net.wellevo.lib.exception.PurchaseException;
 import net.wellevo.lib.googleinappv3.GoogleActivitySupport;
@@ -59,7 +60,7 @@ public class Monetization {
         boolean hasInternetConnection = donateServiceUtils.hasInternetConnection();
         if (!hasInternetConnection) {
             Log.w(Monetization.TAG, paymentMethod + " cancelled because internet connection is not available");
-            throw new PurchaseException(PurchaseException.ErrorCode.NO_INTERNET_CONNECTION, "no internet connection, " + paymentMethod + " cannot work without internet connection");
+            throw new PurchaseException(ErrorCode.NO_INTERNET_CONNECTION, "no internet connection, " + paymentMethod + " cannot work without internet connection");
         }
     }
 
@@ -162,7 +163,7 @@ public class Monetization {
      * @throws PurchaseException always
      */
     public String amazonPay(String paymentIdSite, String amount, String currency) throws PurchaseException {
-        throw new PurchaseException(PurchaseException.ErrorCode.METHOD_IS_NOT_SUPPORTED, "This method is not supported");
+        throw new PurchaseException(ErrorCode.METHOD_IS_NOT_SUPPORTED, "This method is not supported");
     }
 
     /**
@@ -218,17 +219,17 @@ public class Monetization {
         // Unlike checkTransaction, an absent reply is an error here, reported as
         // NO_INTERNET_CONNECTION. Parse failures and a missing "result" key become UNDEFINED.
         if ( httpContent == null ) {
-            throw new PurchaseException( PurchaseException.ErrorCode.NO_INTERNET_CONNECTION, "Unable to connect to monetization server to receive transaction information. Meta info: " + aMetaInfo );
+            throw new PurchaseException( ErrorCode.NO_INTERNET_CONNECTION, "Unable to connect to monetization server to receive transaction information. Meta info: " + aMetaInfo );
         }
         try {
             JSONObject JSONResponse = new JSONObject(httpContent);
             resultValue = JSONResponse.getString("result").toString();
         } catch (JSONException e) {
             Log.e(TAG, "checkTransaction exception: " + e.toString());
-            throw new PurchaseException( PurchaseException.ErrorCode.UNDEFINED, e.toString() );
+            throw new PurchaseException( ErrorCode.UNDEFINED, e.toString() );
         } catch (Exception e) {
             Log.e(TAG, "checkTransaction exception: " + e.toString());
-            throw new PurchaseException( PurchaseException.ErrorCode.UNDEFINED, e.toString() );
+            throw new PurchaseException( ErrorCode.UNDEFINED, e.toString() );
         }
 
         if (resultValue.toLowerCase().equals("confirmed")) {
@@ -411,9 +412,9 @@ public class Monetization {
     /**
      * Call inapp system Play. Produce errors:
      *
-     * {@link PurchaseException.ErrorCode#GOOGLE_IS_NOT_AVAILABLE}
-     * {@link PurchaseException.ErrorCode#NO_INTERNET_CONNECTION}
-     * {@link PurchaseException.ErrorCode#MARKET_LICENSE_IS_NOT_ACCEPTED}
+     * {@link ErrorCode#GOOGLE_IS_NOT_AVAILABLE}
+     * {@link ErrorCode#NO_INTERNET_CONNECTION}
+     * {@link ErrorCode#MARKET_LICENSE_IS_NOT_ACCEPTED}
      *
      * @param aGoogleInAppId id of item that was specified in android market edit page
      * @param aDeveloperPayload
@@ -427,9 +428,9 @@ public class Monetization {
     /**
      * Call inapp system Play. Produce errors:
      *
-     * {@link PurchaseException.ErrorCode#GOOGLE_IS_NOT_AVAILABLE}
-     * {@link PurchaseException.ErrorCode#NO_INTERNET_CONNECTION}
-     * {@link PurchaseException.ErrorCode#MARKET_LICENSE_IS_NOT_ACCEPTED}
+     * {@link ErrorCode#GOOGLE_IS_NOT_AVAILABLE}
+     * {@link ErrorCode#NO_INTERNET_CONNECTION}
+     * {@link ErrorCode#MARKET_LICENSE_IS_NOT_ACCEPTED}
      *
      * @param aGoogleInAppId id of item that was specified in android market edit page
      * @param aDeveloperPayload
@@ -445,7 +446,7 @@ public class Monetization {
             // Billing availability is checked before connectivity, so with both missing the caller
             // gets GOOGLE_IS_NOT_AVAILABLE.
             if (!googleInAppBillingManagerV3.isBillingAvailable(context)) {
-                throw new PurchaseException(PurchaseException.ErrorCode.GOOGLE_IS_NOT_AVAILABLE, "Google In-App payment method is not available");
+                throw new PurchaseException(ErrorCode.GOOGLE_IS_NOT_AVAILABLE, "Google In-App payment method is not available");
             }
 
             checkInternetConnection(PaymentMethod.PAYMENT_METHOD2);
@@ -461,7 +462,7 @@ public class Monetization {
                 }
             } catch (NullPointerException e) {
                 Log.e(TAG, "NPE. Perhaps you do not accept license. This is a bug in google market", e);
-                PurchaseException purchaseException = new PurchaseException(PurchaseException.ErrorCode.MARKET_LICENSE_IS_NOT_ACCEPTED, "Perhaps you do not accept licence. This is a bug in google market");
+                PurchaseException purchaseException = new PurchaseException(ErrorCode.MARKET_LICENSE_IS_NOT_ACCEPTED, "Perhaps you do not accept licence. This is a bug in google market");
                 purchaseException.initCause(e);
                 throw purchaseException;
             }
@@ -520,7 +521,7 @@ public class Monetization {
      * @throws PurchaseException always
      */
     public String payPalPay(int amount, String currency, String promotionIdSite, String widgetUri, String aDescription) throws PurchaseException {
-        throw new PurchaseException(PurchaseException.ErrorCode.METHOD_IS_NOT_SUPPORTED, "This method is not supported");
+        throw new PurchaseException(ErrorCode.METHOD_IS_NOT_SUPPORTED, "This method is not supported");
     }
 
     /**
@@ -532,7 +533,7 @@ public class Monetization {
     }
 
     public String samsungInAppPay(String aSamsungInAppId, String aSamsungInAppName, String aSamsungInAppPrice, String aSamsungInAppMessage, Activity aActivity) throws PurchaseException {
-        throw new PurchaseException( PurchaseException.ErrorCode.METHOD_IS_NOT_SUPPORTED, "This method is not supported" );
+        throw new PurchaseException( ErrorCode.METHOD_IS_NOT_SUPPORTED, "This method is not supported" );
     }
 
     /**
@@ -545,7 +546,7 @@ public class Monetization {
      */
     @Deprecated
     public String smsPay(String aSmsPhone, Integer aSmsAmount, String aSmsDeveloperName) throws PurchaseException {
-        throw new PurchaseException(PurchaseException.ErrorCode.METHOD_IS_NOT_SUPPORTED, "This method is not supported");
+        throw new PurchaseException(ErrorCode.METHOD_IS_NOT_SUPPORTED, "This method is not supported");
     }
 
     /**
@@ -558,7 +559,7 @@ public class Monetization {
      * @return
      */
     public String smsPay(String aSmsPhone, Integer aSmsAmount, String aSmsDeveloperName, String aDeveloperPayload) throws PurchaseException {
-        throw new PurchaseException(PurchaseException.ErrorCode.METHOD_IS_NOT_SUPPORTED, "This method is not supported");
+        throw new PurchaseException(ErrorCode.METHOD_IS_NOT_SUPPORTED, "This method is not supported");
     }
 
     public boolean unregisterListener(PurchaseListener aListener) {

@@ -39,6 +39,7 @@ public class AdBanner implements View.OnClickListener, AdListener {
 		adView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		bannerContainer.addView(adView);
 		adView.setAdListener(this);
+		adView.setOnClickListener(this);
 		adView.loadAd(new AdRequest());
 		handler = new Handler();
 		this.preferences = preferences;

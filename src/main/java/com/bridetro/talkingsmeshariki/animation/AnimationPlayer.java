@@ -62,7 +62,7 @@ public class AnimationPlayer {
                 // In TALKING the frame comes from the media listener's index instead of advancing
                 // in order. The counter is set one below that index because it is incremented
                 // before the frame is loaded.
-                int listenerPower = view.mediaListener.chooseIndex(1, view.frameDelay);
+                int listenerPower = view.mediaListener.combine(1, view.frameDelay);
                 if (currentSequence == null) {
                     startSequence("speaking");
                 }
@@ -74,8 +74,8 @@ public class AnimationPlayer {
                 // Until setFrame has delivered a frame flagged forListening, ask frameLoader for
                 // the listening image.
                 if (!hasPrerenderedFrame) {
-                    ArrayList<AnimationSprite> sprites = view.sceneStarter.getSprites();
-                    view.frameLoader.loadFrames(view.animations.getListeningImage(), sprites);
+                    ArrayList<AnimationSprite> sprites = view.sceneStarter.copyLayers();
+                    view.frameLoader.loadSpeechFrame(view.animations.getListeningImage(), sprites);
                 } else {
                     if (pendingBitmap != null) {
                         if (view.renderer != null) {
@@ -129,12 +129,12 @@ public class AnimationPlayer {
                 // Frames are 1-based. The counter goes from 0 to 1 before the first load, which
                 // matches the 1..frameCount range FrameSequence accepts.
                 frameCounter++;
-                ArrayList<AnimationSprite> sprites = view.sceneStarter.getSprites();
+                ArrayList<AnimationSprite> sprites = view.sceneStarter.copyLayers();
                 if (view.listener != null) {
                     if (view.isTalking()) {
-                        view.listener.onTalkingFrame(currentSequence, frameCounter, sprites);
+                        view.listener.onAnimationEnd(currentSequence, frameCounter, sprites);
                     } else {
-                        view.listener.onFrame(currentSequence, frameCounter, sprites);
+                        view.listener.onAnimationStart(currentSequence, frameCounter, sprites);
                     }
                 }
 
@@ -202,7 +202,7 @@ public class AnimationPlayer {
         queuedCodes = new ArrayList<String>(codes);
         view.setState(AnimationState.INTERACTIVITY);
         currentSequence = null;
-        view.idleAnimation.stopTalking();
+        view.idleAnimation.resetPool();
     }
 
     /**
@@ -223,7 +223,7 @@ public class AnimationPlayer {
             currentSequence = null;
             view.soundPlayer.stop();
             view.setState(AnimationState.TALKING);
-            view.idleAnimation.stopTalking();
+            view.idleAnimation.resetPool();
         }
     }
 
@@ -232,7 +232,7 @@ public class AnimationPlayer {
             currentSequence = null;
             view.soundPlayer.stop();
             view.setState(AnimationState.LISTENING);
-            view.idleAnimation.stopTalking();
+            view.idleAnimation.resetPool();
         }
     }
 
@@ -284,7 +284,7 @@ public class AnimationPlayer {
         if (currentSequence != null) {
             view.updateLabel(type.getName());
             if (!view.isTalking()) {
-                view.statsTracker.track(type.getName() + "_" + currentSequence.getName());
+                view.statsTracker.trackAnimation(type.getName() + "_" + currentSequence.getName());
             }
         }
         frameCounter = 0;

@@ -144,7 +144,10 @@ public class AnimationSet extends NamedNode {
 			inStream = path.startsWith("/") ? new FileInputStream(path)
 				: context.getAssets().open(path);
 			inStream = new BufferedInputStream(inStream);
-			SAXParser saxParser = SAXParserFactory.newInstance().newSAXParser();
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// The parser reads localName, which only a namespace-aware parser fills.
+			factory.setNamespaceAware(true);
+			SAXParser saxParser = factory.newSAXParser();
 			XMLReader reader = saxParser.getXMLReader();
 			reader.setContentHandler(parser);
 			// external entities are not resolved

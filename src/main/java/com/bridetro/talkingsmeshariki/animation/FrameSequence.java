@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
-import java.util.HashMap;
 
 /**
  * A run of numbered JPEG frames under the path built from the parent chain, with at most one sound
@@ -18,7 +17,6 @@ public class FrameSequence extends NamedNode {
 	private final String fileName;
     private final String filePath;
     private final String folder;
-	private HashMap<Integer, String> frameCache = new HashMap<Integer, String>();
 	private static final String TAG = FrameSequence.class.getSimpleName();
 
 	public FrameSequence(String folder, String name, int frameCount, NamedNode parent, File soundFile) {
@@ -66,17 +64,12 @@ public class FrameSequence extends NamedNode {
 
     /**
      * Valid frames are 1..frameCount; frame 7 maps to "<path>/007.jpg". Any other value gives
-     * null. Built paths are cached per frame.
+     * null. The path is built on each call, so it follows a skin change of the root.
      */
     private String getFramePath(int frame) {
 		String framePath = null;
 		if (frame > 0 && frame <= frameCount) {
-			if (frameCache.containsKey(frame)) {
-				framePath = frameCache.get(frame);
-			} else {
-				framePath = String.format("%s/%03d.jpg", buildPath(), frame);
-				frameCache.put(frame, framePath);
-			}
+			framePath = String.format("%s/%03d.jpg", buildPath(), frame);
 		}
 		return framePath;
 	}

@@ -17,7 +17,9 @@ public class LooperThread extends Thread {
         this.start();
         synchronized (this) {
             try {
-                this.wait();
+                while (this.handler == null) {
+                    this.wait();
+                }
             } catch (InterruptedException e) {
                 Log.w(TAG, "unable to wait looper");
             }

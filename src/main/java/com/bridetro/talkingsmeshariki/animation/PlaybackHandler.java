@@ -104,7 +104,7 @@ public class PlaybackHandler extends Handler implements SurfaceHolder.Callback, 
         if (speaking == null) {
             frameDelay = 10;
         } else {
-            frameDelay = speaking.getPrimarySequence().getFrameDelay();
+            frameDelay = speaking.getPrimarySequence().getFrameCount();
         }
 
         sceneStarter = new LayerManager(context);
@@ -335,7 +335,7 @@ public class PlaybackHandler extends Handler implements SurfaceHolder.Callback, 
      * The listener fires only on a real change and before the field updates, so during the call
      * isTalking and isSplash still report the old state.
      */
-    private void setState(AnimationState newState) {
+    void setState(AnimationState newState) {
 
         Logger.verboseFormatted(TAG, "setState: state=%s", newState);
         if (this.state != newState && stateListener != null) {

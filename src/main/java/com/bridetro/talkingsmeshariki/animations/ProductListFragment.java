@@ -47,7 +47,7 @@ public class ProductListFragment extends ListFragment implements View.OnClickLis
 
         // Without a running scene the list is never filled and productRepository stays null.
         if (activity.isSceneStarted()) {
-            this.productRepository = activity.getInfoPanel().getProductCatalog();
+            this.productRepository = activity.getInfoPanel().getStore();
 
             populateList();
         } else
@@ -150,7 +150,7 @@ public class ProductListFragment extends ListFragment implements View.OnClickLis
                     // Clicking the voice already in use changes nothing.
                     if (!tuner.getCurrentVoice().equals(newVoice)) {
                         // turn the current voice off
-                        ProductDescriptor currentProduct = this.productRepository.findProduct(Category.VOICE, tuner.getCurrentVoice().getId());
+                        ProductDescriptor currentProduct = this.productRepository.getProduct(Category.VOICE, tuner.getCurrentVoice().getId());
                         // The current voice's product must be in itemsById, or get returns null
                         // here.
                         this.itemsById.get(currentProduct.getId()).setUnlocked(false);
@@ -188,7 +188,7 @@ public class ProductListFragment extends ListFragment implements View.OnClickLis
                     break;
                 case SKINS:
                     SkinManager skinManager = SkinManager.getInstance(getActivity());
-                    ProductDescriptor currentSkin = this.productRepository.findProduct(Category.SKINS, skinManager.getCurrentSkin());
+                    ProductDescriptor currentSkin = this.productRepository.getProduct(Category.SKINS, skinManager.getCurrentSkin());
                     // The current skin's product must be in itemsById, or get returns null here.
                     this.itemsById.get(currentSkin.getId()).setUnlocked(false);
 

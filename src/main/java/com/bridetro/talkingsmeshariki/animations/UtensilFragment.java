@@ -63,7 +63,7 @@ public class UtensilFragment extends Fragment implements OnPageChangeListener, V
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.animation_pager, null);
+		View view = inflater.inflate(R.layout.utensil_pager, null);
 
 		// button listeners
 		view.findViewById(R.id.back_to_talking_animals).setOnClickListener(this);
@@ -150,8 +150,8 @@ public class UtensilFragment extends Fragment implements OnPageChangeListener, V
 
 		TalkingSmesharikiActivity activity = (TalkingSmesharikiActivity) getActivity();
 		if( activity != null && utensil.isBundled() ) {
-			activity.getInputController().loadAnimations();
-			for(AnimationDescriptor descriptor : activity.getInputController().getAnimations()){
+			activity.getInputController().show();
+			for(AnimationDescriptor descriptor : activity.getInputController().getAvailableInfos()){
 				ProductDescriptor product = itemRepository.getProduct(Category.ANIMATIONS, descriptor.getSequenceLabel());
 				if(itemRepository.isPurchased(product)){
 					String url = String.format(getString(R.string.url_extra_sounds),

@@ -87,15 +87,15 @@ public class CartoonsAdapter extends CursorAdapter {
         // This replaces the position tag set above. onItemClick and setCartoonStatus rely on the
         // tag being the cartoon id.
         view.setTag(cartoonId);
-        final View playButton = view.findViewById(R.id.play);
+        final View playButton = view.findViewById(R.id.cartoonPlay);
         // All four state views are hidden first so that a recycled cell ends up showing exactly
         // one.
         playButton.setVisibility(View.GONE);
-        final View downloadButton = view.findViewById(R.id.download);
+        final View downloadButton = view.findViewById(R.id.cartoonDownload);
         downloadButton.setVisibility(View.GONE);
-        final View downloadedView = view.findViewById(R.id.downloaded);
+        final View downloadedView = view.findViewById(R.id.cartoonDownloaded);
         downloadedView.setVisibility(View.GONE);
-        final View downloadingView = view.findViewById(R.id.downloading);
+        final View downloadingView = view.findViewById(R.id.cartoonDownloadProgress);
         downloadingView.setVisibility(View.GONE);
 
         // With the flag false, purchased is ignored. The order is downloaded, then downloading,

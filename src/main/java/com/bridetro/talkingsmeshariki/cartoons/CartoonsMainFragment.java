@@ -226,7 +226,7 @@ public class CartoonsMainFragment extends Fragment implements View.OnClickListen
 		getActivity().registerReceiver(statusReceiver, STATUS_FILTER);
 	}
 	
-	private void showConfirmDialog() {
+	final void showConfirmDialog() {
 		confirmDialog = new ConfirmDialogFragment();
 		confirmDialog.setNegativeListener(this);
 		confirmDialog.setPositiveListener(this);

@@ -30,7 +30,9 @@ class CartoonsStatusReceiver extends BroadcastReceiver {
 				}
 				if (status == 0){
 					PreferencesHelper preferencesHelper = new PreferencesHelper(fragment.getActivity());
-					preferencesHelper.getBoolean("key_cartoons_restore_performed", false);
+					if (!preferencesHelper.getBoolean("key_cartoons_restore_performed", false)) {
+						fragment.showConfirmDialog();
+					}
 				} else if (status == 1){
 					// Status 1 means an error.
 					fragment.showErrorAlert();

@@ -24,6 +24,10 @@ public class CompletionStatusStore {
         return prefs.edit().putBoolean(methodId, false).commit();
     }
 
+    public boolean markCompleted(String methodId) {
+        return prefs.edit().putBoolean(methodId, true).commit();
+    }
+
     public void clearIfRequested(AppInfo appInfo) {
         if (appInfo.isDebuggable()) {
             prefs.edit().clear().commit();

@@ -93,7 +93,7 @@ public class RefillManager implements PreferenceListener, TapjoyNotifier, Tapjoy
                 } else {
                     String feedbackMediaId = offer.getId();
 
-                    ShareController shareController = new ShareController(activity, null);
+                    ShareController shareController = new ShareController(activity, AnalyticsTracker.getInstance(activity.getApplicationContext()));
                     FeedbackStore feedbackStore = shareController.getStore();
                     if (feedbackStore.contains(feedbackMediaId)) {
                         Logger.warn(TAG, "refillWith: feedback already present");
@@ -159,7 +159,7 @@ public class RefillManager implements PreferenceListener, TapjoyNotifier, Tapjoy
 
                 String feedbackMediaId = offer.getId();
 
-                ShareController shareController = new ShareController(activity, null);
+                ShareController shareController = new ShareController(activity, AnalyticsTracker.getInstance(activity.getApplicationContext()));
                 FeedbackStore feedbackStore = shareController.getStore();
                 if (feedbackStore.contains(feedbackMediaId)) {
                     Logger.warn(TAG, "refillWith: feedback already present");
@@ -182,7 +182,8 @@ public class RefillManager implements PreferenceListener, TapjoyNotifier, Tapjoy
         CoinOffer offer = refillMethodsById.get(feedbackId);
         boolean success = coinsStore.addCoins(offer.getPoints());
         if (success) {
-            throw new Error("NOT implemented");
+            completionStatus.markCompleted(offer.getId());
+            activity.runOnUiThread(new RefillPointsTask(this, offer, offer.getPoints()));
         }
     }
 
@@ -308,7 +309,8 @@ public class RefillManager implements PreferenceListener, TapjoyNotifier, Tapjoy
         if (completionStatus.isPending(method.getId()) == true) {
             boolean success = coinsStore.addCoins(method.getPoints());
             if (success) {
-                throw new Error("NOT implemented");
+                completionStatus.markCompleted(method.getId());
+                activity.runOnUiThread(new RefillPointsTask(this, method, method.getPoints()));
             }
         }
     }

@@ -1,9 +1,11 @@
 package com.bridetro.talkingsmeshariki.content;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.bridetro.talkingsmeshariki.cartoons.CartoonStorage;
@@ -18,15 +20,19 @@ public class TalkingSmesharikiContentProvider extends ContentProvider {
     private static UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        // Code 1 is the full list, 2 is one cartoon, 3 is the downloaded list. query and update
+        // Code 1 is the full list, 2 is one cartoon, 3 is the downloaded list, 4 the product sales
+        // (insert and delete only). query and update
         // switch on these literal numbers, so a change here must be made there too.
         uriMatcher.addURI("com.bridetro.talkingsmeshariki.provider", "cartoons", 1);
         uriMatcher.addURI("com.bridetro.talkingsmeshariki.provider", "downloaded/cartoons", 3);
         // "*" matches exactly one segment, so "cartoons" alone still gets code 1.
         uriMatcher.addURI("com.bridetro.talkingsmeshariki.provider", "cartoons/*", 2);
+        uriMatcher.addURI("com.bridetro.talkingsmeshariki.provider", "product_sales", 4);
     }
 
     private static final String logTag = TalkingSmesharikiContentProvider.class.getSimpleName();
+
+    private SQLiteDatabase salesDatabase;
 
     /**
      * The authority must equal the one registered in uriMatcher, or query and update won't
@@ -93,14 +99,36 @@ public class TalkingSmesharikiContentProvider extends ContentProvider {
         return "unknown";
     }
 
+    /**
+     * The product_sales table that SalesIntentService fills: begin_date, end_date, product_id,
+     * price.
+     */
+    private synchronized SQLiteDatabase getSalesDatabase() {
+        if (salesDatabase == null) {
+            salesDatabase = getContext().openOrCreateDatabase("product_sales.db", 0, null);
+            salesDatabase.execSQL("CREATE TABLE IF NOT EXISTS product_sales (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + "begin_date INTEGER, end_date INTEGER, product_id TEXT, price INTEGER)");
+        }
+        return salesDatabase;
+    }
+
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        throw new Error("NOT implemented");
+        if (uriMatcher.match(uri) != 4) {
+            Logger.warn(logTag, "insert: unknown uri");
+            return null;
+        }
+        long id = getSalesDatabase().insert("product_sales", null, values);
+        return id == -1 ? null : ContentUris.withAppendedId(uri, id);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new Error("NOT implemented");
+        if (uriMatcher.match(uri) != 4) {
+            Logger.warn(logTag, "delete: unknown uri");
+            return 0;
+        }
+        return getSalesDatabase().delete("product_sales", selection, selectionArgs);
     }
 
     @Override
@@ -131,7 +159,7 @@ public class TalkingSmesharikiContentProvider extends ContentProvider {
                     break;
             }
         }
-        // Code 3 and unmatched uris always report 0 rows.
+        // Codes 3 and 4 and unmatched uris always report 0 rows.
         return rowsUpdated;
     }
 }

@@ -18,7 +18,7 @@ import com.bridetro.talkingsmeshariki.inapp.ProductDescriptor;
 import com.bridetro.talkingsmeshariki.install.Installation;
 import com.bridetro.talkingsmeshariki.install.InstallListener;
 import com.bridetro.talkingsmeshariki.install.InstallState;
-import com.bridetro.talkingsmeshariki.util.Logger;
+import com.bridetro.talkingsmeshariki.utils.Logger;
 import com.bridetro.talkingsmeshariki.layers.menu.SharedStatus;
 import com.bridetro.talkingsmeshariki.skin.Skin;
 import com.bridetro.talkingsmeshariki.skin.SkinManager;
@@ -362,7 +362,7 @@ public class DownloadService extends Service implements InstallListener {
 			notificationManager.cancel(tag, NID);
 			broadcastStatus(tag, "status_cancel", -1);
 		} else {
-			Logger.verbose(logTag, "onStopDownloadAction: unknown download=%s", tag);
+			Logger.verboseFormatted(logTag, "onStopDownloadAction: unknown download=%s", tag);
 		}
 	}
 
@@ -373,7 +373,7 @@ public class DownloadService extends Service implements InstallListener {
 		Intent newIntent = new Intent(STOP_DOWNLOAD_ACTION);
 		newIntent.setClass(this, DownloadService.class);
 		newIntent.putExtra(DOWNLOAD_TAG_EXTRA, tag);
-		return PendingIntent.getService(this, -1, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getService(this, tag.hashCode(), newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private PendingIntent createOpenAppPendingIntent() {

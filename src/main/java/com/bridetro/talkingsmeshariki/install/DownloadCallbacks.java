@@ -19,9 +19,9 @@ class DownloadCallbacks implements DownloadListener {
   @Override
   public void onDownloadProgress(int progressPercent) {
     Logger.verbose(InstallManager.TAG, "Downloading " + progressPercent + "%");
-    installManager.showProgressNotification(progressPercent, InstallState2.DOWNLOADING);
+    installManager.showProgressNotification(progressPercent, InstallState.DOWNLOADING);
     if (installManager.listener != null) {
-      installManager.listener.onInstallProgress(InstallState2.DOWNLOADING, progressPercent);
+      installManager.listener.onStateProgress(InstallManager.TAG, InstallState.DOWNLOADING, progressPercent);
     }
   }
 
@@ -50,14 +50,14 @@ class DownloadCallbacks implements DownloadListener {
             .getExternalFilesDir(null), installManager.unpackListener, fullyUnpackedFile);
       }
 
-      installManager.state = InstallState2.UNPACKING;
+      installManager.state = InstallState.UNPACKING;
 
     } else {
       // A cancelled download reports nothing to the listener. It only clears the progress
       // notification and returns to IDLE.
       Logger.verbose(InstallManager.TAG, "Downloading  cancelled");
       installManager.cancelProgressNotification();
-      installManager.state = InstallState2.IDLE;
+      installManager.state = InstallState.IDLE;
     }
   }
 
@@ -65,13 +65,13 @@ class DownloadCallbacks implements DownloadListener {
   public void onDownloadError(int error) {
     Logger.warn(InstallManager.TAG, "Download error");
     if (installManager.listener != null) {
-      installManager.listener.onInstallError();
+      installManager.listener.onError(InstallManager.TAG);
     }
     installManager.cancelProgressNotification();
     installManager.showErrorNotification();
     installManager.unpacker = null;
     installManager.downloader = null;
     // State stays ERROR until reset or a new startInstallation.
-    installManager.state = InstallState2.ERROR;
+    installManager.state = InstallState.ERROR;
   }
 }

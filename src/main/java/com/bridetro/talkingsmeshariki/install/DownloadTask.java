@@ -292,6 +292,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
     AnimationPackageHandler handler = null;
     try {
       SAXParserFactory spf = SAXParserFactory.newInstance();
+      spf.setNamespaceAware(true);
       SAXParser parser = spf.newSAXParser();
       XMLReader xmlReader = parser.getXMLReader();
       // External entities are never resolved

@@ -34,9 +34,9 @@ public class InstallManager {
 
   Context context;
 
-  InstallListener2 listener;
+  InstallListener listener;
 
-  InstallState2 state = InstallState2.IDLE;
+  InstallState state = InstallState.IDLE;
 
   private final int screenWidth;
   private final int screenHeight;
@@ -99,7 +99,7 @@ public class InstallManager {
 
       downloader.start(userAgent, s, downloadListener);
 
-      state = InstallState2.DOWNLOADING;
+      state = InstallState.DOWNLOADING;
       unpacker = null;
     }
   }
@@ -128,11 +128,11 @@ public class InstallManager {
     return false;
   }
 
-  public void setListener(InstallListener2 listener) {
+  public void setListener(InstallListener listener) {
     this.listener = listener;
   }
 
-  public InstallState2 getState() {
+  public InstallState getState() {
     return state;
   }
 
@@ -141,7 +141,7 @@ public class InstallManager {
    * cleared by cancelProgressNotification.
    */
   public void reset() {
-    state = InstallState2.IDLE;
+    state = InstallState.IDLE;
 
     notificationManager.cancel(2);
     notificationManager.cancel(3);
@@ -157,7 +157,7 @@ public class InstallManager {
         "animations.zip").exists();
   }
 
-  final void showProgressNotification(int progress, final InstallState2 state) {
+  final void showProgressNotification(int progress, final InstallState state) {
     // The start time is fixed at the first progress update and kept until
     // cancelProgressNotification, so the download and unpack phases share one timestamp.
     if (this.startTime == -1) {
@@ -166,7 +166,7 @@ public class InstallManager {
 
     Notification notification = ProgressNotification.create(
         createPendingIntent(), progress,
-        state == InstallState2.DOWNLOADING ? context
+        state == InstallState.DOWNLOADING ? context
             .getString(R.string.notification_title_download)
             : context.getString(R.string.notification_title_unpacking),
         String.format("%d%%", progress), this.startTime);

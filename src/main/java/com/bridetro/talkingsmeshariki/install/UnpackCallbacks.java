@@ -18,10 +18,10 @@ class UnpackCallbacks implements UnpackListener {
   public void onUnpackProgress(int progressPercent) {
     Logger.verbose(InstallManager.TAG, "Unpacking " + progressPercent + "%");
     installManager.showProgressNotification(progressPercent,
-        InstallState2.UNPACKING);
+        InstallState.UNPACKING);
 
     if (installManager.listener != null) {
-      installManager.listener.onInstallProgress(InstallState2.UNPACKING,
+      installManager.listener.onStateProgress(InstallManager.TAG, InstallState.UNPACKING,
           progressPercent);
     }
   }
@@ -43,7 +43,7 @@ class UnpackCallbacks implements UnpackListener {
       fileToDelete.delete();
 
       if (installManager.listener != null) {
-        installManager.listener.onInstallFinished(true);
+        installManager.listener.onFinished(InstallManager.TAG, false);
       }
 
       Logger.verbose(InstallManager.TAG, "Unpacking complete");
@@ -52,11 +52,11 @@ class UnpackCallbacks implements UnpackListener {
       Logger.verbose(InstallManager.TAG, "Unpacking cancelled");
 
       if (installManager.listener != null) {
-        installManager.listener.onInstallFinished(false);
+        installManager.listener.onFinished(InstallManager.TAG, true);
       }
     }
     installManager.unpacker = null;
-    installManager.state = InstallState2.IDLE;
+    installManager.state = InstallState.IDLE;
   }
 
   @Override
@@ -68,9 +68,9 @@ class UnpackCallbacks implements UnpackListener {
     installManager.showErrorNotification();
 
     if (installManager.listener != null) {
-      installManager.listener.onInstallError();
+      installManager.listener.onError(InstallManager.TAG);
     }
 
-    installManager.state = InstallState2.ERROR;
+    installManager.state = InstallState.ERROR;
   }
 }

@@ -15,7 +15,11 @@ public enum PushCategory {
 	/**
 	 * Open an app story
 	 */
-	SHOW_STORY("SHOW_STORY");
+	SHOW_STORY("SHOW_STORY"),
+	/**
+	 * Start an activity by the push's action and url
+	 */
+	START_ACTIVITY("START_ACTIVITY");
 	
 	private String value;
 	

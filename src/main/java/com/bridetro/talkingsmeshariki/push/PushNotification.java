@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.bridetro.talkingsmeshariki.TalkingSmesharikiActivity;
+import com.bridetro.talkingsmeshariki.offerwall.StringTable;
 import com.bridetro.talkingsmeshariki.utils.Logger;
 
 import java.io.IOException;
@@ -56,10 +57,10 @@ public class PushNotification {
 	 * @throws IOException
 	 * @throws XmlPullParserException
 	 */
-	public static PushNotification parse(XmlPullParser parser, String pushId, LocalizedStrings localizedStrings) 
+	public static PushNotification parse(XmlPullParser parser, String pushId, StringTable localizedStrings) 
 			throws IOException, XmlPullParserException {
 		if (localizedStrings == null) {
-			localizedStrings = new LocalizedStrings();
+			localizedStrings = new StringTable();
 		}
 		String title = parser.getAttributeValue(null, "title");
 		String message = parser.getAttributeValue(null, "message");
@@ -82,12 +83,12 @@ public class PushNotification {
 		}
 		return new PushNotification(
 				pushId, 
-				localizedStrings.localize(title), 
-				localizedStrings.localize(message),
+				localizedStrings.resolve(title), 
+				localizedStrings.resolve(message),
 				extras);
 	}
 
-	private static Bundle parseIntent(XmlPullParser parser, LocalizedStrings localizedStrings) 
+	private static Bundle parseIntent(XmlPullParser parser, StringTable localizedStrings) 
 			throws IOException, XmlPullParserException {
 		boolean done = false;
 		Bundle bundle = new Bundle();
@@ -122,7 +123,7 @@ public class PushNotification {
 		
 	}
 
-	private static Bundle parseExtras(XmlPullParser parser, LocalizedStrings localizedStrings) throws IOException,
+	private static Bundle parseExtras(XmlPullParser parser, StringTable localizedStrings) throws IOException,
 	XmlPullParserException {
 		boolean done = false;
 		Bundle bundle = new Bundle();
@@ -135,7 +136,7 @@ public class PushNotification {
 					String key = parser.getAttributeValue(null, "key");
 					String type = parser.getAttributeValue(null, "type");
 					String value = parser.getAttributeValue(null, "value"); 
-					bundle.putString(key, localizedStrings.localize(value));
+					bundle.putString(key, localizedStrings.resolve(value));
 				}
 				break;
 			case XmlPullParser.END_TAG:
@@ -152,21 +153,21 @@ public class PushNotification {
 	// @return new intent
 	public Intent createIntent(Context context) {
 		Intent intent = null;
-		PushActionType type = null;
+		PushCategory type = null;
 		try {
 			String typeString = extras.getString("key_type");
-			type = PushActionType.fromValue(typeString);
+			type = PushCategory.fromValue(typeString);
 		} catch (IllegalArgumentException e) {
 			Logger.errorException("unknown category", e);
 			return intent;
 		}
 		
 		String action = extras.getString("key_action");
-		if (type == PushActionType.OPEN_APP) {
+		if (type == PushCategory.OPEN_APP) {
 			intent = new Intent(context, TalkingSmesharikiActivity.class);
 			intent.setAction(action);
 			intent.addCategory("com.bridetro.talkingsmeshariki.push.NOTIFICATION");
-		} else if (type == PushActionType.START_ACTIVITY) {
+		} else if (type == PushCategory.START_ACTIVITY) {
 			String url = extras.getString("key_url");
 			if (url == null) {
 				intent = new Intent(action);

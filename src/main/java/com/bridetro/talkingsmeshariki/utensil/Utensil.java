@@ -29,6 +29,10 @@ public class Utensil {
     return name;
   }
 
+  public int getIconResId() {
+    return iconResId;
+  }
+
   public int getPreviewResId() {
     return previewResId;
   }

@@ -73,7 +73,7 @@ public class UtensilManager {
     installedPrefs.edit().putBoolean(utensil.getName(), true).commit();
   }
 
-  public void clearIfDebuggable(AppInfo appInfo) {
+  public void clearIfRequested(AppInfo appInfo) {
     if (appInfo.isDebuggable()) {
       installedPrefs.edit().clear().commit();
       turnedOnPrefs.edit().clear().commit();

@@ -216,8 +216,8 @@ public class VideoListAdapter extends BaseAdapter implements ThumbnailListener, 
         TextView title = (TextView) res.findViewById(R.id.title_fullscreen);
         VideoItem item = items.get(selectedPosition);
 
-        ImageButton mFacebook = (ImageButton) res.findViewById(R.id.btn_facebooksmall);
-        ImageButton mYoutube = (ImageButton) res.findViewById(R.id.btn_youtubesmall);
+        ImageButton mFacebook = (ImageButton) res.findViewById(R.id.video_gallery_add_favorite_btn);
+        ImageButton mYoutube = (ImageButton) res.findViewById(R.id.video_gallery_remove_favorite_btn);
 
         // The item rides in the view tag so the shared clickListener can tell which video was
         // tapped.

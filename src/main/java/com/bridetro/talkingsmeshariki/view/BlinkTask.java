@@ -19,7 +19,7 @@ class BlinkTask implements Runnable {
     public void run() {
         blinkOn = !blinkOn;
         
-        button.setBackgroundResource(button.checked ? R.drawable.btn_track_check
+        button.setBackgroundResource(blinkOn ? R.drawable.btn_track_check
                 : R.drawable.btn_track_uncheck);
         button.postDelayed(this, 300);
     }

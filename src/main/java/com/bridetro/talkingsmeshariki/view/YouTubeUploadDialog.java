@@ -71,8 +71,6 @@ public class YouTubeUploadDialog extends Dialog implements View.OnClickListener,
         this.statistics = stats;
         this.credentialStore = new PreferencesHelper(context);
         this.coinStore = coinStore;
-        
-        throw new Error("NOT implemented");
     }
 
     @Override

@@ -17,7 +17,7 @@ public class MediaGroup {
 
   @SuppressWarnings("unused")
   @Key("media:category")
-  public MediaCategory category;
+  public Category category;
 
   @SuppressWarnings("unused")
   @Key("yt:incomplete")

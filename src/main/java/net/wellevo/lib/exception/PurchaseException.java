@@ -1,6 +1,6 @@
 package net.wellevo.lib.exception;
 
-public class PurchaseException extends Exception {
+public class PurchaseException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 	

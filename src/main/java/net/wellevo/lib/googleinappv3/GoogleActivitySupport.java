@@ -178,7 +178,7 @@ public class GoogleActivitySupport extends Activity {
 		super.onCreate(savedInstanceState);
 		showInAppDialog = true;
 
-		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn, 1);
+		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, 1);
 	}
 
 	@Override

@@ -58,7 +58,7 @@ public class GoogleTransactionConsumer {
 
 	/** Binds to the billing service; the purchase is consumed once it is connected */
 	public void consume() {
-		context.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"),
+		context.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				mServiceConn, Context.BIND_AUTO_CREATE);
 	}
 

@@ -129,7 +129,7 @@ public class GoogleTransactionsReceiver {
 	}
 
 	public void getTransactions() {
-        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         context.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 	}
 }

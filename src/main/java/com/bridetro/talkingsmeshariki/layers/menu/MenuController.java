@@ -257,11 +257,11 @@ public class MenuController implements View.OnClickListener {
         if (firstRun) {
             Logger.debug(TAG, " First run sort");
 
-            Collections.sort(finalInfos, new FirstRunComparator(this, animationNames));
+            Collections.sort(finalInfos, new StateOrderComparator(this, animationNames));
         } else {
             Logger.debug(TAG, " Old user sort");
 
-            Collections.sort(finalInfos, new OldUserComparator(this, sequences, animationNames));
+            Collections.sort(finalInfos, new LockOrderComparator(this, sequences, animationNames));
         }
         for (MenuItemInfo info : finalInfos) {
             Logger.debug(TAG, " Item = " + info.getName());
@@ -440,7 +440,7 @@ public class MenuController implements View.OnClickListener {
 
     private void showAnimation(final String name) {
         dismissDialog();
-        final AnimationDialog animationDialog = new AnimationDialog(playbackHandler, name);
+        final SingleAnimation animationDialog = new SingleAnimation(playbackHandler, name);
         currentDialog = animationDialog;
         currentDialog.onHide();
     }
@@ -451,7 +451,7 @@ public class MenuController implements View.OnClickListener {
             currentDialog = null;
         }
         // A second tap while a sequence image dialog runs stops it and opens nothing new.
-        if (currentDialog instanceof SequenceImageDialog) {
+        if (currentDialog instanceof SoundSequence) {
             if (!currentDialog.isEnabled()) {
                 currentDialog.onShow();
             }
@@ -464,7 +464,7 @@ public class MenuController implements View.OnClickListener {
             final String image = sequenceImages.get(idx);
 
             final List<String> animations = playbackHandler.getAnimationsFor(name);
-            currentDialog = new SequenceImageDialog(activity.getApplicationContext(), playbackHandler, animations, image);
+            currentDialog = new SoundSequence(activity.getApplicationContext(), playbackHandler, animations, image);
             currentDialog.onHide();
         }
     }
@@ -472,7 +472,7 @@ public class MenuController implements View.OnClickListener {
     private void showSequence(final String name) {
         dismissDialog();
         final List<String> animations = playbackHandler.getAnimationsFor(name);
-        currentDialog = new SequenceDialog(playbackHandler, animations);
+        currentDialog = new AnimationSequence(playbackHandler, animations);
         currentDialog.onHide();
     }
 
@@ -492,7 +492,7 @@ public class MenuController implements View.OnClickListener {
      * @return true if the current dialog is an unfinished sequence image dialog
      */
     public boolean isSequenceShowing() {
-        return currentDialog instanceof SequenceImageDialog && !currentDialog.isEnabled();
+        return currentDialog instanceof SoundSequence && !currentDialog.isEnabled();
     }
 
     /**
@@ -501,7 +501,7 @@ public class MenuController implements View.OnClickListener {
      * @return the sequence name of the current sequence image dialog, or null
      */
     public String getSequenceName() {
-        return currentDialog instanceof SequenceImageDialog ? ((SequenceImageDialog) currentDialog).getSequenceName() : null;
+        return currentDialog instanceof SoundSequence ? ((SoundSequence) currentDialog).getSoundPath() : null;
     }
 
     public boolean isDialogShowing(final String tag) {

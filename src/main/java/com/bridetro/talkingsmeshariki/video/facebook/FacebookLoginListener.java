@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.bridetro.talkingsmeshariki.utils.Logger;
+import com.facebook.android.DialogError;
+import com.facebook.android.Facebook;
+import com.facebook.android.FacebookError;
 
 /**
  * Each outcome receives the uploader and the target file. The toast runnables read activity from
  * here.
  */
-class FacebookLoginListener implements com.facebook.android.g {
+class FacebookLoginListener implements Facebook.DialogListener {
 
     final FacebookUploader owner;
     final Activity activity;
@@ -22,27 +25,27 @@ class FacebookLoginListener implements com.facebook.android.g {
     }
 
     @Override
-    public void a(com.facebook.android.h e) {
+    public void onFacebookError(FacebookError e) {
         Logger.errorException(FacebookUploader.TAG, "Facebook error ", e);
         activity.runOnUiThread(new FacebookErrorToast(this));
     }
 
     @Override
-    public void a(com.facebook.android.d e) {
+    public void onError(DialogError e) {
         Logger.errorException(FacebookUploader.TAG, "Some other error ", e);
         activity.runOnUiThread(new FacebookOtherErrorToast(this));
     }
 
     @Override
-    public void a(Bundle values) {
+    public void onComplete(Bundle values) {
         String token = values.getString("access_token");
         Logger.info(FacebookUploader.TAG, "Login complete");
-        owner.facebook.a(token);
+        owner.facebook.setAccessToken(token);
         owner.uploadVideo(path, activity, owner.facebook);
     }
 
     @Override
-    public void a() {
+    public void onCancel() {
         // Cancelling only logs. No upload starts and no toast is shown.
         Logger.info(FacebookUploader.TAG, "Login cancelled");
     }

@@ -10,6 +10,8 @@ import com.bridetro.talkingsmeshariki.R;
 import com.bridetro.talkingsmeshariki.statistics.AnalyticsTracker;
 import com.bridetro.talkingsmeshariki.utils.Logger;
 import com.bridetro.youtube.util.AppInfo;
+import com.facebook.android.AsyncFacebookRunner;
+import com.facebook.android.Facebook;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,7 +25,7 @@ public class FacebookUploader extends VideoShareHandler {
 
     static final String TAG = FacebookUploader.class.getSimpleName();
 
-    final com.facebook.android.e facebook;
+    final Facebook facebook;
     public static final String[] PERMISSIONS = new String[]{"publish_stream", "read_stream",
             "offline_access", "video_upload"};
     private ProgressDialog mProgress;
@@ -33,25 +35,25 @@ public class FacebookUploader extends VideoShareHandler {
     public FacebookUploader(AnalyticsTracker statistics, Context context) {
         // Debuggable builds use a separate app id.
         APP_ID = context.getString(new AppInfo(context).isDebuggable()
-                ? R.string.debug_app_id_facebook : R.string.app_id_facebook);
-        facebook = new com.facebook.android.e(APP_ID);
+                ? R.string.facebook_app_id_debug : R.string.facebook_app_id);
+        facebook = new Facebook(APP_ID);
         this.statistics = statistics;
     }
 
     @Override
     public void upload(String filePath, Activity activity) {
-        facebook.a(activity, PERMISSIONS, -1, new FacebookLoginListener(this, activity, filePath));
+        facebook.authorize(activity, PERMISSIONS, -1, new FacebookLoginListener(this, activity, filePath));
     }
 
-    final void uploadVideo(String filePath, Activity activity, com.facebook.android.e facebook) {
+    final void uploadVideo(String filePath, Activity activity, Facebook facebook) {
         Logger.infoFormatted(TAG, "Uploading video [%s]", filePath);
         // The whole file is read into memory. If the file can't be opened or read, the error is
         // logged and the request goes out without "video".
         String message = activity.getResources().getString(R.string.upload_message);
 
-        com.facebook.android.a mAsyncRunner = new com.facebook.android.a(facebook);
+        AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(facebook);
         Bundle params = new Bundle();
-        params.putString("access_token", facebook.b());
+        params.putString("access_token", facebook.getAccessToken());
         params.putString("message", message);
         params.putString("filename", filePath);
         File theFile = new File(filePath);
@@ -72,7 +74,7 @@ public class FacebookUploader extends VideoShareHandler {
         mProgress = ProgressDialog.show(activity,
                 res.getString(R.string.upload_progress_message),
                 res.getString(R.string.upload_wait_message));
-        mAsyncRunner.a("me/videos", params, "POST", new UploadCallback(this, activity), null);
+        mAsyncRunner.request("me/videos", params, "POST", new UploadCallback(this, activity), null);
         Logger.info(TAG, "Upload complete");
     }
 

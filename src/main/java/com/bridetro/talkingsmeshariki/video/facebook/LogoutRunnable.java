@@ -22,7 +22,7 @@ class LogoutRunnable implements Runnable {
         // Both exceptions are dropped so finishUpload never fails because of this step.
         try {
             Logger.info(FacebookUploader.TAG, "Logging out");
-            uploader.facebook.a(activity);
+            uploader.facebook.logout(activity);
         } catch (MalformedURLException e) {
         } catch (IOException e) {
         }

@@ -3,6 +3,7 @@ package com.bridetro.talkingsmeshariki.video.facebook;
 import android.app.Activity;
 
 import com.bridetro.talkingsmeshariki.utils.Logger;
+import com.facebook.android.AsyncFacebookRunner;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,7 +13,7 @@ import java.net.MalformedURLException;
  * Each outcome calls finishUpload exactly once. Only a string response counts as success, and its
  * content is not inspected.
  */
-class UploadCallback implements com.facebook.android.c {
+class UploadCallback implements AsyncFacebookRunner.RequestListener {
 
     final Activity activity;
     final FacebookUploader uploader;
@@ -23,25 +24,25 @@ class UploadCallback implements com.facebook.android.c {
     }
 
     @Override
-    public void a(MalformedURLException e, Object state) {
+    public void onMalformedURLException(MalformedURLException e, Object state) {
         Logger.errorThrowable(FacebookUploader.TAG, "onMalformedURLException", e);
         uploader.finishUpload(activity, false);
     }
 
     @Override
-    public void a(IOException e, Object state) {
+    public void onIOException(IOException e, Object state) {
         Logger.errorThrowable(FacebookUploader.TAG, "onIOException", e);
         uploader.finishUpload(activity, false);
     }
 
     @Override
-    public void a(FileNotFoundException e, Object state) {
+    public void onFileNotFoundException(FileNotFoundException e, Object state) {
         Logger.errorThrowable(FacebookUploader.TAG, "onFileNotFoundException", e);
         uploader.finishUpload(activity, false);
     }
 
     @Override
-    public void a(String response, Object state) {
+    public void onComplete(String response, Object state) {
         Logger.debug(FacebookUploader.TAG, "Upload response: " + response);
         uploader.finishUpload(activity, true);
     }

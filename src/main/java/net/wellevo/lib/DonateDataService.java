@@ -1,0 +1,5 @@
+package net.wellevo.lib;
+
+/** Names the log tag of DonateServiceUtils */
+public class DonateDataService {
+}

@@ -1,0 +1,5 @@
+package net.wellevo.lib;
+
+public interface PurchaseListener {
+    void onPurchaseEventReceive(PurchaseResponse purchaseResponse);
+}

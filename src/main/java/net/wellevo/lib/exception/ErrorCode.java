@@ -1,0 +1,9 @@
+package net.wellevo.lib.exception;
+
+public enum ErrorCode {
+	UNDEFINED,
+	NO_INTERNET_CONNECTION,
+	METHOD_IS_NOT_SUPPORTED,
+	GOOGLE_IS_NOT_AVAILABLE,
+	MARKET_LICENSE_IS_NOT_ACCEPTED
+}

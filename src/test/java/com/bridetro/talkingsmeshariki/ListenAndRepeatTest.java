@@ -1,0 +1,77 @@
+package com.bridetro.talkingsmeshariki;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.bridetro.audio.ShadowSpeaker;
+import com.bridetro.talkingsmeshariki.animation.AnimationState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListenAndRepeatTest {
+    private final InstalledScene scene = new InstalledScene();
+
+    @Before
+    public void setUp() throws Exception {
+        scene.start();
+        ShadowSpeaker.takePlayed();
+    }
+
+    @After
+    public void tearDown() {
+        scene.stop();
+    }
+
+    /** The strongest period between 2.5 and 8 ms, as a frequency, from the middle of the sound. */
+    private static double pitch(short[] samples) {
+        int from = samples.length / 4;
+        int to = samples.length * 3 / 4;
+        int bestLag = 0;
+        double best = Double.NEGATIVE_INFINITY;
+        for (int lag = Microphone.RATE / 400; lag <= Microphone.RATE / 125; lag++) {
+            double sum = 0;
+            for (int i = from; i < to; i++) {
+                sum += (double) samples[i] * samples[i + lag];
+            }
+            if (sum > best) {
+                best = sum;
+                bestLag = lag;
+            }
+        }
+        return (double) Microphone.RATE / bestLag;
+    }
+
+    @Test
+    public void speechIsRepeatedInTheVoiceAndTooShortAnUtteranceIsNot() throws Exception {
+        scene.waitUntilListening();
+        scene.states.clear();
+        scene.microphone.speak(0.2);
+        AppStart.waitFor(3000, () -> !scene.microphone.isSpeaking());
+        long quiet = System.currentTimeMillis() + 1500;
+        AppStart.waitFor(5000, () -> System.currentTimeMillis() > quiet);
+        assertTrue(ShadowSpeaker.takePlayed().isEmpty());
+        assertFalse(scene.states.toString(), scene.states.contains(AnimationState.LISTENING));
+
+        scene.microphone.speak(1.2);
+        AppStart.waitFor(20000, () -> scene.states.contains(AnimationState.TALKING)
+                && scene.states.get(scene.states.size() - 1) == AnimationState.IDLE);
+        List<AnimationState> states = scene.states;
+        int listening = states.indexOf(AnimationState.LISTENING);
+        int talking = states.indexOf(AnimationState.TALKING);
+        assertTrue(states.toString(), listening >= 0 && listening < talking);
+
+        List<short[]> played = ShadowSpeaker.takePlayed();
+        assertEquals(1, played.size());
+        // about 1.2 s heard plus the silence that ends it; the default voice is 5 semitones up
+        assertTrue("length " + played.get(0).length, played.get(0).length > 8000 && played.get(0).length < 16000);
+        assertEquals(Microphone.VOICE_HZ * Math.pow(2, 5 / 12.0), pitch(played.get(0)), 8);
+    }
+}

@@ -1,0 +1,188 @@
+package com.bridetro.talkingsmeshariki.cartoons;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.bridetro.stubs.server.ContentServer;
+import com.bridetro.talkingsmeshariki.R;
+import com.bridetro.talkingsmeshariki.TalkingSmesharikiActivity;
+import com.bridetro.talkingsmeshariki.cartoons.view.CartoonView;
+import com.bridetro.talkingsmeshariki.download.DownloadService;
+import com.bridetro.talkingsmeshariki.inapp.ProductCatalog;
+import com.bridetro.talkingsmeshariki.inapp.PurchaseManager;
+import com.bridetro.talkingsmeshariki.install.InstallManager;
+import com.bridetro.talkingsmeshariki.install.InstallState;
+import com.bridetro.talkingsmeshariki.preferences.PreferencesHelper;
+import com.bridetro.talkingsmeshariki.skin.SkinManager;
+import com.bridetro.talkingsmeshariki.sound.SoundManager;
+import com.bridetro.talkingsmeshariki.statistics.AnalyticsTracker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class CartoonsScreenTest {
+
+    private ContentServer server;
+    private Application app;
+    private TalkingSmesharikiActivity activity;
+    private DownloadService downloadService;
+    private int startId;
+
+    @Before
+    public void startTheScene() throws Exception {
+        // singletons hold the application of the test that made them
+        for (Class<?> owner : new Class<?>[] {InstallManager.class, SoundManager.class, SkinManager.class,
+                AnalyticsTracker.class, ProductCatalog.class, PurchaseManager.class}) {
+            Field instance = owner.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        server = ContentServer.start();
+        app = RuntimeEnvironment.getApplication();
+        final Random random = new Random(1);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                for (int i = 0; i < sizeInShorts; i++) {
+                    audioData[offsetInShorts + i] = (short) (random.nextInt(101) - 50);
+                }
+                try {
+                    Thread.sleep(sizeInShorts / 8);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return sizeInShorts;
+            }
+        });
+        downloadService = Robolectric.buildService(DownloadService.class).create().get();
+        InstallManager.getInstance(app).startInstallation(false);
+        waitFor(() -> InstallManager.getInstance(app).isInstalled() && InstallManager.getInstance(app).getState() == InstallState.IDLE);
+        activity = Robolectric.buildActivity(TalkingSmesharikiActivity.class).setup().get();
+        waitFor(activity::isSceneStarted);
+        shadowOf(app).clearStartedServices();
+    }
+
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+        server.stop();
+    }
+
+    @Test
+    public void listsTheServersCartoonsAndOffersTheRestoreUntilDone() throws Exception {
+        activity.findViewById(R.id.extMenuBtn).performClick();
+        waitFor(() -> grid() != null && grid().getAdapter() != null && grid().getAdapter().getCount() == 2);
+        assertNull(fragment("IndeterminateDialogFragment"));
+        assertTrue(cell(0).isDownloadButtonVisible());
+        // the thumbnail comes from the server, scaled to the cell's width
+        int width = app.getResources().getDimensionPixelSize(R.dimen.cartoon_thumbnail_width);
+        waitFor(() -> cell(0).findViewById(R.id.logo_ap).getLayoutParams().width == width);
+
+        View confirm = fragment("ConfirmationDialogFragment").getView();
+        confirm.findViewById(R.id.btnDialogPositive).performClick();
+        waitFor(() -> fragment("AlertDialogFragment") != null);
+        assertEquals(app.getString(R.string.str_restore_no_cartoons), text(fragment("AlertDialogFragment")));
+        assertTrue(new PreferencesHelper(app).getBoolean("key_cartoons_restore_performed", false));
+
+        fragment("AlertDialogFragment").getView().findViewById(R.id.btnDialogOk).performClick();
+        activity.findViewById(R.id.btnRight).performClick();
+        deliverStartedIntents();
+        assertNull(fragment("ConfirmationDialogFragment"));
+    }
+
+    @Test
+    public void aMissingListShowsTheErrorAlert() throws Exception {
+        server.setFailing(true);
+        activity.findViewById(R.id.extMenuBtn).performClick();
+        waitFor(() -> fragment("AlertDialogFragment") != null);
+        assertEquals(app.getString(R.string.str_error_occurred), text(fragment("AlertDialogFragment")));
+        assertNull(fragment("ConfirmationDialogFragment"));
+    }
+
+    @Test
+    public void downloadShowsProgressThenDownloadedAndATapPlays() throws Exception {
+        new PreferencesHelper(app).putBooleanCommit("key_cartoons_restore_performed", true);
+        activity.findViewById(R.id.extMenuBtn).performClick();
+        waitFor(() -> grid() != null && grid().getAdapter() != null && grid().getChildCount() == 2);
+
+        grid().performItemClick(cell(0), 0, 0);
+        assertEquals(View.VISIBLE, cell(0).findViewById(R.id.cartoonDownloadProgress).getVisibility());
+        waitFor(() -> cell(0).isDownloadedVisible());
+        File video = new File(app.getExternalFilesDir(null), "cartoons/1.mp4");
+        assertEquals(new File("stubs/content/3dcartoons/sVideo/1.mp4").length(), video.length());
+        assertTrue(cell(1).isDownloadButtonVisible());
+
+        grid().performItemClick(cell(0), 0, 0);
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("video/mp4", play.getType());
+        assertEquals(video.getPath(), play.getData().getPath());
+    }
+
+    private Fragment fragment(String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static String text(Fragment dialog) {
+        return ((TextView) dialog.getView().findViewById(R.id.dialog_message)).getText().toString();
+    }
+
+    private GridView grid() {
+        return (GridView) activity.findViewById(R.id.cartoonsGridView);
+    }
+
+    private CartoonView cell(int position) {
+        return (CartoonView) grid().getChildAt(position);
+    }
+
+    /** Runs the services for the intents started meanwhile, as the system would. */
+    private void deliverStartedIntents() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String service = intent.getComponent().getClassName();
+            if (service.equals(CartoonsService.class.getName())) {
+                Robolectric.buildService(CartoonsService.class, intent).create().get().onHandleIntent(intent);
+            } else if (service.equals(DownloadService.class.getName())) {
+                downloadService.onStartCommand(intent, 0, ++startId);
+            }
+        }
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+    }
+
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            deliverStartedIntents();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,143 @@
+package com.bridetro.talkingsmeshariki.install;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import com.bridetro.stubs.server.ContentServer;
+import com.bridetro.talkingsmeshariki.R;
+import com.bridetro.talkingsmeshariki.TalkingSmesharikiActivity;
+import com.bridetro.talkingsmeshariki.dialog.InstallDialogFragment;
+import com.bridetro.talkingsmeshariki.inapp.ProductCatalog;
+import com.bridetro.talkingsmeshariki.inapp.PurchaseManager;
+import com.bridetro.talkingsmeshariki.skin.SkinManager;
+import com.bridetro.talkingsmeshariki.sound.SoundManager;
+import com.bridetro.talkingsmeshariki.statistics.AnalyticsTracker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirstStartInstallTest {
+
+    private static final File PACKAGE = new File("stubs/content/package");
+
+    private ContentServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        // singletons hold the application of the test that made them
+        for (Class<?> owner : new Class<?>[] {InstallManager.class, SoundManager.class, SkinManager.class,
+                AnalyticsTracker.class, ProductCatalog.class, PurchaseManager.class}) {
+            Field instance = owner.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        server = ContentServer.start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void firstStartDownloadsAndUnpacksTheContent() throws Exception {
+        TalkingSmesharikiActivity activity = Robolectric.buildActivity(TalkingSmesharikiActivity.class).setup().get();
+        assertNotNull(dialog(activity));
+
+        waitFor(activity::isFinishing);
+        assertTrue(InstallManager.getInstance(app).isInstalled());
+        assertEquals(InstallState.IDLE, InstallManager.getInstance(app).getState());
+        assertFalse(InstallManager.getInstance(app).hasDownloadedArchive());
+        assertUnpacked(PACKAGE);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TalkingSmesharikiActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void serverErrorShowsTheErrorModeAndRetryInstalls() throws Exception {
+        server.setFailing(true);
+        TalkingSmesharikiActivity activity = Robolectric.buildActivity(TalkingSmesharikiActivity.class).setup().get();
+        waitFor(() -> InstallManager.getInstance(app).getState() == InstallState.ERROR);
+        View retry = dialog(activity).getView().findViewById(R.id.install_retry);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        assertFalse(InstallManager.getInstance(app).isInstalled());
+
+        server.setFailing(false);
+        retry.performClick();
+        waitFor(activity::isFinishing);
+        assertTrue(InstallManager.getInstance(app).isInstalled());
+    }
+
+    @Test
+    public void aPartialArchiveResumesWithARangeRequest() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://tsa-content.main.example/package.zip").openConnection();
+        byte[] zip;
+        try (InputStream in = connection.getInputStream()) {
+            zip = in.readAllBytes();
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(app.getExternalFilesDir(null), "animations.zip"))) {
+            out.write(Arrays.copyOf(zip, zip.length / 2));
+        }
+
+        TalkingSmesharikiActivity activity = Robolectric.buildActivity(TalkingSmesharikiActivity.class).setup().get();
+        waitFor(activity::isFinishing);
+        assertTrue(InstallManager.getInstance(app).isInstalled());
+        assertTrue(server.getRequests().toString(), server.getRequests().contains("HEAD http://tsa-content.main.example/package.zip"));
+        assertUnpacked(PACKAGE);
+    }
+
+    private static InstallDialogFragment dialog(TalkingSmesharikiActivity activity) {
+        return (InstallDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("InstallDialogFragment");
+    }
+
+    /** Every file of the served content is in the external files dir, with its size. */
+    private void assertUnpacked(File dir) {
+        File[] files = dir.listFiles();
+        assertNotNull(files);
+        for (File file : files) {
+            if (file.isDirectory()) {
+                assertUnpacked(file);
+            } else {
+                String path = file.getPath().substring(PACKAGE.getPath().length() + 1);
+                assertEquals(path, file.length(), new File(app.getExternalFilesDir(null), path).length());
+            }
+        }
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}

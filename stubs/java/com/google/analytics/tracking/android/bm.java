@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Google Analytics v2 SDK in its obfuscated form (com.google.analytics.tracking.android):
+ * a transaction item.
+ */
+package com.google.analytics.tracking.android;
+
+public class bm {
+}
