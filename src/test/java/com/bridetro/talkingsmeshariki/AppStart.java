@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -19,15 +20,16 @@ import com.bridetro.talkingsmeshariki.inapp.PurchaseManager;
 import com.bridetro.talkingsmeshariki.install.InstallManager;
 import com.bridetro.talkingsmeshariki.skin.SkinManager;
 import com.bridetro.talkingsmeshariki.sound.SoundManager;
-import com.bridetro.talkingsmeshariki.statistics.AnalyticsTracker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -43,26 +45,27 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
+    /**
+     * Background tasks (AsyncTask) wait here until {@link #waitFor} runs them, so each step of the
+     * install can be seen.
+     */
+    static PausedExecutorService tasks;
+
     @Test
     public void start() throws Exception {
         forgetSingletons();
+        pauseTasks();
         ContentServer server = ContentServer.start();
         microphone();
         try {
             say("content server on 127.0.0.1:" + server.getPort());
             ActivityController<TalkingSmesharikiActivity> first = Robolectric.buildActivity(TalkingSmesharikiActivity.class).setup();
             show("first start", first.get());
-            final String[] last = {null};
             final TalkingSmesharikiActivity firstActivity = first.get();
-            waitFor(60000, () -> {
-                // one line per phase, not per percent
-                String now = screen(firstActivity).replaceAll("\\d+", "#");
-                if (!now.equals(last[0])) {
-                    last[0] = now;
-                    show("installing", firstActivity);
-                }
-                return firstActivity.isFinishing();
-            });
+            while (!firstActivity.isFinishing() && tasks.hasQueuedTasks()) {
+                waitFor(60000, () -> true);
+                show(firstActivity.isFinishing() ? "installed" : "installing", firstActivity);
+            }
             Intent next = shadowOf(firstActivity).getNextStartedActivity();
             say("installed; the activity restarts itself with " + next);
             first.pause().stop().destroy();
@@ -77,10 +80,19 @@ public class AppStart {
         }
     }
 
-    /** Singletons hold the application of the test that made them. */
+    /** Holds background tasks back until {@link #waitFor} runs them. */
+    static void pauseTasks() {
+        tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+    }
+
+    /**
+     * Singletons hold the application of the test that made them. (The analytics tracker is made
+     * and started by the application itself, before a test runs.)
+     */
     static void forgetSingletons() throws Exception {
         for (Class<?> owner : new Class<?>[] {InstallManager.class, SoundManager.class, SkinManager.class,
-                AnalyticsTracker.class, ProductCatalog.class, PurchaseManager.class}) {
+                ProductCatalog.class, PurchaseManager.class}) {
             Field instance = owner.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
@@ -106,10 +118,14 @@ public class AppStart {
         });
     }
 
-    /** Runs the main looper until the condition holds, failing after timeoutMillis. */
+    /**
+     * Runs the waiting background tasks and the main looper until the condition holds, failing
+     * after timeoutMillis.
+     */
     static void waitFor(long timeoutMillis, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
+            tasks.runAll();
             ShadowLooper.idleMainLooper();
             if (condition.call()) {
                 return;
@@ -137,7 +153,8 @@ public class AppStart {
             if (root.getVisibility() == View.VISIBLE && root.isAttachedToWindow()) {
                 List<String> lines = new ArrayList<>();
                 describe(root, activity.getResources(), lines);
-                out.append("  window ").append(name.replaceAll(".*/", "")).append('\n');
+                CharSequence title = ((WindowManager.LayoutParams) root.getLayoutParams()).getTitle();
+                out.append("  window ").append(title.toString().replaceAll(".*[./]", "")).append('\n');
                 for (String line : lines) {
                     out.append("    ").append(line).append('\n');
                 }

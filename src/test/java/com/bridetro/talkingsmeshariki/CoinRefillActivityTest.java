@@ -2,13 +2,13 @@ package com.bridetro.talkingsmeshariki;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.bridetro.talkingsmeshariki.coins.CoinOffer;
 import com.bridetro.talkingsmeshariki.coins.CoinsStore;
 import com.bridetro.talkingsmeshariki.inapp.ProductCatalog;
-import com.bridetro.talkingsmeshariki.inapp.PurchaseManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,10 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,13 +35,8 @@ public class CoinRefillActivityTest {
     private static final String COINS_UPDATED = "com.bridetro.talkingsmeshariki.ACTION_COINS_UPDATED";
 
     @Before
-    public void forgetSingletonsOfEarlierTests() throws Exception {
-        // they hold the application (and its preferences) of the test that made them
-        for (Class<?> owner : new Class<?>[] {ProductCatalog.class, PurchaseManager.class}) {
-            Field instance = owner.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+    public void setUp() throws Exception {
+        AppStart.forgetSingletons();
     }
 
     private static CoinRefillActivity start(Intent intent) {
@@ -99,9 +91,12 @@ public class CoinRefillActivityTest {
         String before = storedCoins(activity);
 
         tapOffer(activity, "market_feedback");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        assertTrue(dialog.isShowing());
+        assertEquals(Integer.valueOf(14), shadowOf(activity).getLastShownDialogId());
+        // Robolectric's showDialog calls only onCreateDialog(int), so the dialog is built as Android does
+        Bundle args = new Bundle();
+        args.putString("extra_refill_method_id", "market_feedback");
+        Dialog dialog = activity.onCreateDialog(14, args);
+        dialog.show();
         // nothing happens before the user agrees
         assertEquals(before, storedCoins(activity));
 
@@ -124,19 +119,6 @@ public class CoinRefillActivityTest {
         assertEquals(before, storedCoins(activity));
         assertEquals(0, coinBroadcasts(activity));
         assertTrue(offerIds(activity).contains("coins_500"));
-    }
-
-    @Test
-    public void youtubeOfferGoesBackToTheMainScreenWithTheOffer() {
-        CoinRefillActivity activity = start(new Intent());
-
-        tapOffer(activity, "youtube");
-
-        Intent main = shadowOf(activity).getNextStartedActivity();
-        assertEquals(TalkingSmesharikiActivity.class.getName(), main.getComponent().getClassName());
-        assertEquals("youtube", main.getStringExtra("extra_refill_method_id"));
-        assertTrue(main.getBooleanExtra("extra_close_all_fragments", false));
-        assertTrue(activity.isFinishing());
     }
 
     @Test

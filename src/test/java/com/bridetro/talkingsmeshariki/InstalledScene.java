@@ -29,6 +29,7 @@ final class InstalledScene {
 
     InstalledScene start() throws Exception {
         AppStart.forgetSingletons();
+        AppStart.pauseTasks();
         server = ContentServer.start();
         ShadowAudioRecord.setSource(microphone);
         ActivityController<TalkingSmesharikiActivity> first = Robolectric.buildActivity(TalkingSmesharikiActivity.class).setup();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.bridetro.stubs.server.ContentServer;
 import com.bridetro.talkingsmeshariki.install.InstallManager;
@@ -31,6 +32,7 @@ public class TalkingSmesharikiActivityTest {
     @Before
     public void setUp() throws Exception {
         AppStart.forgetSingletons();
+        AppStart.pauseTasks();
         server = ContentServer.start();
         AppStart.microphone();
     }
@@ -59,8 +61,9 @@ public class TalkingSmesharikiActivityTest {
     public void firstStartInstallsAndNextStartStartsTheScene() throws Exception {
         ActivityController<TalkingSmesharikiActivity> first = Robolectric.buildActivity(TalkingSmesharikiActivity.class).setup();
         TalkingSmesharikiActivity activity = first.get();
-        assertEquals(View.GONE, installView(activity).findViewById(R.id.install_retry).getVisibility());
-        assertFalse(activity.isSceneStarted());
+        View install = installView(activity);
+        assertEquals(View.GONE, install.findViewById(R.id.install_retry).getVisibility());
+        assertEquals(activity.getString(R.string.install_downloading, 0), ((TextView) install.findViewById(R.id.install_message)).getText().toString());
 
         Intent next = waitForRestart(first);
         assertTrue(InstallManager.getInstance(activity).isInstalled());
@@ -77,6 +80,20 @@ public class TalkingSmesharikiActivityTest {
         assertEquals(View.VISIBLE, scene.findViewById(R.id.mascot_animations_dialog).getVisibility());
         assertTrue("menu filled", ((ViewGroup) scene.findViewById(R.id.mascot_animations_dialog_linear)).getChildCount() > 0);
         second.pause().stop().destroy();
+    }
+
+    @Test
+    public void installFinishedWhileStoppedRestartsOnReturn() throws Exception {
+        ActivityController<TalkingSmesharikiActivity> first = Robolectric.buildActivity(TalkingSmesharikiActivity.class).setup();
+        TalkingSmesharikiActivity activity = first.get();
+        first.pause().stop();
+        AppStart.waitFor(60000, () -> InstallManager.getInstance(activity).isInstalled());
+
+        // the activity comes back to a scene it never built
+        first.restart().resume();
+        assertTrue(activity.isFinishing());
+        assertEquals(TalkingSmesharikiActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        first.pause().stop().destroy();
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.util.Log;
 
+import net.wellevo.lib.exception.PurchaseConfigurationException;
 import net.wellevo.lib.transactionstorage.TransactionStorageSQLHelper;
 
 import org.junit.After;
@@ -59,5 +60,14 @@ public class MonetizationInitializerTest {
         }
         assertTrue(logged("updateSuperTariffs, unable to receive http result"));
         assertTrue(Monetization.hasErrors);
+    }
+
+    @Test(expected = PurchaseConfigurationException.class)
+    public void aPromotionIdGivenBothInCodeAndInTheManifestStopsTheStart() {
+        try {
+            new MonetizationInitializer("another_promotion", app);
+        } finally {
+            DonateServiceUtils.forcedPromotionId = null;
+        }
     }
 }

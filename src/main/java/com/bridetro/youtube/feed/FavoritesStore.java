@@ -94,11 +94,16 @@ public class FavoritesStore {
   }
 
   /**
-   * A null or empty list writes nothing, so the file keeps what it held before.
+   * A null list writes nothing. An empty list deletes the file, so the last removal is kept too.
    */
   final void saveToFile() {
 
-    if (favorites == null || favorites.isEmpty()) {
+    if (favorites == null) {
+      return;
+    }
+
+    if (favorites.isEmpty()) {
+      new File(filePath).delete();
       return;
     }
 

@@ -26,7 +26,6 @@ import com.bridetro.talkingsmeshariki.install.InstallState;
 import com.bridetro.talkingsmeshariki.preferences.PreferencesHelper;
 import com.bridetro.talkingsmeshariki.skin.SkinManager;
 import com.bridetro.talkingsmeshariki.sound.SoundManager;
-import com.bridetro.talkingsmeshariki.statistics.AnalyticsTracker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -47,6 +48,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class CartoonsScreenTest {
 
+    /** Background tasks (AsyncTask) run only when a wait runs them, so each step can be seen. */
+    private final PausedExecutorService tasks = new PausedExecutorService();
     private ContentServer server;
     private Application app;
     private TalkingSmesharikiActivity activity;
@@ -57,11 +60,12 @@ public class CartoonsScreenTest {
     public void startTheScene() throws Exception {
         // singletons hold the application of the test that made them
         for (Class<?> owner : new Class<?>[] {InstallManager.class, SoundManager.class, SkinManager.class,
-                AnalyticsTracker.class, ProductCatalog.class, PurchaseManager.class}) {
+                ProductCatalog.class, PurchaseManager.class}) {
             Field instance = owner.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
         server = ContentServer.start();
         app = RuntimeEnvironment.getApplication();
         final Random random = new Random(1);
@@ -162,6 +166,7 @@ public class CartoonsScreenTest {
 
     /** Runs the services for the intents started meanwhile, as the system would. */
     private void deliverStartedIntents() {
+        tasks.runAll();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String service = intent.getComponent().getClassName();

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.FrameLayout;
 
 import com.bridetro.stubs.server.ContentServer;
@@ -26,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,6 +49,8 @@ public class DownloadServiceTest {
     private static final String CARTOON_1 = "downloads.cartoons.1";
     private static final String CARTOON_2 = "downloads.cartoons.2";
 
+    /** Background tasks (AsyncTask) run only when a wait runs them, so each step can be seen. */
+    private final PausedExecutorService tasks = new PausedExecutorService();
     private ContentServer server;
     private Application app;
     private DownloadService service;
@@ -57,12 +64,11 @@ public class DownloadServiceTest {
         Field instance = ProductCatalog.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
         server = ContentServer.start();
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(DownloadService.class).create().get();
-        for (String tag : new String[] {HAT, SPIN, CARTOON_1, CARTOON_2}) {
-            listen(tag);
-        }
+        listen();
     }
 
     @After
@@ -85,6 +91,7 @@ public class DownloadServiceTest {
         DownloadService.startDownload(SPIN, new String[] {spinUrl()}, app);
         waitFor(() -> events.contains(SPIN + ":finish"));
         assertTrue(new SharedStatus(app).hasFlag("spin"));
+        assertTrue(new File(app.getExternalFilesDir(null), "animations/skins/classic/spin").isDirectory());
         assertFalse(events.contains(HAT + ":error") || events.contains(SPIN + ":error"));
     }
 
@@ -138,42 +145,20 @@ public class DownloadServiceTest {
         return String.format(pattern, "classic");
     }
 
-    private void listen(final String tag) {
-        new DownloadStatusBroadcastReceiver(tag) {
+    /** Records each status broadcast by the tag it carries as its category. */
+    private void listen() {
+        app.registerReceiver(new BroadcastReceiver() {
             @Override
-            protected void onWaiting() {
-                events.add(tag + ":waiting");
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra("DownloadService.DOWNLOAD_STATUS_EXTRA");
+                events.add(intent.getCategories().iterator().next() + ":" + status.replace("status_", ""));
             }
-
-            @Override
-            protected void onDownloading(int progressPercentage) {
-                events.add(tag + ":downloading");
-            }
-
-            @Override
-            protected void onError() {
-                events.add(tag + ":error");
-            }
-
-            @Override
-            protected void onUnpacking(int progressPercentage) {
-                events.add(tag + ":unpacking");
-            }
-
-            @Override
-            protected void onCancel() {
-                events.add(tag + ":cancel");
-            }
-
-            @Override
-            protected void onFinish() {
-                events.add(tag + ":finish");
-            }
-        }.register(app);
+        }, new IntentFilter("com.bridetro.talkingsmeshariki.download.DownloadService.ON_DOWNLOAD_STATUS"));
     }
 
     /** Hands the service the intents started for it, as the system would. */
     private void deliverStartedIntents() {
+        tasks.runAll();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (DownloadService.class.getName().equals(intent.getComponent().getClassName())) {

@@ -18,7 +18,6 @@ import com.bridetro.talkingsmeshariki.inapp.ProductCatalog;
 import com.bridetro.talkingsmeshariki.inapp.PurchaseManager;
 import com.bridetro.talkingsmeshariki.skin.SkinManager;
 import com.bridetro.talkingsmeshariki.sound.SoundManager;
-import com.bridetro.talkingsmeshariki.statistics.AnalyticsTracker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +44,8 @@ public class FirstStartInstallTest {
 
     private static final File PACKAGE = new File("stubs/content/package");
 
+    /** Background tasks (AsyncTask) run only when a wait runs them, so each step can be seen. */
+    private final PausedExecutorService tasks = new PausedExecutorService();
     private ContentServer server;
     private Application app;
 
@@ -50,11 +53,12 @@ public class FirstStartInstallTest {
     public void setUp() throws Exception {
         // singletons hold the application of the test that made them
         for (Class<?> owner : new Class<?>[] {InstallManager.class, SoundManager.class, SkinManager.class,
-                AnalyticsTracker.class, ProductCatalog.class, PurchaseManager.class}) {
+                ProductCatalog.class, PurchaseManager.class}) {
             Field instance = owner.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
         server = ContentServer.start();
         app = RuntimeEnvironment.getApplication();
     }
@@ -129,9 +133,10 @@ public class FirstStartInstallTest {
         }
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    private void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
+            tasks.runAll();
             ShadowLooper.idleMainLooper();
             if (condition.call()) {
                 return;

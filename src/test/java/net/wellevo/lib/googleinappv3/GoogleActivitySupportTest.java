@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -92,6 +95,12 @@ public class GoogleActivitySupportTest {
             instance.set(null, null);
         }
         app = RuntimeEnvironment.getApplication();
+        // the networks carry the type names a device gives them
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo network : connectivity.getAllNetworkInfo()) {
+            ReflectionHelpers.setField(network, "mTypeName",
+                    network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
         MonetizationConfiguration.unitTestMode = true;
         HttpAdapter.clearStubs();
     }
@@ -159,31 +168,38 @@ public class GoogleActivitySupportTest {
         assertTrue(new TransactionStorageDbAdapter(app).getTransactions(false, false).isEmpty());
     }
 
-    @Test
-    public void aSaleConfirmedByTheServerGrantsTheCoinsOnce() throws Exception {
-        SellingStore store = new SellingStore(app);
+    /** The store sells the coins, returns the purchase, and the billing server gives its answer. */
+    private List<Intent> sell(SellingStore store, String serverAnswer) throws Exception {
         b.setServiceForTest(store);
         GoogleActivitySupport support = startPurchase();
         assertEquals("coins_500", store.sku);
         assertEquals("refill#500", store.payload);
-        String coins = storedCoins();
 
         JSONObject purchase = new JSONObject().put("orderId", "GPA.1").put("productId", store.sku)
                 .put("purchaseToken", "token-1").put("developerPayload", store.payload);
         Intent result = new Intent().putExtra("RESPONSE_CODE", 0)
                 .putExtra("INAPP_PURCHASE_DATA", purchase.toString()).putExtra("INAPP_DATA_SIGNATURE", "signature");
-        HttpAdapter.addUnitTestStub("/api1/billing/get_payment_status?event_id=GPA.1", "\"confirmed\"");
+        HttpAdapter.addUnitTestStub("/api1/billing/get_payment_status?event_id=GPA.1", serverAnswer);
         support.onActivityResult(1001, Activity.RESULT_OK, result);
 
-        long deadline = System.currentTimeMillis() + 10000;
-        while (billingEvents().size() < 2 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
+        // the result is processed on the activity's worker thread
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(GoogleActivitySupport.class.getName() + "$")) {
+                thread.join(10000);
+            }
         }
-        List<Intent> events = billingEvents();
+        return billingEvents();
+    }
+
+    @Test
+    public void aSaleConfirmedByTheServerGrantsTheCoinsOnce() throws Exception {
+        SellingStore store = new SellingStore(app);
+        List<Intent> events = sell(store, "\"confirmed\"");
+
         assertEquals(2, events.size());
         assertEquals("wellevo.MONEY_CHARGED", events.get(0).getAction());
         assertEquals("wellevo.PURCHASE_CONFIRMED", events.get(1).getAction());
-
+        String coins = storedCoins();
         deliver(events.subList(0, 1));
         assertEquals(coins, storedCoins());
         deliver(events.subList(1, 2));
@@ -194,6 +210,22 @@ public class GoogleActivitySupportTest {
         assertEquals("token-1", store.consumedToken);
         // stored, and not left among the lost confirmations
         assertNotNull(new TransactionStorageDbAdapter(app).findByTransactionId("GPA.1"));
+        assertTrue(new TransactionStorageDbAdapter(app).getTransactions(false, true).isEmpty());
+    }
+
+    @Test
+    public void aChargeTheApplicationServerDidNotConfirmGrantsNothing() throws Exception {
+        SellingStore store = new SellingStore(app);
+        List<Intent> events = sell(store, "\"unavailable_app_server\"");
+        String coins = storedCoins();
+
+        assertEquals(1, events.size());
+        assertEquals("wellevo.MONEY_CHARGED", events.get(0).getAction());
+        deliver(events);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(coins, storedCoins());
+        assertEquals(0, broadcasts(COINS_UPDATED));
+        assertEquals(null, store.consumedToken);
         assertTrue(new TransactionStorageDbAdapter(app).getTransactions(false, true).isEmpty());
     }
 }

@@ -5,4 +5,15 @@
 package com.google.analytics.tracking.android;
 
 public class bm {
+
+	private final String fields;
+
+	bm(String fields) {
+		this.fields = fields;
+	}
+
+	@Override
+	public String toString() {
+		return fields;
+	}
 }

@@ -1,0 +1,142 @@
+package com.bridetro.talkingsmeshariki;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.bridetro.talkingsmeshariki.coins.CoinsStore;
+import com.bridetro.talkingsmeshariki.coins.CompletionStatusStore;
+import com.bridetro.talkingsmeshariki.utils.FileUtils;
+import com.bridetro.talkingsmeshariki.view.YouTubeUploadDialog;
+import com.facebook.android.Facebook;
+import com.google.api.client.http.HttpTransport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareVideoTest {
+    private static final byte[] VIDEO = "not much of a video, but bytes".getBytes();
+
+    private final InstalledScene scene = new InstalledScene();
+    private TalkingSmesharikiActivity activity;
+    private Dialog choices;
+
+    @Before
+    public void setUp() throws Exception {
+        scene.start();
+        activity = scene.activity;
+        // the video a recording made; the choice dialog shows after it
+        activity.videoPath = FileUtils.newVideoPath(activity);
+        FileOutputStream out = new FileOutputStream(activity.videoPath);
+        out.write(VIDEO);
+        out.close();
+        activity.showDialog(10);
+        ShadowLooper.idleMainLooper();
+        choices = ShadowDialog.getLatestDialog();
+    }
+
+    @After
+    public void tearDown() {
+        HttpTransport.setLowLevelHttpTransport(null);
+        Facebook.signInForTests(null);
+        scene.stop();
+    }
+
+    private void choose(int option) {
+        choices.findViewById(option).performClick();
+    }
+
+    private YouTubeUploadDialog uploadDialog() throws Exception {
+        AppStart.waitFor(10000, () -> ShadowDialog.getLatestDialog() instanceof YouTubeUploadDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return (YouTubeUploadDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private AlertDialog watchDialog() throws Exception {
+        AppStart.waitFor(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void youTubeUploadReachesTheWatchUrlAndPaysThePendingOfferOnce() throws Exception {
+        GoogleServices google = new GoogleServices().install();
+        new CompletionStatusStore(activity).markPending("youtube");
+        int coins = new CoinsStore(activity).getCoins();
+
+        choose(R.id.choice_third);
+        YouTubeUploadDialog form = uploadDialog();
+        form.emailField.setText("user@example.com");
+        form.passwordField.setText("secret");
+        form.titleField.setText("My title");
+        form.submitButton.performClick();
+        assertEquals(activity.getString(R.string.msg_fill_fields), ShadowToast.getTextOfLatestToast());
+        assertTrue(google.urls.isEmpty());
+
+        form.descriptionField.setText("My description");
+        form.submitButton.performClick();
+        AlertDialog watch = watchDialog();
+        assertEquals(2, google.urls.size());
+        assertTrue(google.urls.get(0), google.urls.get(0).endsWith("/ClientLogin"));
+        assertTrue(google.bodies.get(0).contains("Email=user%40example.com"));
+        assertTrue(google.bodies.get(1).contains("<media:title>My title</media:title>"));
+        assertTrue(google.bodies.get(1).contains(new String(VIDEO)));
+        assertEquals(coins + 50, new CoinsStore(activity).getCoins());
+        assertTrue(new CompletionStatusStore(activity).isCompleted("youtube"));
+
+        watch.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(GoogleServices.WATCH_URL, open.getDataString());
+
+        // a second upload: the credentials were kept, and nothing more is paid
+        choose(R.id.choice_third);
+        form = uploadDialog();
+        assertEquals("user@example.com", form.emailField.getText().toString());
+        assertEquals("secret", form.passwordField.getText().toString());
+        form.titleField.setText("Again");
+        form.descriptionField.setText("Again");
+        form.submitButton.performClick();
+        watchDialog();
+        assertEquals(4, google.urls.size());
+        assertEquals(coins + 50, new CoinsStore(activity).getCoins());
+    }
+
+    @Test
+    public void facebookUploadSendsTheVideoWhenSignedInAndToastsWhenRefused() throws Exception {
+        GraphServer graph = new GraphServer("{\"id\":\"10\"}");
+        try {
+            Facebook.signInForTests("token");
+            choose(R.id.choice_fourth);
+            AppStart.waitFor(10000, () -> !graph.requests.isEmpty());
+            assertEquals("POST http://graph.facebook.com/me/videos", graph.requests.get(0));
+            byte[] body = graph.bodies.get(0);
+            assertTrue(GraphServer.contains(body, VIDEO));
+            assertTrue(GraphServer.contains(body, "token".getBytes()));
+            File gallery = new File(FileUtils.galleryPath(activity, new File(activity.videoPath).getName()));
+            assertTrue(GraphServer.contains(body, gallery.getAbsolutePath().getBytes()));
+
+            Facebook.signInForTests(null);
+            choose(R.id.choice_fourth);
+            AppStart.waitFor(10000, () -> activity.getString(R.string.facebook_login_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(1, graph.requests.size());
+        } finally {
+            graph.stop();
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package com.bridetro.talkingsmeshariki.animations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bridetro.talkingsmeshariki.R;
+import com.bridetro.talkingsmeshariki.TalkingSmesharikiActivity;
+import com.bridetro.talkingsmeshariki.animation.RunningScene;
+import com.bridetro.talkingsmeshariki.inapp.ProductCatalog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnimationPagerFragmentTest {
+
+    private RunningScene scene;
+    private TalkingSmesharikiActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        scene = new RunningScene().start();
+        activity = scene.activity;
+        scene.microphone.countDown();
+        scene.waitFor(30000, activity::isSceneStarted);
+    }
+
+    @After
+    public void tearDown() {
+        while (activity.getSupportFragmentManager().popBackStackImmediate()) ;
+        scene.stop();
+    }
+
+    @Test
+    public void aLockedLoopingAnimationOpensThePagerWithAPreviewAndCanBeBought() throws Exception {
+        ViewGroup menu = (ViewGroup) activity.findViewById(R.id.mascot_animations_dialog_linear);
+        menu.findViewWithTag("spin").findViewById(R.id.menu_item_image).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.right_collection) instanceof AnimationPagerFragment);
+        assertEquals("the preview plays on the scene instead of the page's picture",
+                View.GONE, activity.findViewById(R.id.ImageView).getVisibility());
+        assertEquals("30", ((TextView) activity.findViewById(R.id.price_text)).getText().toString());
+
+        activity.findViewById(R.id.purchase_button).performClick();
+        ShadowLooper.idleMainLooper();
+        ProductCatalog catalog = ProductCatalog.getInstance(activity);
+        assertTrue(catalog.isPurchased(catalog.getProductById("animation_spin")));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.download_button).getVisibility());
+
+        activity.findViewById(R.id.ButtonClose).performClick();
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+}

@@ -1,0 +1,86 @@
+package com.bridetro.talkingsmeshariki.offerwall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bridetro.stubs.server.ContentServer;
+import com.bridetro.talkingsmeshariki.OfferWallActivity;
+import com.bridetro.talkingsmeshariki.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfferWallServiceTest {
+
+    private ContentServer server;
+
+    @Before
+    public void setUp() {
+        server = ContentServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void servedOffersReachTheOfferWallExceptInstalledApps() {
+        OfferWallActivity activity = Robolectric.buildActivity(OfferWallActivity.class).setup().get();
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.offer.two";
+        shadowOf(activity.getPackageManager()).installPackage(installed);
+        ListView list = (ListView) activity.findViewById(R.id.offerwall_list);
+        assertEquals(0, list.getAdapter().getCount());
+
+        Intent check = shadowOf(activity).getNextStartedService();
+        Robolectric.buildService(OfferWallService.class, check).create().get().onHandleIntent(check);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Play the first game",
+                ((TextView) row.findViewById(R.id.offerwall_item_description)).getText().toString());
+        assertNotNull(((ImageView) row.findViewById(R.id.offerwall_item_banner)).getDrawable());
+
+        list.performItemClick(row, 0, 0);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("market://details?id=com.example.offer.one", opened.getDataString());
+    }
+
+    @Test
+    public void anUnchangedOfferFileIsNotAnnouncedAgain() {
+        OfferWallActivity activity = Robolectric.buildActivity(OfferWallActivity.class).setup().get();
+        Intent check = OfferWallService.createCheckIntent(activity);
+        Robolectric.buildService(OfferWallService.class, check).create().get().onHandleIntent(check);
+        assertEquals(1, updates(activity));
+
+        Robolectric.buildService(OfferWallService.class, check).create().get().onHandleIntent(check);
+        assertEquals(1, updates(activity));
+    }
+
+    private static int updates(OfferWallActivity activity) {
+        int count = 0;
+        for (Intent broadcast : shadowOf(activity.getApplication()).getBroadcastIntents()) {
+            if (OfferWallService.ACTION_OFFER_WALL_UPDATED.equals(broadcast.getAction())) {
+                count++;
+            }
+        }
+        return count;
+    }
+}

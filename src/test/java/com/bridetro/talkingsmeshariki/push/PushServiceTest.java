@@ -1,0 +1,125 @@
+package com.bridetro.talkingsmeshariki.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.bridetro.stubs.server.ContentServer;
+import com.bridetro.talkingsmeshariki.TalkingSmesharikiActivity;
+import com.bridetro.talkingsmeshariki.content.SalesIntentService;
+import com.bridetro.talkingsmeshariki.content.TalkingSmesharikiContentProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushServiceTest {
+
+    private ContentServer server;
+    private Application app;
+    private NotificationManager notifications;
+
+    @Before
+    public void setUp() {
+        server = ContentServer.start();
+        app = RuntimeEnvironment.getApplication();
+        notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void fetchPushes() {
+        Intent intent = PushService.createGetPushesIntent(app);
+        Robolectric.buildService(PushService.class, intent).create().get().onHandleIntent(intent);
+    }
+
+    /** Shown notifications by push id. */
+    private Map<String, Notification> shown() {
+        Map<String, Notification> result = new HashMap<String, Notification>();
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+            result.put(tap.getStringExtra("extra_push_id"), notification);
+        }
+        return result;
+    }
+
+    @Test
+    public void servedPushesBecomeNotificationsThatOpenTheApp() throws Exception {
+        fetchPushes();
+
+        Map<String, Notification> shown = shown();
+        assertEquals("the later version's push and the sale push show nothing", 2, shown.size());
+        assertEquals("New cartoons", shown.get("welcome").tickerText.toString());
+        assertEquals("Come and see what is new",
+                shown.get("welcome").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        shown.get("magazine").contentIntent.send();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(TalkingSmesharikiActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.hasCategory("com.bridetro.talkingsmeshariki.push.NOTIFICATION"));
+        assertEquals("com.bridetro.talkingsmeshariki.ACTION_OPEN_MAGAZINE", opened.getAction());
+        assertEquals("magazine", opened.getStringExtra("extra_push_id"));
+        assertEquals("A new story", opened.getStringExtra("story"));
+    }
+
+    @Test
+    public void salePushFillsProductSales() throws Exception {
+        fetchPushes();
+
+        Intent sales = shadowOf(app).getNextStartedService();
+        assertEquals(SalesIntentService.class.getName(), sales.getComponent().getClassName());
+        Robolectric.buildService(SalesIntentService.class, sales).create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 10000;
+        Cursor cursor = null;
+        while ((cursor == null || cursor.getCount() == 0) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            cursor = app.getContentResolver().query(TalkingSmesharikiContentProvider.getProductSalesUri(),
+                    null, null, null, null);
+        }
+        cursor = app.getContentResolver().query(TalkingSmesharikiContentProvider.getProductSalesUri(),
+                null, null, null, null);
+        assertEquals("the free product is left out", 1, cursor.getCount());
+        cursor.moveToFirst();
+        assertEquals("skin_winter", cursor.getString(cursor.getColumnIndexOrThrow("product_id")));
+        assertEquals(10, cursor.getInt(cursor.getColumnIndexOrThrow("price")));
+        cursor.close();
+    }
+
+    @Test
+    public void unchangedOrFailedFetchShowsNothingAgain() throws Exception {
+        fetchPushes();
+        notifications.cancelAll();
+        PushStorage storage = new PushStorage(app);
+
+        fetchPushes();
+        assertEquals("not modified since the stored time", 0, shadowOf(notifications).getAllNotifications().size());
+
+        server.setFailing(true);
+        app.getSharedPreferences("push_storage_preferences", Context.MODE_PRIVATE).edit().clear().commit();
+        fetchPushes();
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        assertTrue("the old file stays", storage.getFile().isFile());
+        assertNull(storage.getLastModified());
+    }
+}
