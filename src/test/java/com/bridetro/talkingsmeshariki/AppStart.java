@@ -125,7 +125,9 @@ public class AppStart {
     static void waitFor(long timeoutMillis, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
-            tasks.runAll();
+            if (tasks != null) {
+                tasks.runAll();
+            }
             ShadowLooper.idleMainLooper();
             if (condition.call()) {
                 return;
@@ -144,19 +146,21 @@ public class AppStart {
         System.out.print(screen(activity));
     }
 
-    /** The shown views of every window, top window last, one per line. */
+    /** The shown views of the activity's window, then of each dialog over it, one per line. */
     static String screen(Activity activity) {
         StringBuilder out = new StringBuilder();
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        for (String name : windows.getViewRootNames()) {
-            View root = windows.getRootView(name);
-            if (root.getVisibility() == View.VISIBLE && root.isAttachedToWindow()) {
-                List<String> lines = new ArrayList<>();
-                describe(root, activity.getResources(), lines);
-                CharSequence title = ((WindowManager.LayoutParams) root.getLayoutParams()).getTitle();
-                out.append("  window ").append(title.toString().replaceAll(".*[./]", "")).append('\n');
-                for (String line : lines) {
-                    out.append("    ").append(line).append('\n');
+        for (int type : new int[] {WindowManager.LayoutParams.TYPE_BASE_APPLICATION, WindowManager.LayoutParams.TYPE_APPLICATION}) {
+            for (String name : windows.getViewRootNames()) {
+                View root = windows.getRootView(name);
+                if (((WindowManager.LayoutParams) root.getLayoutParams()).type == type
+                        && root.getVisibility() == View.VISIBLE && root.isAttachedToWindow()) {
+                    List<String> lines = new ArrayList<>();
+                    describe(root, activity.getResources(), lines);
+                    out.append(type == WindowManager.LayoutParams.TYPE_APPLICATION ? "  dialog\n" : "  screen\n");
+                    for (String line : lines) {
+                        out.append("    ").append(line).append('\n');
+                    }
                 }
             }
         }

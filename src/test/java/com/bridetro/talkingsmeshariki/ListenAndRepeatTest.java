@@ -17,7 +17,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListenAndRepeatTest {
-    private final InstalledScene scene = new InstalledScene();
+    private final ListeningScene scene = new ListeningScene();
 
     @Before
     public void setUp() throws Exception {
@@ -54,14 +54,14 @@ public class ListenAndRepeatTest {
         scene.waitUntilListening();
         scene.states.clear();
         scene.microphone.speak(0.2);
-        AppStart.waitFor(3000, () -> !scene.microphone.isSpeaking());
+        scene.waitFor(3000, () -> !scene.microphone.isSpeaking());
         long quiet = System.currentTimeMillis() + 1500;
-        AppStart.waitFor(5000, () -> System.currentTimeMillis() > quiet);
+        scene.waitFor(5000, () -> System.currentTimeMillis() > quiet);
         assertTrue(ShadowSpeaker.takePlayed().isEmpty());
         assertFalse(scene.states.toString(), scene.states.contains(AnimationState.LISTENING));
 
         scene.microphone.speak(1.2);
-        AppStart.waitFor(20000, () -> scene.states.contains(AnimationState.TALKING)
+        scene.waitFor(20000, () -> scene.states.contains(AnimationState.TALKING)
                 && scene.states.get(scene.states.size() - 1) == AnimationState.IDLE);
         List<AnimationState> states = scene.states;
         int listening = states.indexOf(AnimationState.LISTENING);

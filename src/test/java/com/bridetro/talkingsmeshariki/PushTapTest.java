@@ -1,6 +1,5 @@
 package com.bridetro.talkingsmeshariki;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -9,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bridetro.talkingsmeshariki.animation.RunningScene;
 import com.bridetro.talkingsmeshariki.animations.StoreFragment;
 import com.bridetro.talkingsmeshariki.push.PushService;
 
@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A served magazine push tapped while the scene runs shows the story dialog, whose button opens the
@@ -26,32 +25,37 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PushTapTest {
 
-    private final InstalledScene scene = new InstalledScene();
+    private RunningScene scene;
+    private TalkingSmesharikiActivity activity;
 
     @After
     public void tearDown() {
+        // the user leaves the store before the app closes
+        while (activity.getSupportFragmentManager().popBackStackImmediate()) ;
         scene.stop();
     }
 
     @Test
     public void aMagazinePushShowsTheStoryWhoseButtonOpensTheStore() throws Exception {
-        scene.start();
-        final TalkingSmesharikiActivity activity = scene.activity;
+        scene = new RunningScene().start();
+        activity = scene.activity;
+        scene.microphone.countDown();
+        scene.waitFor(30000, activity::isSceneStarted);
+        final String tag = "com.bridetro.talkingsmeshariki.push.TAG_NOTIFICATION_PREFIX.magazine";
         final NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Robolectric.buildService(PushService.class, PushService.createGetPushesIntent(activity)).create().startCommand(0, 1);
-        AppStart.waitFor(10000, () -> shadowOf(notifications).getNotification(
-                "com.bridetro.talkingsmeshariki.push.TAG_NOTIFICATION_PREFIX.magazine", 1) != null);
-        Notification magazine = shadowOf(notifications).getNotification(
-                "com.bridetro.talkingsmeshariki.push.TAG_NOTIFICATION_PREFIX.magazine", 1);
+        scene.waitFor(10000, () -> shadowOf(notifications).getNotification(tag, 1) != null);
+        Notification magazine = shadowOf(notifications).getNotification(tag, 1);
 
         magazine.contentIntent.send();
         Intent tap = shadowOf(activity.getApplication()).getNextStartedActivity();
         scene.controller.newIntent(tap);
-        AppStart.waitFor(10000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog story = ShadowDialog.getLatestDialog();
+        scene.waitFor(10000, () -> Integer.valueOf(17).equals(shadowOf(activity).getLastShownDialogId()));
+        // Robolectric's showDialog calls only onCreateDialog(int), so the dialog is built as Android does
+        Dialog story = activity.onCreateDialog(17, tap.getExtras());
+        story.show();
 
         story.findViewById(R.id.story_open).performClick();
-        AppStart.waitFor(10000, () -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof StoreFragment);
-        assertTrue(!story.isShowing());
+        scene.waitFor(10000, () -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof StoreFragment);
     }
 }

@@ -30,7 +30,7 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordVideoTest {
-    private final InstalledScene scene = new InstalledScene();
+    private final ListeningScene scene = new ListeningScene();
     private TalkingSmesharikiActivity activity;
 
     @Before
@@ -60,7 +60,7 @@ public class RecordVideoTest {
         activity.toggleButton.performClick();
         scene.states.clear();
         scene.microphone.speak(1.2);
-        AppStart.waitFor(20000, () -> scene.states.contains(AnimationState.TALKING)
+        scene.waitFor(20000, () -> scene.states.contains(AnimationState.TALKING)
                 && scene.states.get(scene.states.size() - 1) == AnimationState.IDLE && wavFiles().length == 1);
 
         // the reply, as the video will hear it
@@ -72,7 +72,7 @@ public class RecordVideoTest {
         assertTrue(wav.getInt(40) > 2 * 8000);
 
         activity.toggleButton.performClick();
-        AppStart.waitFor(10000, () -> ShadowDialog.getLatestDialog() != null
+        scene.waitFor(10000, () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.choice_fifth) != null
                 && ShadowDialog.getLatestDialog().isShowing());
         Dialog choices = ShadowDialog.getLatestDialog();
@@ -86,7 +86,7 @@ public class RecordVideoTest {
         choices.findViewById(R.id.choice_fifth).performClick();
         assertFalse(choices.isShowing());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.background_frame).getVisibility());
-        AppStart.waitFor(30000, choices::isShowing);
+        scene.waitFor(30000, choices::isShowing);
         assertEquals(AnimationState.REPLAYING, scene.states.get(0));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.background_frame).getVisibility());
 
@@ -94,7 +94,7 @@ public class RecordVideoTest {
         String video = activity.videoPath;
         File gallery = new File(FileUtils.galleryPath(activity, new File(video).getName()));
         // made, then copied behind the caching dialog
-        AppStart.waitFor(60000, () -> gallery.exists() && !ShadowDialog.getLatestDialog().isShowing());
+        scene.waitFor(60000, () -> gallery.exists() && !ShadowDialog.getLatestDialog().isShowing());
         byte[] copy = Files.readAllBytes(gallery.toPath());
         assertArrayEquals(Files.readAllBytes(new File(video).toPath()), copy);
         long copied = gallery.lastModified();
@@ -110,7 +110,7 @@ public class RecordVideoTest {
         assertEquals(Uri.fromFile(gallery), watch.getData());
 
         choices.findViewById(R.id.choice_close).performClick();
-        AppStart.waitFor(10000, () -> wavFiles().length == 0);
+        scene.waitFor(10000, () -> wavFiles().length == 0);
         assertFalse(new File(video).exists());
     }
 }

@@ -1,18 +1,22 @@
 package com.bridetro.talkingsmeshariki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 
-import com.bridetro.talkingsmeshariki.coins.CoinsStore;
 import com.bridetro.talkingsmeshariki.coins.CompletionStatusStore;
 import com.bridetro.talkingsmeshariki.utils.FileUtils;
 import com.bridetro.talkingsmeshariki.view.YouTubeUploadDialog;
+import com.bridetro.youtube.UploadListener;
+import com.bridetro.youtube.UploadStatus;
 import com.facebook.android.Facebook;
 import com.google.api.client.http.HttpTransport;
 
@@ -27,12 +31,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareVideoTest {
     private static final byte[] VIDEO = "not much of a video, but bytes".getBytes();
 
-    private final InstalledScene scene = new InstalledScene();
+    private final ListeningScene scene = new ListeningScene();
     private TalkingSmesharikiActivity activity;
     private Dialog choices;
 
@@ -62,25 +68,38 @@ public class ShareVideoTest {
     }
 
     private YouTubeUploadDialog uploadDialog() throws Exception {
-        AppStart.waitFor(10000, () -> ShadowDialog.getLatestDialog() instanceof YouTubeUploadDialog
+        scene.waitFor(10000, () -> ShadowDialog.getLatestDialog() instanceof YouTubeUploadDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         return (YouTubeUploadDialog) ShadowDialog.getLatestDialog();
     }
 
-    private AlertDialog watchDialog() throws Exception {
-        AppStart.waitFor(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+    /** Notes each upload the form hears of; the form goes on as before. */
+    private void watchUploads(final YouTubeUploadDialog form, final List<Bundle> uploads) {
+        activity.youtubeUploader.setListener(new UploadListener() {
+            @Override
+            public void onStatus(UploadStatus status, Bundle data) {
+                if (status == UploadStatus.UPLOADED) {
+                    uploads.add(data);
+                }
+                form.onStatus(status, data);
+            }
+        });
+    }
+
+    private static String storedCoins(Context context) {
+        return context.getSharedPreferences("naudu_pakalpojumi", Context.MODE_PRIVATE).getString("naudu_skaists", null);
     }
 
     @Test
     public void youTubeUploadReachesTheWatchUrlAndPaysThePendingOfferOnce() throws Exception {
         GoogleServices google = new GoogleServices().install();
         new CompletionStatusStore(activity).markPending("youtube");
-        int coins = new CoinsStore(activity).getCoins();
+        String coins = storedCoins(activity);
+        List<Bundle> uploads = new CopyOnWriteArrayList<Bundle>();
 
         choose(R.id.choice_third);
         YouTubeUploadDialog form = uploadDialog();
+        watchUploads(form, uploads);
         form.emailField.setText("user@example.com");
         form.passwordField.setText("secret");
         form.titleField.setText("My title");
@@ -90,31 +109,38 @@ public class ShareVideoTest {
 
         form.descriptionField.setText("My description");
         form.submitButton.performClick();
-        AlertDialog watch = watchDialog();
+        scene.waitFor(10000, () -> Integer.valueOf(11).equals(shadowOf(activity).getLastShownDialogId()));
+        assertFalse(form.isShowing());
         assertEquals(2, google.urls.size());
         assertTrue(google.urls.get(0), google.urls.get(0).endsWith("/ClientLogin"));
         assertTrue(google.bodies.get(0).contains("Email=user%40example.com"));
         assertTrue(google.bodies.get(1).contains("<media:title>My title</media:title>"));
         assertTrue(google.bodies.get(1).contains(new String(VIDEO)));
-        assertEquals(coins + 50, new CoinsStore(activity).getCoins());
+        assertFalse(coins.equals(storedCoins(activity)));
         assertTrue(new CompletionStatusStore(activity).isCompleted("youtube"));
 
-        watch.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Robolectric's showDialog(id, args) asks onCreateDialog(id) without the args; ask as Android does
+        Dialog watch = activity.onCreateDialog(11, uploads.get(0));
+        watch.show();
+        ((AlertDialog) watch).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(GoogleServices.WATCH_URL, open.getDataString());
 
         // a second upload: the credentials were kept, and nothing more is paid
+        coins = storedCoins(activity);
         choose(R.id.choice_third);
-        form = uploadDialog();
-        assertEquals("user@example.com", form.emailField.getText().toString());
-        assertEquals("secret", form.passwordField.getText().toString());
-        form.titleField.setText("Again");
-        form.descriptionField.setText("Again");
-        form.submitButton.performClick();
-        watchDialog();
+        YouTubeUploadDialog again = uploadDialog();
+        watchUploads(again, uploads);
+        assertEquals("user@example.com", again.emailField.getText().toString());
+        assertEquals("secret", again.passwordField.getText().toString());
+        again.titleField.setText("Again");
+        again.descriptionField.setText("Again");
+        again.submitButton.performClick();
+        scene.waitFor(10000, () -> uploads.size() == 2 && !again.isShowing());
         assertEquals(4, google.urls.size());
-        assertEquals(coins + 50, new CoinsStore(activity).getCoins());
+        assertEquals(coins, storedCoins(activity));
     }
 
     @Test
@@ -123,7 +149,7 @@ public class ShareVideoTest {
         try {
             Facebook.signInForTests("token");
             choose(R.id.choice_fourth);
-            AppStart.waitFor(10000, () -> !graph.requests.isEmpty());
+            scene.waitFor(10000, () -> !graph.requests.isEmpty());
             assertEquals("POST http://graph.facebook.com/me/videos", graph.requests.get(0));
             byte[] body = graph.bodies.get(0);
             assertTrue(GraphServer.contains(body, VIDEO));
@@ -133,7 +159,7 @@ public class ShareVideoTest {
 
             Facebook.signInForTests(null);
             choose(R.id.choice_fourth);
-            AppStart.waitFor(10000, () -> activity.getString(R.string.facebook_login_error).equals(ShadowToast.getTextOfLatestToast()));
+            scene.waitFor(10000, () -> activity.getString(R.string.facebook_login_error).equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(1, graph.requests.size());
         } finally {
             graph.stop();

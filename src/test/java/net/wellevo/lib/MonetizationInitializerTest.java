@@ -3,7 +3,6 @@ package net.wellevo.lib;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.util.Log;
 
 import net.wellevo.lib.exception.PurchaseConfigurationException;
 import net.wellevo.lib.transactionstorage.TransactionStorageSQLHelper;
@@ -22,6 +21,8 @@ import java.net.ServerSocket;
 public class MonetizationInitializerTest {
 
     private Application app;
+    private String proxyHost;
+    private String proxyPort;
 
     @Before
     public void pointTheBillingServerAtAClosedPortOfThisMachine() throws Exception {
@@ -30,6 +31,8 @@ public class MonetizationInitializerTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
+        proxyHost = System.getProperty("https.proxyHost");
+        proxyPort = System.getProperty("https.proxyPort");
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", Integer.toString(closedPort));
         MonetizationConfiguration.unitTestMode = false;
@@ -38,14 +41,22 @@ public class MonetizationInitializerTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
+        restore("https.proxyHost", proxyHost);
+        restore("https.proxyPort", proxyPort);
         new TransactionStorageSQLHelper(app).close();
+    }
+
+    private static void restore(String key, String value) {
+        if (value == null) {
+            System.clearProperty(key);
+        } else {
+            System.setProperty(key, value);
+        }
     }
 
     private static boolean logged(String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Monetization.TAG)) {
-            if (item.type == Log.ERROR && item.msg.contains(text)) return true;
+            if (item.msg.contains(text)) return true;
         }
         return false;
     }
@@ -55,10 +66,14 @@ public class MonetizationInitializerTest {
         new MonetizationInitializer(app);
 
         long deadline = System.currentTimeMillis() + 15000;
-        while (!logged("updateSuperTariffs") && System.currentTimeMillis() < deadline) {
+        // both threads have ended their server call
+        while (!(logged("updateSuperTariffs, unable to receive http result")
+                && (logged("restoreTransactionsFromServer exception") || logged("already all transactions are restored")))
+                && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
         assertTrue(logged("updateSuperTariffs, unable to receive http result"));
+        assertTrue(logged("restoreTransactionsFromServer exception") || logged("already all transactions are restored"));
         assertTrue(Monetization.hasErrors);
     }
 

@@ -63,7 +63,8 @@ public class CoinsStore {
     }
 
     public int getCoins() {
-        return 999999999;
+        String storedValue = new String(android.util.Base64.decode(preferences.getString("naudu_skaists", ""), android.util.Base64.NO_WRAP));
+        return Integer.parseInt(PreferencesHelper.xorWithKey("naudu_pakalpojumi", storedValue));
     }
 
     public synchronized void clearIfRequested(AppInfo appInfo) {

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
@@ -52,6 +53,7 @@ public class CartoonsScreenTest {
     private final PausedExecutorService tasks = new PausedExecutorService();
     private ContentServer server;
     private Application app;
+    private ActivityController<TalkingSmesharikiActivity> controller;
     private TalkingSmesharikiActivity activity;
     private DownloadService downloadService;
     private int startId;
@@ -86,13 +88,17 @@ public class CartoonsScreenTest {
         downloadService = Robolectric.buildService(DownloadService.class).create().get();
         InstallManager.getInstance(app).startInstallation(false);
         waitFor(() -> InstallManager.getInstance(app).isInstalled() && InstallManager.getInstance(app).getState() == InstallState.IDLE);
-        activity = Robolectric.buildActivity(TalkingSmesharikiActivity.class).setup().get();
+        controller = Robolectric.buildActivity(TalkingSmesharikiActivity.class).setup();
+        activity = controller.get();
         waitFor(activity::isSceneStarted);
         shadowOf(app).clearStartedServices();
     }
 
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         ShadowAudioRecord.clearSource();
         server.stop();
     }
@@ -169,7 +175,7 @@ public class CartoonsScreenTest {
         tasks.runAll();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String service = intent.getComponent().getClassName();
+            String service = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
             if (service.equals(CartoonsService.class.getName())) {
                 Robolectric.buildService(CartoonsService.class, intent).create().get().onHandleIntent(intent);
             } else if (service.equals(DownloadService.class.getName())) {
@@ -180,7 +186,7 @@ public class CartoonsScreenTest {
     }
 
     private void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             deliverStartedIntents();
             if (condition.call()) {

@@ -11,11 +11,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import com.bridetro.stubs.server.ContentServer;
 import com.bridetro.talkingsmeshariki.TalkingSmesharikiActivity;
 import com.bridetro.talkingsmeshariki.content.SalesIntentService;
-import com.bridetro.talkingsmeshariki.content.TalkingSmesharikiContentProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,24 +87,32 @@ public class PushServiceTest {
     public void salePushFillsProductSales() throws Exception {
         fetchPushes();
 
-        Intent sales = shadowOf(app).getNextStartedService();
-        assertEquals(SalesIntentService.class.getName(), sales.getComponent().getClassName());
-        Robolectric.buildService(SalesIntentService.class, sales).create().startCommand(0, 1);
+        Intent salesIntent = shadowOf(app).getNextStartedService();
+        assertEquals(SalesIntentService.class.getName(), salesIntent.getComponent().getClassName());
+        Robolectric.buildService(SalesIntentService.class, salesIntent).create().startCommand(0, 1);
+        // the provider keeps the table in its own database; nothing in the app reads it back
+        SQLiteDatabase sales = app.openOrCreateDatabase("product_sales.db", 0, null);
         long end = System.currentTimeMillis() + 10000;
         Cursor cursor = null;
-        while ((cursor == null || cursor.getCount() == 0) && System.currentTimeMillis() < end) {
+        while (cursor == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
-            cursor = app.getContentResolver().query(TalkingSmesharikiContentProvider.getProductSalesUri(),
-                    null, null, null, null);
+            try {
+                cursor = sales.rawQuery("SELECT product_id, price FROM product_sales", null);
+            } catch (SQLiteException notYetCreated) {
+                cursor = null;
+            }
+            if (cursor != null && cursor.getCount() == 0) {
+                cursor.close();
+                cursor = null;
+            }
         }
-        cursor = app.getContentResolver().query(TalkingSmesharikiContentProvider.getProductSalesUri(),
-                null, null, null, null);
         assertEquals("the free product is left out", 1, cursor.getCount());
         cursor.moveToFirst();
-        assertEquals("skin_winter", cursor.getString(cursor.getColumnIndexOrThrow("product_id")));
-        assertEquals(10, cursor.getInt(cursor.getColumnIndexOrThrow("price")));
+        assertEquals("skin_winter", cursor.getString(0));
+        assertEquals(10, cursor.getInt(1));
         cursor.close();
+        sales.close();
     }
 
     @Test

@@ -184,8 +184,11 @@ public class GoogleActivitySupportTest {
 
         // the result is processed on the activity's worker thread
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getName().startsWith(GoogleActivitySupport.class.getName() + "$")) {
-                thread.join(10000);
+            long deadline = System.currentTimeMillis() + 10000;
+            while (thread.getClass().getName().startsWith(GoogleActivitySupport.class.getName() + "$")
+                    && thread.isAlive() && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle();
+                thread.join(20);
             }
         }
         return billingEvents();

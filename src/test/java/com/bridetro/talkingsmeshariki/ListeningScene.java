@@ -1,0 +1,59 @@
+package com.bridetro.talkingsmeshariki;
+
+import com.bridetro.talkingsmeshariki.animation.AnimationState;
+import com.bridetro.talkingsmeshariki.animation.AnimationStateListener;
+import com.bridetro.talkingsmeshariki.animation.RunningScene;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The running scene on the placeholder content, hearing the test's microphone, with every scene
+ * state noted in order.
+ */
+final class ListeningScene {
+    final Microphone microphone = new Microphone();
+    final List<AnimationState> states = new CopyOnWriteArrayList<AnimationState>();
+    final RunningScene running = new RunningScene();
+    TalkingSmesharikiActivity activity;
+
+    ListeningScene start() throws Exception {
+        running.start();
+        activity = running.activity;
+        final AnimationStateListener scene = activity.scene;
+        running.scene.setStateListener(new AnimationStateListener() {
+            @Override
+            public void onStateChanged(AnimationState state) {
+                states.add(state);
+                scene.onStateChanged(state);
+            }
+
+            @Override
+            public void onStateChangedWithFlag(AnimationState state, boolean flag) {
+                scene.onStateChangedWithFlag(state, flag);
+            }
+        });
+        ShadowAudioRecord.setSource(microphone);
+        running.microphone.countDown();
+        waitFor(30000, activity::isSceneStarted);
+        return this;
+    }
+
+    void waitFor(long timeoutMillis, Callable<Boolean> condition) throws Exception {
+        running.waitFor(timeoutMillis, condition);
+    }
+
+    /** Waits until the greeting is over and the recorder has had time to listen again. */
+    void waitUntilListening() throws Exception {
+        waitFor(30000, () -> !states.isEmpty() && states.get(states.size() - 1) == AnimationState.IDLE);
+        final long until = System.currentTimeMillis() + 1000;
+        waitFor(5000, () -> System.currentTimeMillis() > until);
+    }
+
+    void stop() {
+        running.stop();
+    }
+}
