@@ -53,7 +53,8 @@ public class ListenAndRepeatTest {
     public void speechIsRepeatedInTheVoiceAndTooShortAnUtteranceIsNot() throws Exception {
         scene.waitUntilListening();
         scene.states.clear();
-        scene.microphone.speak(0.2);
+        // a click: with the detector's hangover it stays under the 21 speech frames that start a recording
+        scene.microphone.speak(0.02);
         scene.waitFor(3000, () -> !scene.microphone.isSpeaking());
         long quiet = System.currentTimeMillis() + 1500;
         scene.waitFor(5000, () -> System.currentTimeMillis() > quiet);

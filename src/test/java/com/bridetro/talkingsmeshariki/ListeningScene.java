@@ -4,7 +4,9 @@ import com.bridetro.talkingsmeshariki.animation.AnimationState;
 import com.bridetro.talkingsmeshariki.animation.AnimationStateListener;
 import com.bridetro.talkingsmeshariki.animation.RunningScene;
 
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -51,6 +53,12 @@ final class ListeningScene {
         waitFor(30000, () -> !states.isEmpty() && states.get(states.size() - 1) == AnimationState.IDLE);
         final long until = System.currentTimeMillis() + 1000;
         waitFor(5000, () -> System.currentTimeMillis() > until);
+    }
+
+    /** A dialog over the scene takes the window's focus on a device, and gives it back when it goes. */
+    void focus(boolean hasFocus) {
+        ((ShadowViewRootImpl) Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl()))
+                .callWindowFocusChanged(hasFocus);
     }
 
     void stop() {

@@ -76,6 +76,7 @@ public class RecordVideoTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.choice_fifth) != null
                 && ShadowDialog.getLatestDialog().isShowing());
         Dialog choices = ShadowDialog.getLatestDialog();
+        scene.focus(false);
         boolean spoken = false;
         for (VideoFragment fragment : activity.videoFragments) {
             spoken |= wavFiles()[0].getAbsolutePath().equals(fragment.getSoundPath());
@@ -85,8 +86,10 @@ public class RecordVideoTest {
         scene.states.clear();
         choices.findViewById(R.id.choice_fifth).performClick();
         assertFalse(choices.isShowing());
+        scene.focus(true);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.background_frame).getVisibility());
         scene.waitFor(30000, choices::isShowing);
+        scene.focus(false);
         assertEquals(AnimationState.REPLAYING, scene.states.get(0));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.background_frame).getVisibility());
 

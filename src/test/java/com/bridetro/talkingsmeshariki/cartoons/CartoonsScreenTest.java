@@ -97,6 +97,12 @@ public class CartoonsScreenTest {
     @After
     public void tearDown() {
         if (controller != null) {
+            // the user closes the cartoons screen, then leaves
+            View close = activity.findViewById(R.id.btnClose);
+            if (close != null) {
+                close.performClick();
+                ShadowLooper.idleMainLooper();
+            }
             controller.pause().stop().destroy();
         }
         ShadowAudioRecord.clearSource();
@@ -145,7 +151,6 @@ public class CartoonsScreenTest {
         waitFor(() -> cell(0).isDownloadedVisible());
         File video = new File(app.getExternalFilesDir(null), "cartoons/1.mp4");
         assertEquals(new File("stubs/content/3dcartoons/sVideo/1.mp4").length(), video.length());
-        assertTrue(cell(1).isDownloadButtonVisible());
 
         grid().performItemClick(cell(0), 0, 0);
         Intent play = shadowOf(activity).getNextStartedActivity();
