@@ -56,8 +56,7 @@ public class ListenAndRepeatTest {
         // a click: with the detector's hangover it stays under the 21 speech frames that start a recording
         scene.microphone.speak(0.02);
         scene.waitFor(3000, () -> !scene.microphone.isSpeaking());
-        long quiet = System.currentTimeMillis() + 1500;
-        scene.waitFor(5000, () -> System.currentTimeMillis() > quiet);
+        scene.pause(1500);
         assertTrue(ShadowSpeaker.takePlayed().isEmpty());
         assertFalse(scene.states.toString(), scene.states.contains(AnimationState.LISTENING));
 

@@ -51,14 +51,20 @@ final class ListeningScene {
     /** Waits until the greeting is over and the recorder has had time to listen again. */
     void waitUntilListening() throws Exception {
         waitFor(30000, () -> !states.isEmpty() && states.get(states.size() - 1) == AnimationState.IDLE);
-        final long until = System.currentTimeMillis() + 1000;
-        waitFor(5000, () -> System.currentTimeMillis() > until);
+        pause(1000);
+    }
+
+    /** Lets the scene run for a while, as between a user's taps. */
+    void pause(long millis) throws Exception {
+        final long until = System.currentTimeMillis() + millis;
+        waitFor(millis + 5000, () -> System.currentTimeMillis() > until);
     }
 
     /** A dialog over the scene takes the window's focus on a device, and gives it back when it goes. */
-    void focus(boolean hasFocus) {
+    void focus(boolean hasFocus) throws Exception {
         ((ShadowViewRootImpl) Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl()))
                 .callWindowFocusChanged(hasFocus);
+        pause(300);
     }
 
     void stop() {

@@ -6,13 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
 import com.bridetro.talkingsmeshariki.coins.CoinOffer;
+import com.bridetro.talkingsmeshariki.coins.CoinsStore;
 import com.bridetro.talkingsmeshariki.coins.RefillType;
 import com.facebook.android.Facebook;
 
@@ -42,18 +42,14 @@ public class PostForCoinsTest {
         return null;
     }
 
-    private static String storedCoins(Context context) {
-        return context.getSharedPreferences("naudu_pakalpojumi", Context.MODE_PRIVATE).getString("naudu_skaists", null);
-    }
-
     @Test
-    public void facebookFeedPostPaysTheOfferAndHidesIt() throws Exception {
+    public void facebookFeedPostPaysTheOfferOnceAndHidesIt() throws Exception {
         AppStart.forgetSingletons();
         AppStart.pauseTasks();
         CoinRefillActivity activity = Robolectric.buildActivity(CoinRefillActivity.class, new Intent()).setup().get();
         CoinOffer offer = offerOfType(activity, RefillType.FACEBOOK_FEEDBACK);
         assertNotNull("a Facebook post offer is listed", offer);
-        String coins = storedCoins(activity);
+        int coins = new CoinsStore(activity).getCoins();
         Facebook.signInForTests("token");
         GraphServer graph = new GraphServer("{\"id\":\"1_2\"}");
         try {
@@ -66,11 +62,12 @@ public class PostForCoinsTest {
             Dialog input = ShadowDialog.getLatestDialog();
             ((EditText) input.findViewById(R.id.feedback_input)).setText("Great app");
             input.findViewById(R.id.feedback_submit).performClick();
-            AppStart.waitFor(10000, () -> !coins.equals(storedCoins(activity)));
+            AppStart.waitFor(10000, () -> new CoinsStore(activity).getCoins() != coins);
             ShadowLooper.idleMainLooper();
 
             assertEquals("POST http://graph.facebook.com/me/feed", graph.requests.get(0));
             assertTrue(GraphServer.contains(graph.bodies.get(0), "Great app".getBytes()));
+            assertEquals(coins + offer.getPoints(), new CoinsStore(activity).getCoins());
             assertFalse(activity.isFinishing());
             assertEquals(null, offerOfType(activity, RefillType.FACEBOOK_FEEDBACK));
         } finally {

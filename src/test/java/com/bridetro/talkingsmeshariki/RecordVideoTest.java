@@ -84,6 +84,7 @@ public class RecordVideoTest {
         assertTrue("the reply is in the recording", spoken);
 
         scene.states.clear();
+        scene.running.drawn.clear();
         choices.findViewById(R.id.choice_fifth).performClick();
         assertFalse(choices.isShowing());
         scene.focus(true);
@@ -91,6 +92,9 @@ public class RecordVideoTest {
         scene.waitFor(30000, choices::isShowing);
         scene.focus(false);
         assertEquals(AnimationState.REPLAYING, scene.states.get(0));
+        // the recorded idle and talking frames, played again
+        assertTrue(scene.running.drawn.toString(), scene.running.drawn.contains("skins/classic/idle/idle/001.jpg"));
+        assertTrue(scene.running.drawn.toString(), scene.running.drawn.contains("skins/classic/speaking/speaking/002.jpg"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.background_frame).getVisibility());
 
         choices.findViewById(R.id.choice_second).performClick();

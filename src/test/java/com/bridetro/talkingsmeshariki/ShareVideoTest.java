@@ -7,11 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.bridetro.talkingsmeshariki.coins.CoinsStore;
 import com.bridetro.talkingsmeshariki.coins.CompletionStatusStore;
 import com.bridetro.talkingsmeshariki.utils.FileUtils;
 import com.bridetro.talkingsmeshariki.view.YouTubeUploadDialog;
@@ -86,15 +86,12 @@ public class ShareVideoTest {
         });
     }
 
-    private static String storedCoins(Context context) {
-        return context.getSharedPreferences("naudu_pakalpojumi", Context.MODE_PRIVATE).getString("naudu_skaists", null);
-    }
-
     @Test
     public void youTubeUploadReachesTheWatchUrlAndPaysThePendingOfferOnce() throws Exception {
         GoogleServices google = new GoogleServices().install();
         new CompletionStatusStore(activity).markPending("youtube");
-        String coins = storedCoins(activity);
+        int coins = new CoinsStore(activity).getCoins();
+        int points = activity.coinsManager.getRefillMethod("youtube").getPoints();
         List<Bundle> uploads = new CopyOnWriteArrayList<Bundle>();
 
         choose(R.id.choice_third);
@@ -116,7 +113,7 @@ public class ShareVideoTest {
         assertTrue(google.bodies.get(0).contains("Email=user%40example.com"));
         assertTrue(google.bodies.get(1).contains("<media:title>My title</media:title>"));
         assertTrue(google.bodies.get(1).contains(new String(VIDEO)));
-        assertFalse(coins.equals(storedCoins(activity)));
+        assertEquals(coins + points, new CoinsStore(activity).getCoins());
         assertTrue(new CompletionStatusStore(activity).isCompleted("youtube"));
 
         // Robolectric's showDialog(id, args) asks onCreateDialog(id) without the args; ask as Android does
@@ -129,7 +126,6 @@ public class ShareVideoTest {
         assertEquals(GoogleServices.WATCH_URL, open.getDataString());
 
         // a second upload: the credentials were kept, and nothing more is paid
-        coins = storedCoins(activity);
         choose(R.id.choice_third);
         YouTubeUploadDialog again = uploadDialog();
         watchUploads(again, uploads);
@@ -140,7 +136,7 @@ public class ShareVideoTest {
         again.submitButton.performClick();
         scene.waitFor(10000, () -> uploads.size() == 2 && !again.isShowing());
         assertEquals(4, google.urls.size());
-        assertEquals(coins, storedCoins(activity));
+        assertEquals(coins + points, new CoinsStore(activity).getCoins());
     }
 
     @Test
