@@ -91,9 +91,10 @@ public class OfferWallService extends IntentService {
 
 	/**
 	 * Downloads the file to tempFile unless it is not modified since lastModified.
+	 * The push service fetches its file the same way.
 	 * @return the remote file's last modified time, or {@code null} if nothing was downloaded
 	 */
-	private Calendar downloadIfModified(String url, Calendar lastModified, File tempFile) {
+	public static Calendar downloadIfModified(String url, Calendar lastModified, File tempFile) {
 		Logger.verboseFormatted(TAG, "downloadIfModified: %s", url);
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
