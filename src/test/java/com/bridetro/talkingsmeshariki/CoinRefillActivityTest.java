@@ -79,7 +79,7 @@ public class CoinRefillActivityTest {
     public void listsTheOffersOfTheResourceArraysWithTheBalance() {
         CoinRefillActivity activity = start(new Intent());
 
-        assertEquals(4, grid(activity).getAdapter().getCount());
+        assertEquals(6, grid(activity).getAdapter().getCount());
         assertTrue(offerIds(activity).contains("offerwall"));
         TextView balance = (TextView) activity.findViewById(R.id.refill_popup_my_shopiki_count);
         assertEquals(Integer.toString(new CoinsStore(activity).getCoins()), balance.getText().toString());
