@@ -90,7 +90,7 @@ public class AppStart {
      * Singletons hold the application of the test that made them. (The analytics tracker is made
      * and started by the application itself, before a test runs.)
      */
-    static void forgetSingletons() throws Exception {
+    public static void forgetSingletons() throws Exception {
         for (Class<?> owner : new Class<?>[] {InstallManager.class, SoundManager.class, SkinManager.class,
                 ProductCatalog.class, PurchaseManager.class}) {
             Field instance = owner.getDeclaredField("instance");

@@ -16,16 +16,13 @@ import android.widget.TextView;
 
 import com.bridetro.stubs.server.ContentServer;
 import com.bridetro.talkingsmeshariki.R;
+import com.bridetro.talkingsmeshariki.AppStart;
 import com.bridetro.talkingsmeshariki.TalkingSmesharikiActivity;
 import com.bridetro.talkingsmeshariki.cartoons.view.CartoonView;
 import com.bridetro.talkingsmeshariki.download.DownloadService;
-import com.bridetro.talkingsmeshariki.inapp.ProductCatalog;
-import com.bridetro.talkingsmeshariki.inapp.PurchaseManager;
 import com.bridetro.talkingsmeshariki.install.InstallManager;
 import com.bridetro.talkingsmeshariki.install.InstallState;
 import com.bridetro.talkingsmeshariki.preferences.PreferencesHelper;
-import com.bridetro.talkingsmeshariki.skin.SkinManager;
-import com.bridetro.talkingsmeshariki.sound.SoundManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +38,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -60,13 +56,7 @@ public class CartoonsScreenTest {
 
     @Before
     public void startTheScene() throws Exception {
-        // singletons hold the application of the test that made them
-        for (Class<?> owner : new Class<?>[] {InstallManager.class, SoundManager.class, SkinManager.class,
-                ProductCatalog.class, PurchaseManager.class}) {
-            Field instance = owner.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        AppStart.forgetSingletons();
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         server = ContentServer.start();
         app = RuntimeEnvironment.getApplication();

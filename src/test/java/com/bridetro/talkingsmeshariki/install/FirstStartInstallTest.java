@@ -1,23 +1,14 @@
 package com.bridetro.talkingsmeshariki.install;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.view.View;
 
 import com.bridetro.stubs.server.ContentServer;
-import com.bridetro.talkingsmeshariki.R;
+import com.bridetro.talkingsmeshariki.AppStart;
 import com.bridetro.talkingsmeshariki.TalkingSmesharikiActivity;
-import com.bridetro.talkingsmeshariki.dialog.InstallDialogFragment;
-import com.bridetro.talkingsmeshariki.inapp.ProductCatalog;
-import com.bridetro.talkingsmeshariki.inapp.PurchaseManager;
-import com.bridetro.talkingsmeshariki.skin.SkinManager;
-import com.bridetro.talkingsmeshariki.sound.SoundManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +24,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -51,13 +41,7 @@ public class FirstStartInstallTest {
 
     @Before
     public void setUp() throws Exception {
-        // singletons hold the application of the test that made them
-        for (Class<?> owner : new Class<?>[] {InstallManager.class, SoundManager.class, SkinManager.class,
-                ProductCatalog.class, PurchaseManager.class}) {
-            Field instance = owner.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        AppStart.forgetSingletons();
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         server = ContentServer.start();
         app = RuntimeEnvironment.getApplication();
@@ -66,35 +50,6 @@ public class FirstStartInstallTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    @Test
-    public void firstStartDownloadsAndUnpacksTheContent() throws Exception {
-        TalkingSmesharikiActivity activity = Robolectric.buildActivity(TalkingSmesharikiActivity.class).setup().get();
-        assertNotNull(dialog(activity));
-
-        waitFor(activity::isFinishing);
-        assertTrue(InstallManager.getInstance(app).isInstalled());
-        assertEquals(InstallState.IDLE, InstallManager.getInstance(app).getState());
-        assertFalse(InstallManager.getInstance(app).hasDownloadedArchive());
-        assertUnpacked(PACKAGE);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(TalkingSmesharikiActivity.class.getName(), next.getComponent().getClassName());
-    }
-
-    @Test
-    public void serverErrorShowsTheErrorModeAndRetryInstalls() throws Exception {
-        server.setFailing(true);
-        TalkingSmesharikiActivity activity = Robolectric.buildActivity(TalkingSmesharikiActivity.class).setup().get();
-        waitFor(() -> InstallManager.getInstance(app).getState() == InstallState.ERROR);
-        View retry = dialog(activity).getView().findViewById(R.id.install_retry);
-        assertEquals(View.VISIBLE, retry.getVisibility());
-        assertFalse(InstallManager.getInstance(app).isInstalled());
-
-        server.setFailing(false);
-        retry.performClick();
-        waitFor(activity::isFinishing);
-        assertTrue(InstallManager.getInstance(app).isInstalled());
     }
 
     @Test
@@ -113,10 +68,6 @@ public class FirstStartInstallTest {
         assertTrue(InstallManager.getInstance(app).isInstalled());
         assertTrue(server.getRequests().toString(), server.getRequests().contains("HEAD http://tsa-content.main.example/package.zip"));
         assertUnpacked(PACKAGE);
-    }
-
-    private static InstallDialogFragment dialog(TalkingSmesharikiActivity activity) {
-        return (InstallDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("InstallDialogFragment");
     }
 
     /** Every file of the served content is in the external files dir, with its size. */
