@@ -100,7 +100,7 @@ public class AppStart {
     }
 
     /** A quiet room: low noise, at the real pace of 8 kHz. */
-    static void microphone() {
+    public static void microphone() {
         final Random random = new Random(1);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override

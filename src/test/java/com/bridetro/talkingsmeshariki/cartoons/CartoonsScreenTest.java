@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -60,21 +59,7 @@ public class CartoonsScreenTest {
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         server = ContentServer.start();
         app = RuntimeEnvironment.getApplication();
-        final Random random = new Random(1);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-                for (int i = 0; i < sizeInShorts; i++) {
-                    audioData[offsetInShorts + i] = (short) (random.nextInt(101) - 50);
-                }
-                try {
-                    Thread.sleep(sizeInShorts / 8);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return sizeInShorts;
-            }
-        });
+        AppStart.microphone();
         downloadService = Robolectric.buildService(DownloadService.class).create().get();
         InstallManager.getInstance(app).startInstallation(false);
         waitFor(() -> InstallManager.getInstance(app).isInstalled() && InstallManager.getInstance(app).getState() == InstallState.IDLE);
