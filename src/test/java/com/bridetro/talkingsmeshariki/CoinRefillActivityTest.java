@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -17,6 +16,9 @@ import com.bridetro.talkingsmeshariki.coins.CoinOffer;
 import com.bridetro.talkingsmeshariki.coins.CoinsStore;
 import com.bridetro.talkingsmeshariki.inapp.ProductCatalog;
 
+import net.wellevo.lib.BillingService;
+import net.wellevo.lib.googleinappv3.GoogleActivitySupport;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -92,11 +95,8 @@ public class CoinRefillActivityTest {
 
         tapOffer(activity, "market_feedback");
         assertEquals(Integer.valueOf(14), shadowOf(activity).getLastShownDialogId());
-        // Robolectric's showDialog calls only onCreateDialog(int), so the dialog is built as Android does
-        Bundle args = new Bundle();
-        args.putString("extra_refill_method_id", "market_feedback");
-        Dialog dialog = activity.onCreateDialog(14, args);
-        dialog.show();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
         // nothing happens before the user agrees
         assertEquals(before, storedCoins(activity));
 
@@ -115,6 +115,15 @@ public class CoinRefillActivityTest {
         String before = storedCoins(activity);
 
         tapOffer(activity, "coins_500");
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(GoogleActivitySupport.class.getName(), request.getComponent().getClassName());
+        Robolectric.buildActivity(GoogleActivitySupport.class, request).create();
+        ShadowLooper.idleMainLooper();
+        // the Play stand-in sells nothing: the purchase ends cancelled
+        List<Intent> started = shadowOf(activity.getApplication()).getAllStartedServices();
+        Intent event = started.get(started.size() - 1);
+        assertEquals("ACTION_CANCELLED", event.getAction());
+        Robolectric.buildService(BillingService.class, event).create().startCommand(0, 1);
 
         assertEquals(before, storedCoins(activity));
         assertEquals(0, coinBroadcasts(activity));

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A served magazine push tapped while the scene runs shows the story dialog, whose button opens the
@@ -51,9 +52,7 @@ public class PushTapTest {
         Intent tap = shadowOf(activity.getApplication()).getNextStartedActivity();
         scene.controller.newIntent(tap);
         scene.waitFor(10000, () -> Integer.valueOf(17).equals(shadowOf(activity).getLastShownDialogId()));
-        // Robolectric's showDialog calls only onCreateDialog(int), so the dialog is built as Android does
-        Dialog story = activity.onCreateDialog(17, tap.getExtras());
-        story.show();
+        Dialog story = ShadowDialog.getLatestDialog();
 
         story.findViewById(R.id.story_open).performClick();
         scene.waitFor(10000, () -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof StoreFragment);

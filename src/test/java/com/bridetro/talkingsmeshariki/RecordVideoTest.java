@@ -98,10 +98,12 @@ public class RecordVideoTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.background_frame).getVisibility());
 
         choices.findViewById(R.id.choice_second).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
         String video = activity.videoPath;
         File gallery = new File(FileUtils.galleryPath(activity, new File(video).getName()));
         // made, then copied behind the caching dialog
         scene.waitFor(60000, () -> gallery.exists() && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(progress.isShowing());
         byte[] copy = Files.readAllBytes(gallery.toPath());
         assertArrayEquals(Files.readAllBytes(new File(video).toPath()), copy);
         long copied = gallery.lastModified();

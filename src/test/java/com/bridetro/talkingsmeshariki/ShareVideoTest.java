@@ -116,9 +116,8 @@ public class ShareVideoTest {
         assertEquals(coins + points, new CoinsStore(activity).getCoins());
         assertTrue(new CompletionStatusStore(activity).isCompleted("youtube"));
 
-        // Robolectric's showDialog(id, args) asks onCreateDialog(id) without the args; ask as Android does
-        Dialog watch = activity.onCreateDialog(11, uploads.get(0));
-        watch.show();
+        Dialog watch = ShadowDialog.getLatestDialog();
+        assertTrue(watch.isShowing());
         ((AlertDialog) watch).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Intent open = shadowOf(activity).getNextStartedActivity();

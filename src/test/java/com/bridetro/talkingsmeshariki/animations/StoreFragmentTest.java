@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -154,5 +155,6 @@ public class StoreFragmentTest {
         scene.controller.newIntent(shadowOf(refillScreen).getNextStartedActivity());
         ShadowLooper.idleMainLooper();
         assertEquals(Integer.valueOf(15), shadowOf(activity).getLastShownDialogId());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
