@@ -50,11 +50,12 @@ public class ListenAndRepeatTest {
     }
 
     @Test
-    public void speechIsRepeatedInTheVoiceAndTooShortAnUtteranceIsNot() throws Exception {
+    public void speechIsRepeatedInTheVoiceAndANoiseClickIsNot() throws Exception {
         scene.waitUntilListening();
         scene.states.clear();
-        // a click: with the detector's hangover it stays under the 21 speech frames that start a recording
-        scene.microphone.speak(0.02);
+        // 40 ms of loud noise after the calibration: speex's detector answers speech for some 20
+        // quiet frames after it, which alone would make the 21 speech frames that start a recording
+        scene.microphone.click(0.04);
         scene.waitFor(3000, () -> !scene.microphone.isSpeaking());
         scene.pause(1500);
         assertTrue(ShadowSpeaker.takePlayed().isEmpty());

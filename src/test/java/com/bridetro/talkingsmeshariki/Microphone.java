@@ -5,8 +5,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.util.Random;
 
 /**
- * Robolectric's microphone: a quiet room at the real pace of 8 kHz, and a voiced 150 Hz sound with
- * its harmonics for as long as the test speaks.
+ * Robolectric's microphone: a quiet room at the real pace of 8 kHz, a voiced 150 Hz sound with its
+ * harmonics for as long as the test speaks, and loud noise for as long as it clicks.
  */
 final class Microphone implements ShadowAudioRecord.AudioRecordSource {
     static final int RATE = 8000;
@@ -14,14 +14,19 @@ final class Microphone implements ShadowAudioRecord.AudioRecordSource {
 
     private final Random random = new Random(1);
     private int voicedSamplesLeft;
+    private int noisySamplesLeft;
     private long time;
 
     synchronized void speak(double seconds) {
         voicedSamplesLeft = (int) (seconds * RATE);
     }
 
+    synchronized void click(double seconds) {
+        noisySamplesLeft = (int) (seconds * RATE);
+    }
+
     synchronized boolean isSpeaking() {
-        return voicedSamplesLeft > 0;
+        return voicedSamplesLeft > 0 || noisySamplesLeft > 0;
     }
 
     @Override
@@ -34,6 +39,10 @@ final class Microphone implements ShadowAudioRecord.AudioRecordSource {
                     for (int harmonic = 1; harmonic <= 8; harmonic++) {
                         voice += 6000 * Math.sin(2 * Math.PI * VOICE_HZ * harmonic * time / RATE) / harmonic;
                     }
+                }
+                if (noisySamplesLeft > 0) {
+                    noisySamplesLeft--;
+                    voice += random.nextInt(32001) - 16000;
                 }
                 audioData[offsetInShorts + i] = (short) (voice + random.nextInt(61) - 30);
             }
