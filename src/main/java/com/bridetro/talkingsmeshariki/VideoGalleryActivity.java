@@ -237,11 +237,11 @@ public class VideoGalleryActivity extends Activity implements
 				if (view.getTag().equals(tabLabel)) {
 					button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f);
 					button.setTextColor(Color.WHITE);
-					button.setShadowLayer(2, 3, 3, R.color.black);
+					button.setShadowLayer(2, 3, 3, getResources().getColor(R.color.black));
 				} else {
 					button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f);
 					button.setTextColor(0xD5F3FDFF);
-					button.setShadowLayer(0, 0, 0, R.color.black);
+					button.setShadowLayer(0, 0, 0, getResources().getColor(R.color.black));
 				}
 			}
 		}

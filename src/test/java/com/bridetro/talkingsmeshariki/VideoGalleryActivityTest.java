@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -78,6 +80,7 @@ public class VideoGalleryActivityTest {
         ActivityController<VideoGalleryActivity> controller = Robolectric.buildActivity(VideoGalleryActivity.class).setup();
         final VideoGalleryActivity activity = controller.get();
         AppStart.waitFor(10000, () -> activity.adapter != null);
+        assertEquals(Color.BLACK, ((Button) tab(activity, "TOP")).getShadowColor());
         assertTrue(requested("orderby=rating"));
         assertEquals(2, activity.listView.getAdapter().getCount());
 
