@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bridetro.stubs.server.ContentServer;
+import com.bridetro.talkingsmeshariki.push.PushServiceTest;
 import com.bridetro.youtube.feed.VideoItem;
 
 import org.junit.After;
@@ -76,8 +77,11 @@ public class VideoGalleryActivityTest {
     }
 
     @Test
-    public void topListsTheServedVideosWithThumbnailsAndNewAsksForThePublishedOrder() throws Exception {
-        ActivityController<VideoGalleryActivity> controller = Robolectric.buildActivity(VideoGalleryActivity.class).setup();
+    public void theGalleryPushOpensTopWithTheServedVideosAndNewAsksForThePublishedOrder() throws Exception {
+        PushServiceTest.fetchPushes();
+        Intent opened = PushServiceTest.tap("gallery");
+        assertEquals(VideoGalleryActivity.class.getName(), opened.getComponent().getClassName());
+        ActivityController<VideoGalleryActivity> controller = Robolectric.buildActivity(VideoGalleryActivity.class, opened).setup();
         final VideoGalleryActivity activity = controller.get();
         AppStart.waitFor(10000, () -> activity.adapter != null);
         assertEquals(Color.BLACK, ((Button) tab(activity, "TOP")).getShadowColor());

@@ -38,7 +38,7 @@ public class PushNotifier {
 			}
 			bundle.putString("extra_push_id", pushNotifier.getId());
 			intent.putExtras(bundle);
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, pushNotifier.getId().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(context, pushNotifier.getTitle(), pushNotifier.getMessage(), pendingIntent);
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			notificationManager.notify(notificationTag, 1, notification);

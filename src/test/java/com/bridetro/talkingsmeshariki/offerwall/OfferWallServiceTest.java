@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.bridetro.stubs.server.ContentServer;
 import com.bridetro.talkingsmeshariki.OfferWallActivity;
 import com.bridetro.talkingsmeshariki.R;
+import com.bridetro.talkingsmeshariki.push.PushServiceTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfferWallServiceTest {
@@ -39,8 +41,13 @@ public class OfferWallServiceTest {
     }
 
     @Test
-    public void servedOffersReachTheOfferWallExceptInstalledApps() {
-        OfferWallActivity activity = Robolectric.buildActivity(OfferWallActivity.class).setup().get();
+    public void theOfferWallPushOpensTheServedOffersExceptInstalledApps() throws Exception {
+        PushServiceTest.fetchPushes();
+        Intent opened = PushServiceTest.tap("offerwall");
+        assertEquals(OfferWallActivity.class.getName(), opened.getComponent().getClassName());
+        // the sale push's service
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        OfferWallActivity activity = Robolectric.buildActivity(OfferWallActivity.class, opened).setup().get();
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.example.offer.two";
         shadowOf(activity.getPackageManager()).installPackage(installed);
@@ -58,9 +65,9 @@ public class OfferWallServiceTest {
         assertNotNull(((ImageView) row.findViewById(R.id.offerwall_item_banner)).getDrawable());
 
         list.performItemClick(row, 0, 0);
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("market://details?id=com.example.offer.one", opened.getDataString());
+        Intent market = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals("market://details?id=com.example.offer.one", market.getDataString());
     }
 
     @Test

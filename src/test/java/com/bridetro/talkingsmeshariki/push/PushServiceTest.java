@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -49,9 +51,20 @@ public class PushServiceTest {
         server.stop();
     }
 
-    private void fetchPushes() {
-        Intent intent = PushService.createGetPushesIntent(app);
+    public static void fetchPushes() {
+        Intent intent = PushService.createGetPushesIntent(RuntimeEnvironment.getApplication());
         Robolectric.buildService(PushService.class, intent).create().get().onHandleIntent(intent);
+    }
+
+    /** Taps the shown push's notification; returns the intent it starts, naming the activity the manifest resolves. */
+    public static Intent tap(String pushId) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).getNotification("com.bridetro.talkingsmeshariki.push.TAG_NOTIFICATION_PREFIX." + pushId, 1)
+                .contentIntent.send();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        ActivityInfo target = app.getPackageManager().resolveActivity(started, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+        return started.setClassName(target.packageName, target.name);
     }
 
     /** Shown notifications by push id. */
@@ -69,13 +82,12 @@ public class PushServiceTest {
         fetchPushes();
 
         Map<String, Notification> shown = shown();
-        assertEquals("the later version's push and the sale push show nothing", 2, shown.size());
+        assertEquals("the later version's push and the sale push show nothing", 5, shown.size());
         assertEquals("New cartoons", shown.get("welcome").tickerText.toString());
         assertEquals("Come and see what is new",
                 shown.get("welcome").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        shown.get("magazine").contentIntent.send();
-        Intent opened = shadowOf(app).getNextStartedActivity();
+        Intent opened = tap("magazine");
         assertEquals(TalkingSmesharikiActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.hasCategory("com.bridetro.talkingsmeshariki.push.NOTIFICATION"));
         assertEquals("com.bridetro.talkingsmeshariki.ACTION_OPEN_MAGAZINE", opened.getAction());
