@@ -1,9 +1,9 @@
 /*
  * Stand-in for the Facebook Android SDK's session and Graph request class (com.facebook.android.Facebook):
  * only the calls the app makes. Signing in is refused (DialogListener.onError) unless a test has
- * called signInForTests with a token first. request() posts to the Graph host over plain HTTP
- * (through the JVM's proxy settings), form fields as multipart/form-data and byte arrays as file
- * parts, and returns the reply body.
+ * called signInForTests with a token first. request() adds the session's access_token, as the SDK
+ * does, and posts to the Graph host over plain HTTP (through the JVM's proxy settings), form fields
+ * as multipart/form-data and byte arrays as file parts, and returns the reply body.
  */
 package com.facebook.android;
 
@@ -61,7 +61,15 @@ public class Facebook {
         listener.onComplete(values);
     }
 
+    /** The token sign-ins are granted now (null while refused): the one the Graph host accepts. */
+    public static String grantedToken() {
+        return grantedToken;
+    }
+
     public String request(String graphPath, Bundle params, String httpMethod) throws IOException {
+        if (accessToken != null) {
+            params.putString("access_token", accessToken);
+        }
         HttpURLConnection conn = (HttpURLConnection) new URL(GRAPH_BASE_URL + graphPath).openConnection();
         try {
             conn.setRequestMethod(httpMethod);

@@ -3,7 +3,6 @@ package com.bridetro.talkingsmeshariki;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -11,6 +10,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
+import com.bridetro.stubs.server.ContentServer;
+import com.bridetro.stubs.server.GraphHost;
 import com.bridetro.talkingsmeshariki.coins.CoinOffer;
 import com.bridetro.talkingsmeshariki.coins.CoinsStore;
 import com.bridetro.talkingsmeshariki.coins.RefillType;
@@ -51,7 +52,7 @@ public class PostForCoinsTest {
         assertNotNull("a Facebook post offer is listed", offer);
         int coins = new CoinsStore(activity).getCoins();
         Facebook.signInForTests("token");
-        GraphServer graph = new GraphServer("{\"id\":\"1_2\"}");
+        ContentServer server = ContentServer.start();
         try {
             GridView grid = (GridView) activity.findViewById(R.id.refill_product_grid);
             for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -65,13 +66,14 @@ public class PostForCoinsTest {
             AppStart.waitFor(10000, () -> new CoinsStore(activity).getCoins() != coins);
             ShadowLooper.idleMainLooper();
 
-            assertEquals("POST http://graph.facebook.com/me/feed", graph.requests.get(0));
-            assertTrue(GraphServer.contains(graph.bodies.get(0), "Great app".getBytes()));
+            GraphHost.Post post = server.getGraph().getPosts().get(0);
+            assertEquals("/me/feed", post.path);
+            assertEquals("Great app", post.fields.get("message"));
             assertEquals(coins + offer.getPoints(), new CoinsStore(activity).getCoins());
             assertFalse(activity.isFinishing());
             assertEquals(null, offerOfType(activity, RefillType.FACEBOOK_FEEDBACK));
         } finally {
-            graph.stop();
+            server.stop();
         }
     }
 }

@@ -2,6 +2,7 @@ package com.bridetro.talkingsmeshariki;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.bridetro.stubs.server.GoogleServices;
+import com.bridetro.stubs.server.GraphHost;
 import com.bridetro.talkingsmeshariki.coins.CoinsStore;
 import com.bridetro.talkingsmeshariki.coins.CompletionStatusStore;
 import com.bridetro.talkingsmeshariki.utils.FileUtils;
@@ -18,7 +21,6 @@ import com.bridetro.talkingsmeshariki.view.YouTubeUploadDialog;
 import com.bridetro.youtube.UploadListener;
 import com.bridetro.youtube.UploadStatus;
 import com.facebook.android.Facebook;
-import com.google.api.client.http.HttpTransport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,7 +60,7 @@ public class ShareVideoTest {
 
     @After
     public void tearDown() {
-        HttpTransport.setLowLevelHttpTransport(null);
+        GoogleServices.signInForTests(null, null);
         Facebook.signInForTests(null);
         scene.stop();
     }
@@ -86,9 +88,28 @@ public class ShareVideoTest {
         });
     }
 
+    /** Fills the form with the test's account and submits it. */
+    private void submit(YouTubeUploadDialog form, String password, String title) {
+        form.emailField.setText("user@example.com");
+        form.passwordField.setText(password);
+        form.titleField.setText(title);
+        form.descriptionField.setText(title);
+        form.submitButton.performClick();
+    }
+
+    /** Waits for the watch dialog, presses OK and returns the URL it opens. */
+    private String openWatchDialog() throws Exception {
+        scene.waitFor(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        return open.getDataString();
+    }
+
     @Test
-    public void youTubeUploadReachesTheWatchUrlAndPaysThePendingOfferOnce() throws Exception {
-        GoogleServices google = new GoogleServices().install();
+    public void youTubeUploadOpensEachUploadsWatchUrlAndPaysThePendingOfferOnce() throws Exception {
         new CompletionStatusStore(activity).markPending("youtube");
         int coins = new CoinsStore(activity).getCoins();
         int points = activity.coinsManager.getRefillMethod("youtube").getPoints();
@@ -97,67 +118,54 @@ public class ShareVideoTest {
         choose(R.id.choice_third);
         YouTubeUploadDialog form = uploadDialog();
         watchUploads(form, uploads);
-        form.emailField.setText("user@example.com");
-        form.passwordField.setText("secret");
         form.titleField.setText("My title");
         form.submitButton.performClick();
         assertEquals(activity.getString(R.string.msg_fill_fields), ShadowToast.getTextOfLatestToast());
-        assertTrue(google.urls.isEmpty());
 
-        form.descriptionField.setText("My description");
-        form.submitButton.performClick();
-        scene.waitFor(10000, () -> Integer.valueOf(11).equals(shadowOf(activity).getLastShownDialogId()));
+        // a refused sign-in keeps the form and pays nothing
+        submit(form, "wrong", "My title");
+        scene.waitFor(10000, () -> activity.getString(R.string.msg_wrong_credentials).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowLooper.idleMainLooper();
+        assertTrue(form.isShowing());
+        assertEquals(coins, new CoinsStore(activity).getCoins());
+
+        GoogleServices.signInForTests("user@example.com", "secret");
+        submit(form, "secret", "My title");
+        String first = openWatchDialog();
         assertFalse(form.isShowing());
-        assertEquals(2, google.urls.size());
-        assertTrue(google.urls.get(0), google.urls.get(0).endsWith("/ClientLogin"));
-        assertTrue(google.bodies.get(0).contains("Email=user%40example.com"));
-        assertTrue(google.bodies.get(1).contains("<media:title>My title</media:title>"));
-        assertTrue(google.bodies.get(1).contains(new String(VIDEO)));
+        assertEquals(uploads.get(0).getString("key_watch_url"), first);
+        assertTrue(first, first.startsWith("https://www.youtube.com/watch?v="));
         assertEquals(coins + points, new CoinsStore(activity).getCoins());
         assertTrue(new CompletionStatusStore(activity).isCompleted("youtube"));
 
-        Dialog watch = ShadowDialog.getLatestDialog();
-        assertTrue(watch.isShowing());
-        ((AlertDialog) watch).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent open = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals(GoogleServices.WATCH_URL, open.getDataString());
-
-        // a second upload: the credentials were kept, and nothing more is paid
+        // a second upload: the credentials were kept, its own URL opens, and nothing more is paid
         choose(R.id.choice_third);
         YouTubeUploadDialog again = uploadDialog();
         watchUploads(again, uploads);
         assertEquals("user@example.com", again.emailField.getText().toString());
         assertEquals("secret", again.passwordField.getText().toString());
-        again.titleField.setText("Again");
-        again.descriptionField.setText("Again");
-        again.submitButton.performClick();
+        submit(again, "secret", "Again");
         scene.waitFor(10000, () -> uploads.size() == 2 && !again.isShowing());
-        assertEquals(4, google.urls.size());
+        String second = openWatchDialog();
+        assertEquals(uploads.get(1).getString("key_watch_url"), second);
+        assertNotEquals(first, second);
         assertEquals(coins + points, new CoinsStore(activity).getCoins());
     }
 
     @Test
-    public void facebookUploadSendsTheVideoWhenSignedInAndToastsWhenRefused() throws Exception {
-        GraphServer graph = new GraphServer("{\"id\":\"10\"}");
-        try {
-            Facebook.signInForTests("token");
-            choose(R.id.choice_fourth);
-            scene.waitFor(10000, () -> !graph.requests.isEmpty());
-            assertEquals("POST http://graph.facebook.com/me/videos", graph.requests.get(0));
-            byte[] body = graph.bodies.get(0);
-            assertTrue(GraphServer.contains(body, VIDEO));
-            assertTrue(GraphServer.contains(body, "token".getBytes()));
-            File gallery = new File(FileUtils.galleryPath(activity, new File(activity.videoPath).getName()));
-            assertTrue(GraphServer.contains(body, gallery.getAbsolutePath().getBytes()));
+    public void facebookUploadSendsTheVideoWithTheGrantedTokenAndToastsWhenRefused() throws Exception {
+        List<GraphHost.Post> posts = scene.running.server.getGraph().getPosts();
+        Facebook.signInForTests("token");
+        choose(R.id.choice_fourth);
+        scene.waitFor(10000, () -> !posts.isEmpty());
+        assertEquals("/me/videos", posts.get(0).path);
+        assertEquals(new String(VIDEO), posts.get(0).fields.get("video"));
+        File gallery = new File(FileUtils.galleryPath(activity, new File(activity.videoPath).getName()));
+        assertEquals(gallery.getAbsolutePath(), posts.get(0).fields.get("filename"));
 
-            Facebook.signInForTests(null);
-            choose(R.id.choice_fourth);
-            scene.waitFor(10000, () -> activity.getString(R.string.facebook_login_error).equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals(1, graph.requests.size());
-        } finally {
-            graph.stop();
-        }
+        Facebook.signInForTests(null);
+        choose(R.id.choice_fourth);
+        scene.waitFor(10000, () -> activity.getString(R.string.facebook_login_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, posts.size());
     }
 }

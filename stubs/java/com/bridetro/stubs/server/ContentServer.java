@@ -1,5 +1,6 @@
 package com.bridetro.stubs.server;
 
+import com.google.api.client.http.HttpTransport;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -41,6 +42,8 @@ import java.util.zip.ZipOutputStream;
  * to the end), or 416 when N is past the end; If-Modified-Since on a file answers 304 when the file
  * is not newer; a missing file answers 404.</li>
  * <li>{@link #setFailing(boolean)}: while on, every request answers 500.</li>
+ * <li>/me/... (the Graph host's me/feed, me/videos) → {@link GraphHost}; and while the server runs, the
+ * google-api-client's requests go to {@link GoogleServices}.</li>
  * </ul>
  */
 public class ContentServer {
@@ -56,6 +59,8 @@ public class ContentServer {
   private volatile boolean failing;
 
   private final List<String> requests = new ArrayList<String>();
+
+  private final GraphHost graph = new GraphHost();
 
   private ContentServer(File root) throws IOException {
     this.root = root.getCanonicalFile();
@@ -86,6 +91,7 @@ public class ContentServer {
       contentServer.server.start();
       System.setProperty("http.proxyHost", "127.0.0.1");
       System.setProperty("http.proxyPort", Integer.toString(contentServer.getPort()));
+      HttpTransport.setLowLevelHttpTransport(new GoogleServices());
       return contentServer;
     } catch (IOException e) {
       throw new IllegalStateException("content server did not start", e);
@@ -95,6 +101,7 @@ public class ContentServer {
   public void stop() {
     System.clearProperty("http.proxyHost");
     System.clearProperty("http.proxyPort");
+    HttpTransport.setLowLevelHttpTransport(null);
     server.stop(0);
     executor.shutdownNow();
   }
@@ -102,6 +109,10 @@ public class ContentServer {
   /** While failing, every request answers 500. */
   public void setFailing(boolean failing) {
     this.failing = failing;
+  }
+
+  public GraphHost getGraph() {
+    return graph;
   }
 
   public int getPort() {
@@ -126,6 +137,10 @@ public class ContentServer {
       return;
     }
     String path = uri.getPath() == null ? "" : uri.getPath();
+    if (path.startsWith("/me/")) {
+      graph.answer(exchange, path);
+      return;
+    }
     File file = new File(root, path).getCanonicalFile();
     if (!file.getPath().startsWith(root.getPath())) {
       send(exchange, 404, null);

@@ -51,7 +51,7 @@ public final class RunningScene {
     /** Holds the microphone, and so the scene's start and greeting, until released. */
     public final CountDownLatch microphone = new CountDownLatch(1);
 
-    private ContentServer server;
+    public ContentServer server;
 
     public RunningScene start() throws Exception {
         server = ContentServer.start();
