@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -41,7 +43,8 @@ import java.util.concurrent.CountDownLatch;
  * The main activity started on the placeholder content (stubs/content/package copied into the
  * external files dir, as the install leaves it), with a 320x480 screen under its SurfaceView that
  * notes the file of every bitmap drawn, relative to the animations folder ("splash.jpg",
- * "skins/classic/hello/hello/001.jpg", "utensils/hat/hat.png").
+ * "skins/classic/hello/hello/001.jpg", "utensils/hat/hat.png"), or of a resource by its name; a bitmap
+ * drawn through a matrix also notes the area it covers ("preview_spin_001 320x480+0+0").
  */
 public final class RunningScene {
     public final List<String> drawn = new CopyOnWriteArrayList<String>();
@@ -133,6 +136,9 @@ public final class RunningScene {
     }
 
     private String name(Bitmap bitmap) {
+        if (shadowOf(bitmap).getCreatedFromResId() > 0) {
+            return activity.getResources().getResourceEntryName(shadowOf(bitmap).getCreatedFromResId());
+        }
         String path = String.valueOf(shadowOf(bitmap).getCreatedFromPath());
         int at = path.indexOf("/animations/");
         return at < 0 ? path : path.substring(at + "/animations/".length());
@@ -145,6 +151,14 @@ public final class RunningScene {
                 @Override
                 public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
                     drawn.add(name(bitmap));
+                }
+
+                @Override
+                public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
+                    RectF area = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                    matrix.mapRect(area);
+                    drawn.add(name(bitmap) + " " + Math.round(area.width()) + "x" + Math.round(area.height())
+                            + "+" + Math.round(area.left) + "+" + Math.round(area.top));
                 }
             };
         }

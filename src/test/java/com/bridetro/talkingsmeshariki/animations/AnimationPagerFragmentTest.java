@@ -3,6 +3,7 @@ package com.bridetro.talkingsmeshariki.animations;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -45,8 +46,10 @@ public class AnimationPagerFragmentTest {
         menu.findViewWithTag("spin").findViewById(R.id.menu_item_image).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.right_collection) instanceof AnimationPagerFragment);
+        // the pager's first pages are its children in page order
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         assertEquals("the preview plays on the scene instead of the page's picture",
-                View.GONE, activity.findViewById(R.id.ImageView).getVisibility());
+                View.GONE, pager.getChildAt(pager.getCurrentItem()).findViewById(R.id.ImageView).getVisibility());
         assertEquals("30", ((TextView) activity.findViewById(R.id.price_text)).getText().toString());
 
         activity.findViewById(R.id.purchase_button).performClick();

@@ -3,25 +3,28 @@ package com.bridetro.talkingsmeshariki.layers.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.bridetro.talkingsmeshariki.R;
 import com.bridetro.talkingsmeshariki.animation.RunningScene;
 import com.bridetro.talkingsmeshariki.animations.AnimationPagerFragment;
-import com.bridetro.talkingsmeshariki.inapp.Category;
-import com.bridetro.talkingsmeshariki.inapp.ProductCatalog;
+import com.bridetro.talkingsmeshariki.download.DownloadService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDrawable;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -64,9 +67,19 @@ public class MenuControllerTest {
         item(name).findViewById(R.id.menu_item_image).performClick();
     }
 
-    private void buy(String name) {
-        ProductCatalog catalog = ProductCatalog.getInstance(scene.activity);
-        catalog.markAsBought(catalog.getProduct(Category.ANIMATIONS, name));
+    /** Buys the animation on its pager page, downloads it there and closes the pager. */
+    private void buyAndDownload(String name) throws Exception {
+        tap(name);
+        ShadowLooper.idleMainLooper();
+        scene.activity.findViewById(R.id.purchase_button).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(scene.activity.getApplication()).clearStartedServices();
+        scene.activity.findViewById(R.id.download_button).performClick();
+        ShadowLooper.idleMainLooper();
+        Robolectric.buildService(DownloadService.class, shadowOf(scene.activity.getApplication())
+                .getNextStartedService()).create().startCommand(0, 1);
+        scene.waitFor(20000, () -> new SharedStatus(scene.activity).hasFlag(name));
+        scene.activity.findViewById(R.id.ButtonClose).performClick();
     }
 
     private String tag(String name) {
@@ -96,7 +109,7 @@ public class MenuControllerTest {
     public void aTapPlaysASingleAnimationThenATimedSequence() throws Exception {
         tap("wave");
         scene.waitForDrawn(CLASSIC + "wave/wave/002.jpg");
-        buy("jump");
+        buyAndDownload("jump");
         scene.drawn.clear();
         tap("jump");
         int jump = scene.waitForDrawn(CLASSIC + "jump/jump/001.jpg");
@@ -110,7 +123,7 @@ public class MenuControllerTest {
         File song = new File(scene.activity.getExternalFilesDir("sounds"), "dance.wav");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(scene.activity.getApplicationContext(),
                 Uri.parse("file://" + song.getAbsolutePath())), new ShadowMediaPlayer.MediaInfo(1500, 0));
-        buy("dance");
+        buyAndDownload("dance");
         tap("dance");
         scene.waitFor(5000, scene.activity.getInputController()::isSequenceShowing);
         assertEquals(song.getAbsolutePath(), scene.activity.getInputController().getSequenceName());
@@ -125,9 +138,11 @@ public class MenuControllerTest {
     }
 
     @Test
-    public void aLockedLoopingAnimationOpensThePagerOverTheScene() throws Exception {
-        tap("spin");
+    public void anUnboughtSequenceOpensThePagerOnItsPageWithItsPreviewOverTheScene() throws Exception {
+        tap("jump");
         scene.waitFor(5000, () -> scene.activity.getSupportFragmentManager()
                 .findFragmentById(R.id.right_collection) instanceof AnimationPagerFragment);
+        assertEquals("20", ((TextView) scene.activity.findViewById(R.id.price_text)).getText().toString());
+        scene.waitForDrawn("preview_jump_002 320x480+0+0");
     }
 }
