@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.bridetro.stubs.server.ContentServer;
 import com.bridetro.talkingsmeshariki.coins.CoinOffer;
 import com.bridetro.talkingsmeshariki.coins.CoinsStore;
 import com.bridetro.talkingsmeshariki.inapp.ProductCatalog;
@@ -19,6 +20,7 @@ import com.bridetro.talkingsmeshariki.inapp.ProductCatalog;
 import net.wellevo.lib.BillingService;
 import net.wellevo.lib.googleinappv3.GoogleActivitySupport;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +39,17 @@ public class CoinRefillActivityTest {
 
     private static final String COINS_UPDATED = "com.bridetro.talkingsmeshariki.ACTION_COINS_UPDATED";
 
+    private ContentServer server;
+
     @Before
     public void setUp() throws Exception {
         AppStart.forgetSingletons();
+        server = ContentServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     private static CoinRefillActivity start(Intent intent) {

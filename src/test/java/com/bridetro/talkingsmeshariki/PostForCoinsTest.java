@@ -28,9 +28,12 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class PostForCoinsTest {
 
+    private final ContentServer server = ContentServer.start();
+
     @After
     public void tearDown() {
         Facebook.signInForTests(null);
+        server.stop();
     }
 
     private static CoinOffer offerOfType(CoinRefillActivity activity, RefillType type) {
@@ -52,28 +55,23 @@ public class PostForCoinsTest {
         assertNotNull("a Facebook post offer is listed", offer);
         int coins = new CoinsStore(activity).getCoins();
         Facebook.signInForTests("token");
-        ContentServer server = ContentServer.start();
-        try {
-            GridView grid = (GridView) activity.findViewById(R.id.refill_product_grid);
-            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                if (grid.getAdapter().getItem(i) == offer) {
-                    grid.performItemClick(null, i, i);
-                }
+        GridView grid = (GridView) activity.findViewById(R.id.refill_product_grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItem(i) == offer) {
+                grid.performItemClick(null, i, i);
             }
-            Dialog input = ShadowDialog.getLatestDialog();
-            ((EditText) input.findViewById(R.id.feedback_input)).setText("Great app");
-            input.findViewById(R.id.feedback_submit).performClick();
-            AppStart.waitFor(10000, () -> new CoinsStore(activity).getCoins() != coins);
-            ShadowLooper.idleMainLooper();
-
-            GraphHost.Post post = server.getGraph().getPosts().get(0);
-            assertEquals("/me/feed", post.path);
-            assertEquals("Great app", post.fields.get("message"));
-            assertEquals(coins + offer.getPoints(), new CoinsStore(activity).getCoins());
-            assertFalse(activity.isFinishing());
-            assertEquals(null, offerOfType(activity, RefillType.FACEBOOK_FEEDBACK));
-        } finally {
-            server.stop();
         }
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.feedback_input)).setText("Great app");
+        input.findViewById(R.id.feedback_submit).performClick();
+        AppStart.waitFor(10000, () -> new CoinsStore(activity).getCoins() != coins);
+        ShadowLooper.idleMainLooper();
+
+        GraphHost.Post post = server.getGraph().getPosts().get(0);
+        assertEquals("/me/feed", post.path);
+        assertEquals("Great app", post.fields.get("message"));
+        assertEquals(coins + offer.getPoints(), new CoinsStore(activity).getCoins());
+        assertFalse(activity.isFinishing());
+        assertEquals(null, offerOfType(activity, RefillType.FACEBOOK_FEEDBACK));
     }
 }

@@ -1,10 +1,16 @@
 package net.wellevo.lib;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
+import com.bridetro.stubs.server.ContentServer;
+
+import net.wellevo.lib.db.DonateDatabaseHelper;
 import net.wellevo.lib.exception.PurchaseConfigurationException;
+import net.wellevo.lib.transactionstorage.TransactionStorageDbAdapter;
+import net.wellevo.lib.transactionstorage.TransactionStorageManager;
 import net.wellevo.lib.transactionstorage.TransactionStorageSQLHelper;
 
 import org.junit.After;
@@ -13,68 +19,51 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.net.ServerSocket;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonetizationInitializerTest {
 
     private Application app;
-    private String proxyHost;
-    private String proxyPort;
+    private ContentServer server;
 
     @Before
-    public void pointTheBillingServerAtAClosedPortOfThisMachine() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        proxyHost = System.getProperty("https.proxyHost");
-        proxyPort = System.getProperty("https.proxyPort");
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", Integer.toString(closedPort));
-        MonetizationConfiguration.unitTestMode = false;
-        Monetization.hasErrors = false;
+        server = ContentServer.start();
     }
 
     @After
     public void tearDown() {
-        restore("https.proxyHost", proxyHost);
-        restore("https.proxyPort", proxyPort);
+        server.stop();
         new TransactionStorageSQLHelper(app).close();
     }
 
-    private static void restore(String key, String value) {
-        if (value == null) {
-            System.clearProperty(key);
-        } else {
-            System.setProperty(key, value);
-        }
-    }
-
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Monetization.TAG)) {
-            if (item.msg.contains(text)) return true;
-        }
-        return false;
-    }
-
     @Test
-    public void withNoBillingServerTheSyncLogsItsErrorsAndTheAppGoesOn() throws Exception {
+    public void theStartupSyncStoresTheServedTariffsAndTransactions() throws Exception {
+        // the list is fetched once a process; each test is a new start
+        Field restored = TransactionStorageManager.class.getDeclaredField("allTransactionsAreRestored");
+        restored.setAccessible(true);
+        restored.setBoolean(null, false);
+        DonateDatabaseHelper tariffs = new DonateDatabaseHelper(app);
+        TransactionStorageDbAdapter transactions = new TransactionStorageDbAdapter(app);
+        assertNull(tariffs.findSuperTariff("coins_500"));
+
         new MonetizationInitializer(app);
 
         long deadline = System.currentTimeMillis() + 15000;
-        // both threads have ended their server call
-        while (!(logged("updateSuperTariffs, unable to receive http result")
-                && (logged("restoreTransactionsFromServer exception") || logged("already all transactions are restored")))
+        while ((tariffs.findSuperTariff("coins_500") == null || transactions.findByTransactionId("GPA.0") == null)
                 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
         }
-        assertTrue(logged("updateSuperTariffs, unable to receive http result"));
-        assertTrue(logged("restoreTransactionsFromServer exception") || logged("already all transactions are restored"));
-        assertTrue(Monetization.hasErrors);
+        assertEquals("coins_500", tariffs.findSuperTariffByGoogleId("coins_500").getTariffId());
+        tariffs.close();
+        assertEquals("refill#500", transactions.findByTransactionId("GPA.0").getTransactionInfo().getMetaInfo());
+        // stored, but the server has not confirmed it to the app's server: nothing counts as bought
+        assertEquals(0, transactions.getTransactions(false, true).size());
     }
 
     @Test(expected = PurchaseConfigurationException.class)

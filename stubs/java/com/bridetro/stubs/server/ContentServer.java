@@ -77,6 +77,7 @@ public class ContentServer {
         }
       }
     });
+    server.createContext("/api1/", new BillingServer(this.root));
   }
 
   /** Starts a server on the files under stubs/content (relative to the working directory). */
@@ -102,6 +103,7 @@ public class ContentServer {
     System.clearProperty("http.proxyHost");
     System.clearProperty("http.proxyPort");
     HttpTransport.setLowLevelHttpTransport(null);
+    BillingServer.stop();
     server.stop(0);
     executor.shutdownNow();
   }

@@ -11,6 +11,8 @@ import net.wellevo.lib.DonateServiceUtils;
 import net.wellevo.lib.HttpAdapter;
 import net.wellevo.lib.PaymentState;
 
+import org.json.JSONObject;
+
 /**
  * Asks the monetization server to confirm a Google purchase, sending the purchase data and its signature.
  * When the server confirms, the application gets PURCHASE_CONFIRMED and the purchase is consumed.
@@ -36,7 +38,9 @@ public class TransactionInfoGetterForGoogle {
 		for (int attempt = 1; attempt <= MAX_ATTEMPTS; attempt++) {
 			String content;
 			try {
-				content = new HttpAdapter().readHttpContent(url);
+				// {"result": ...}, read as Monetization.checkTransaction reads it; processHttpCall takes the value as JSON
+				String result = new JSONObject(new HttpAdapter().readHttpContent(url)).getString("result");
+				content = JSONObject.quote(result.toLowerCase());
 			} catch (Exception e) {
 				Log.w("MONETIZATION", "Confirmation attempt " + attempt + " failed for order id=" + purchase.getOrderId() + ": " + e.toString());
 				if (attempt < MAX_ATTEMPTS) {

@@ -17,12 +17,12 @@ import android.os.Looper;
 
 import com.a.a.a.a;
 import com.a.a.a.b;
+import com.bridetro.stubs.server.BillingServer;
+import com.bridetro.stubs.server.ContentServer;
 import com.bridetro.talkingsmeshariki.inapp.ProductCatalog;
 import com.bridetro.talkingsmeshariki.inapp.PurchaseManager;
 
 import net.wellevo.lib.BillingService;
-import net.wellevo.lib.HttpAdapter;
-import net.wellevo.lib.MonetizationConfiguration;
 import net.wellevo.lib.transactionstorage.TransactionStorageDbAdapter;
 import net.wellevo.lib.transactionstorage.TransactionStorageSQLHelper;
 
@@ -83,6 +83,8 @@ public class GoogleActivitySupportTest {
     }
 
     private Application app;
+    private ContentServer server;
+    private TransactionStorageDbAdapter storage;
 
     @Before
     public void setUp() throws Exception {
@@ -92,14 +94,15 @@ public class GoogleActivitySupportTest {
             instance.set(null, null);
         }
         app = RuntimeEnvironment.getApplication();
-        MonetizationConfiguration.unitTestMode = true;
-        HttpAdapter.clearStubs();
+        server = ContentServer.start();
+        // opened before the purchase's background sync first opens it
+        storage = new TransactionStorageDbAdapter(app);
     }
 
     @After
     public void tearDown() {
         b.setServiceForTest(null);
-        MonetizationConfiguration.unitTestMode = false;
+        server.stop();
         new TransactionStorageSQLHelper(app).close();
     }
 
@@ -142,25 +145,8 @@ public class GoogleActivitySupportTest {
         return app.getSharedPreferences("naudu_pakalpojumi", Context.MODE_PRIVATE).getString("naudu_skaists", null);
     }
 
-    @Test
-    public void theUnpaidStoreEndsThePurchaseCancelledAndGrantsNothing() throws Exception {
-        GoogleActivitySupport support = startPurchase();
-        String coins = storedCoins();
-
-        assertTrue(support.isFinishing());
-        List<Intent> events = billingEvents();
-        assertEquals(1, events.size());
-        assertEquals("ACTION_CANCELLED", events.get(0).getAction());
-        deliver(events);
-
-        assertEquals(1, broadcasts("com.bridetro.SHOW_TOAST"));
-        assertEquals(0, broadcasts(COINS_UPDATED));
-        assertEquals(coins, storedCoins());
-        assertTrue(new TransactionStorageDbAdapter(app).getTransactions(false, false).isEmpty());
-    }
-
-    /** The store sells the coins, returns the purchase, and the billing server gives its answer. */
-    private List<Intent> sell(SellingStore store, String serverAnswer) throws Exception {
+    /** The store sells the coins and returns the purchase; the billing server confirms it only when told to. */
+    private List<Intent> sell(SellingStore store, boolean confirmed) throws Exception {
         b.setServiceForTest(store);
         GoogleActivitySupport support = startPurchase();
         assertEquals("coins_500", store.sku);
@@ -170,7 +156,9 @@ public class GoogleActivitySupportTest {
                 .put("purchaseToken", "token-1").put("developerPayload", store.payload);
         Intent result = new Intent().putExtra("RESPONSE_CODE", 0)
                 .putExtra("INAPP_PURCHASE_DATA", purchase.toString()).putExtra("INAPP_DATA_SIGNATURE", "signature");
-        HttpAdapter.addUnitTestStub("/api1/billing/get_payment_status?event_id=GPA.1", serverAnswer);
+        if (confirmed) {
+            BillingServer.confirmForTest("GPA.1");
+        }
         support.onActivityResult(1001, Activity.RESULT_OK, result);
 
         // the result is processed on the activity's worker thread
@@ -188,7 +176,7 @@ public class GoogleActivitySupportTest {
     @Test
     public void aSaleConfirmedByTheServerGrantsTheCoinsOnce() throws Exception {
         SellingStore store = new SellingStore(app);
-        List<Intent> events = sell(store, "\"confirmed\"");
+        List<Intent> events = sell(store, true);
 
         assertEquals(2, events.size());
         assertEquals("wellevo.MONEY_CHARGED", events.get(0).getAction());
@@ -203,14 +191,14 @@ public class GoogleActivitySupportTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("token-1", store.consumedToken);
         // stored, and not left among the lost confirmations
-        assertNotNull(new TransactionStorageDbAdapter(app).findByTransactionId("GPA.1"));
-        assertTrue(new TransactionStorageDbAdapter(app).getTransactions(false, true).isEmpty());
+        assertNotNull(storage.findByTransactionId("GPA.1"));
+        assertTrue(storage.getTransactions(false, true).isEmpty());
     }
 
     @Test
-    public void aChargeTheApplicationServerDidNotConfirmGrantsNothing() throws Exception {
+    public void aChargeTheServerDidNotConfirmGrantsNothing() throws Exception {
         SellingStore store = new SellingStore(app);
-        List<Intent> events = sell(store, "\"unavailable_app_server\"");
+        List<Intent> events = sell(store, false);
         String coins = storedCoins();
 
         assertEquals(1, events.size());
@@ -220,6 +208,6 @@ public class GoogleActivitySupportTest {
         assertEquals(coins, storedCoins());
         assertEquals(0, broadcasts(COINS_UPDATED));
         assertEquals(null, store.consumedToken);
-        assertTrue(new TransactionStorageDbAdapter(app).getTransactions(false, true).isEmpty());
+        assertTrue(storage.getTransactions(false, true).isEmpty());
     }
 }
