@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,7 +123,7 @@ public class CoinRefillActivityTest {
     }
 
     @Test
-    public void inAppPurchaseEndsUnpaidAndGrantsNothing() {
+    public void inAppPurchaseEndsUnpaidTellsTheUserAndGrantsNothing() {
         CoinRefillActivity activity = start(new Intent());
         String before = storedCoins(activity);
 
@@ -135,9 +138,23 @@ public class CoinRefillActivityTest {
         assertEquals("ACTION_CANCELLED", event.getAction());
         Robolectric.buildService(BillingService.class, event).create().startCommand(0, 1);
 
+        assertEquals(activity.getString(R.string.yadengi_error), ShadowToast.getTextOfLatestToast());
         assertEquals(before, storedCoins(activity));
         assertEquals(0, coinBroadcasts(activity));
         assertTrue(offerIds(activity).contains("coins_500"));
+    }
+
+    @Test
+    public void inAppPurchaseWithoutInternetTellsTheUser() {
+        CoinRefillActivity activity = start(new Intent());
+        for (NetworkInfo network : ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+
+        tapOffer(activity, "coins_500");
+
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(activity.getString(R.string.yadengi_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -4,9 +4,9 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.Toast;
 
 import com.bridetro.talkingsmeshariki.R;
-import com.bridetro.talkingsmeshariki.TalkingSmesharikiActivity;
 import com.bridetro.talkingsmeshariki.coins.CoinOffer;
 import com.bridetro.talkingsmeshariki.coins.CoinsUpdateReceiver;
 import com.bridetro.talkingsmeshariki.coins.RefillManager;
@@ -71,12 +71,7 @@ class PurchaseEventListener implements PurchaseListener {
         switch(paymentState) {
         case CANCELLED:
         	Logger.debug(PurchaseManager.TAG, "something going wrong");
-        	Intent notIntent = new Intent();
-            notIntent.setClass(owner.context, TalkingSmesharikiActivity.class);
-            notIntent.setAction("com.bridetro.SHOW_TOAST");
-            String text = owner.context.getString(R.string.yadengi_error);
-            notIntent.putExtra("com.bridetro.SHOW_TOAST.text", text);
-            owner.context.sendBroadcast(notIntent);
+        	Toast.makeText(owner.context, R.string.yadengi_error, Toast.LENGTH_LONG).show();
         	break;
         case MONEY_CHARGED:
         	Logger.debug(PurchaseManager.TAG, "money charged");

@@ -4,11 +4,10 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.bridetro.talkingsmeshariki.R;
-import com.bridetro.talkingsmeshariki.TalkingSmesharikiActivity;
 import com.bridetro.talkingsmeshariki.coins.CoinOffer;
 import com.bridetro.talkingsmeshariki.coins.CoinsStore;
 import com.bridetro.talkingsmeshariki.content.TalkingSmesharikiContentProvider;
@@ -126,12 +125,7 @@ public class PurchaseManager {
             switch (e.getErrorCode()) {
             case NO_INTERNET_CONNECTION:
                 // inform user about the reason
-                Intent notIntent = new Intent();
-                notIntent.setClass(context, TalkingSmesharikiActivity.class);
-                notIntent.setAction("com.bridetro.SHOW_TOAST");
-                String text = context.getString(R.string.yadengi_error);
-                notIntent.putExtra("com.bridetro.SHOW_TOAST.text", text);
-                context.sendBroadcast(notIntent);
+                Toast.makeText(context, R.string.yadengi_error, Toast.LENGTH_LONG).show();
                 break;
             default:
             	Logger.errorThrowable(TAG, e.getMessage() + " code = " + e.getErrorCode().name(), e);
@@ -175,12 +169,7 @@ public class PurchaseManager {
 			switch (e.getErrorCode()) {
             case NO_INTERNET_CONNECTION:
                 // inform user about the reason
-                Intent notIntent = new Intent();
-                notIntent.setClass(context, TalkingSmesharikiActivity.class);
-                notIntent.setAction("com.bridetro.SHOW_TOAST");
-                String text = context.getString(R.string.yadengi_error);
-                notIntent.putExtra("com.bridetro.SHOW_TOAST.text", text);
-                context.sendBroadcast(notIntent);
+                Toast.makeText(context, R.string.yadengi_error, Toast.LENGTH_LONG).show();
                 break;
             default:
             	Logger.errorThrowable(TAG, e.getMessage() + " code = " + e.getErrorCode().name(), e);
