@@ -36,6 +36,8 @@ public class SoundTouchProcessor {
         short[] outBuffer = new short[samples.length];
 
         soundTouch.putSample(samples);
+        // Pushes the samples still held in the library's buffers out, so the drain gets them too.
+        soundTouch.flush();
 
         while (true) {
             // Drains output in chunks of at most samples.length until the library reports none
@@ -51,7 +53,6 @@ public class SoundTouchProcessor {
             }
         }
 
-        soundTouch.flush();
         // The native object is freed here. Further calls on soundTouch pass a zero pointer.
         soundTouch.dispose();
 

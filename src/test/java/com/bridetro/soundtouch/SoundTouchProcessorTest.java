@@ -41,6 +41,13 @@ public class SoundTouchProcessorTest {
     }
 
     @Test
+    public void theEndOfTheSoundIsKept() {
+        short[] out = new SoundTouchProcessor(SAMPLE_RATE, 5, 0, 0).process(tone(300, 4000));
+
+        assertEquals(4000, out.length, 40);
+    }
+
+    @Test
     public void tempoAndRateChangeTheLength() {
         short[] faster = new SoundTouchProcessor(SAMPLE_RATE, 0, 0, 100).process(tone(300, 16000));
         assertEquals(8000, faster.length, 800);
