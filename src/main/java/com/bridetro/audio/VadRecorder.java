@@ -96,14 +96,15 @@ public class VadRecorder implements Runnable {
                 AUDIO_FORMAT);
 
 
-        // On an error code the listener is told and cancelled is set, so the read loop exits on
-        // its first check.
+        // On an error code the listener is told, cancelled is set and no recorder is built, so
+        // the read loop exits on its first check.
         if (minBufferSize == AudioRecord.ERROR_BAD_VALUE ||
                 minBufferSize == AudioRecord.ERROR) {
             AudioDebugLog.warningFormat(TAG, "prepareAudioReading: " +
                     "Error getting min buffer size=%d", minBufferSize);
             listener.onError();
             cancelReading();
+            return;
         }
 
         // Five times the minimum leaves slack for delays between 160-sample reads.
@@ -163,6 +164,7 @@ public class VadRecorder implements Runnable {
                 } catch (Exception e) {
                     AudioDebugLog.warningWithThrowable(TAG, "doAudioReading: ", e);
                     cancelReading();
+                    listener.onError();
                     continue;
                 }
 
@@ -441,6 +443,8 @@ public class VadRecorder implements Runnable {
             readAudioLoop();
         } catch (AudioRecordException e) {
             AudioDebugLog.warningWithThrowable(TAG, "run: ", e);
+            cancelReading();
+            listener.onError();
         }
         synchronized (this) {
             running = false;
@@ -451,10 +455,18 @@ public class VadRecorder implements Runnable {
     /**
      * With measuringNoise set, the existing state is kept, and MEASURING_NOISE is entered on the
      * read thread once recording starts. Otherwise the state is reset and read state set to VAD.
+     * A read thread still running from an earlier call is stopped and waited for first.
      */
     public void execute(boolean measuringNoise) {
         this.measuringNoise = measuringNoise;
         cancelReading();
+        if (readThread != null) {
+            try {
+                readThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         AudioDebugLog.verboseFormat(TAG, "execute: measuringNeeded=%b", measuringNoise);
         if (!this.measuringNoise) {
             resetState();
