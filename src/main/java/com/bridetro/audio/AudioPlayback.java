@@ -87,6 +87,7 @@ public class AudioPlayback implements AudioTrack.OnPlaybackPositionUpdateListene
 
 			if (audioTrackState != AudioTrack.STATE_INITIALIZED) {
 				Logger.warnFormattedAlt(TAG, "Error initializing AudioTrack=%d", audioTrackState);
+				aTrack.release();
 				result = false;
 			} else {
 				Logger.verbose(TAG, "onSpeechFinished: filling audio track buffer");
@@ -110,12 +111,17 @@ public class AudioPlayback implements AudioTrack.OnPlaybackPositionUpdateListene
 				synchronized (this) {
 					if (isDestroyed) {
 						Logger.info(TAG, "playRecordedSamples: mIsDestroyed=%b. Leaving ...", isDestroyed);
+						aTrack.release();
 
 						return false;
 					}
 
 					aTrack.play();
 					listener.startTalking();
+					// The previous playback's track is done with once this one replaces it.
+					if (track != null) {
+						track.release();
+					}
 					track = aTrack;
 				}
 
