@@ -3,15 +3,23 @@ package com.bridetro.talkingsmeshariki;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+
+import com.bridetro.audio.AudioPlayback;
 import com.bridetro.audio.ShadowSpeaker;
+import com.bridetro.audio.VadRecorder;
 import com.bridetro.talkingsmeshariki.animation.AnimationState;
+import com.bridetro.talkingsmeshariki.animation.RunningScene;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.List;
 
@@ -74,5 +82,46 @@ public class ListenAndRepeatTest {
         // about 1.2 s heard plus the silence that ends it; the default voice is 5 semitones up
         assertTrue("length " + played.get(0).length, played.get(0).length > 8000 && played.get(0).length < 16000);
         assertEquals(Microphone.VOICE_HZ * Math.pow(2, 5 / 12.0), pitch(played.get(0)), 8);
+    }
+
+    @Test
+    public void aSecondRepeatReleasesTheFirstTrack() throws Exception {
+        AudioPlayback playback = (AudioPlayback) RunningScene.get(scene.activity.scene, "audioEffects");
+        AudioTrack first = null;
+        for (int i = 0; i < 2; i++) {
+            scene.waitUntilListening();
+            scene.states.clear();
+            scene.microphone.speak(1.2);
+            scene.waitFor(20000, () -> scene.states.contains(AnimationState.TALKING)
+                    && scene.states.get(scene.states.size() - 1) == AnimationState.IDLE);
+            if (first == null) {
+                first = (AudioTrack) RunningScene.get(playback, "track");
+            }
+        }
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, first.getState());
+    }
+
+    @Test
+    public void aRestartedRecorderStopsTheOldReadThread() throws Exception {
+        scene.waitUntilListening();
+        VadRecorder recorder = (VadRecorder) RunningScene.get(scene.activity.scene, "recorder");
+        Thread reading = (Thread) RunningScene.get(recorder, "readThread");
+
+        recorder.execute(false);
+
+        assertFalse(reading.isAlive());
+    }
+
+    @Test
+    public void aMicrophoneThatFailsToReadIsReported() throws Exception {
+        scene.waitUntilListening();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        // the dialog that tells the microphone could not be started
+        scene.waitFor(5000, () -> Integer.valueOf(8).equals(shadowOf(scene.activity).getLastShownDialogId()));
     }
 }
