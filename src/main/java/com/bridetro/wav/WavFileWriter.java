@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.PrintWriter;
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * All file work runs on one HandlerThread, so messages are handled one at a time in the order they
@@ -40,6 +41,9 @@ public class WavFileWriter implements Handler.Callback {
     private SoundManager fileCallback;
     private WriteIdleListener listener;
     private volatile boolean writing = false;
+    // WAV writes sent and not yet handed to SoundManager, counted from the send, so isIdle also
+    // covers the time between dequeuing a message and handling it.
+    private final AtomicInteger pendingWrites = new AtomicInteger();
 
     public WavFileWriter(final Context context,
                          final int sampleRate,
@@ -79,6 +83,7 @@ public class WavFileWriter implements Handler.Callback {
         bundle.putShortArray(KEY_SAMPLE, sample);
         bundle.putString(KEY_FILE_PATH, speechFilePath);
         msg.setData(bundle);
+        pendingWrites.incrementAndGet();
         msg.sendToTarget();
 
         return speechFilePath;
@@ -91,8 +96,6 @@ public class WavFileWriter implements Handler.Callback {
 
         if (msg.what == WRITE_WAV) {
 
-            // Covers the time between dequeuing and finishing, when hasMessages is already false,
-            // so isIdle stays false during the write.
             writing = true;
 
             String filePath = msg.getData().getString(KEY_FILE_PATH);
@@ -110,6 +113,7 @@ public class WavFileWriter implements Handler.Callback {
             fileCallback.addSound(file);
 
             writing = false;
+            pendingWrites.decrementAndGet();
 
             Logger.debug(TAG, "handleMessage: writing finished");
 
@@ -190,7 +194,7 @@ public class WavFileWriter implements Handler.Callback {
     }
 
     public boolean isIdle() {
-        return !handler.hasMessages(WRITE_WAV) && !writing;
+        return pendingWrites.get() == 0 && !writing;
     }
 
     public void setListener(final WriteIdleListener listener) {
