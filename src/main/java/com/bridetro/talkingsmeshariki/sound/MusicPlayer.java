@@ -69,6 +69,7 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener,
     }
 
     try {
+      currentName = song.toString();
       mediaPlayer.setDataSource(context, song);
       Logger.debugFormatted(TAG, "preparing to play %s", currentName);
 
@@ -106,6 +107,7 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener,
     mediaPlayer.reset();
 
     if (status != PlayStatus.STATUS_STOPPED) {
+      getAudioManager().abandonAudioFocus(this);
       status = PlayStatus.STATUS_STOPPED;
       notifyListener();
     }
