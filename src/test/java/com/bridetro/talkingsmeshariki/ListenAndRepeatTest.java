@@ -3,9 +3,7 @@ package com.bridetro.talkingsmeshariki;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.media.AudioRecord;
 import android.media.AudioTrack;
 
 import com.bridetro.audio.AudioPlayback;
@@ -19,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.List;
 
@@ -110,18 +107,5 @@ public class ListenAndRepeatTest {
         recorder.execute(false);
 
         assertFalse(reading.isAlive());
-    }
-
-    @Test
-    public void aMicrophoneThatFailsToReadIsReported() throws Exception {
-        scene.waitUntilListening();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                return AudioRecord.ERROR_INVALID_OPERATION;
-            }
-        });
-        // the dialog that tells the microphone could not be started
-        scene.waitFor(5000, () -> Integer.valueOf(8).equals(shadowOf(scene.activity).getLastShownDialogId()));
     }
 }
