@@ -110,7 +110,7 @@ public class AnimationPlayer {
                             }
                         }
                         view.soundPlayer.play(soundFileName);
-                    } else {
+                    } else if (view.soundPlayer != null) {
                         view.soundPlayer.stop();
                     }
                     // While repeating, the flag is always true; otherwise it tells whether the

@@ -78,10 +78,11 @@ class FrameLoaderHandler extends Handler {
 
                 if (this.loader.bitmapCache != null && loader.reuseBitmaps) {
 
-                    Bitmap[] pool;
+                    Bitmap[] pool = null;
 
                     // On first use of a sprite, only the bounds are read, and two bitmaps of that
-                    // size become its pool.
+                    // size become its pool. A mask that can't be read has no size and gets no pool
+                    // until a later frame's mask can be.
                     if (!this.loader.bitmapCache.containsKey(sprite.getName())) {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = true;
@@ -91,16 +92,18 @@ class FrameLoaderHandler extends Handler {
                         int pw = options.outWidth;
                         int ph = options.outHeight;
 
-                        pool = new Bitmap[2];
+                        if (pw > 0 && ph > 0) {
+                            pool = new Bitmap[2];
 
-                        pool[0] = Bitmap.createBitmap(pw, ph, Bitmap.Config.ARGB_8888);
-                        pool[1] = Bitmap.createBitmap(pw, ph, Bitmap.Config.ARGB_8888);
-                        this.loader.bitmapCache.put(sprite.getName(), pool);
+                            pool[0] = Bitmap.createBitmap(pw, ph, Bitmap.Config.ARGB_8888);
+                            pool[1] = Bitmap.createBitmap(pw, ph, Bitmap.Config.ARGB_8888);
+                            this.loader.bitmapCache.put(sprite.getName(), pool);
+                        }
                     } else
                         pool = this.loader.bitmapCache.get(sprite.getName());
 
                     // Uses the same buffer index as the frame pool.
-                    this.loader.maskOptions.inBitmap = pool[FrameLoaderThread.bufferIndex];
+                    this.loader.maskOptions.inBitmap = pool != null ? pool[FrameLoaderThread.bufferIndex] : null;
                 }
 
                 Bitmap mask = BitmapFactory.decodeFile(bitmapPath, loader.maskOptions);

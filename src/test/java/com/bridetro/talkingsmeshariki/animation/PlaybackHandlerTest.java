@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.media.SoundPool;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 
 import com.bridetro.talkingsmeshariki.R;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
@@ -118,6 +123,30 @@ public class PlaybackHandlerTest {
         assertFalse(afterTapOnHat, afterTapOnHat.contains("lamp"));
         touch(160, 130, 160, 130);
         scene.waitForDrawn(CLASSIC + "lamp/lamp/002.jpg");
+    }
+
+    @Test
+    public void aUtensilWhoseMaskIsMissingIsLeftOutAndTheSceneRunsOn() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // a missing file decodes to nothing, as on a device
+        greeted();
+        assertTrue(new File(scene.activity.getExternalFilesDir(null), "animations/utensils/hat/hat.png").delete());
+        UtensilManager utensils = scene.activity.getCoinsProvider();
+        utensils.turnOn(utensils.findByName("hat"));
+        scene.activity.applyAnimations();
+        drawnDuring(300);
+        scene.drawn.clear();
+        scene.waitForDrawn(CLASSIC + "idle/idle/001.jpg");
+        assertFalse(scene.drawn.toString(), scene.drawn.toString().contains("hat"));
+    }
+
+    @Test
+    public void aSceneWithoutASoundPlayerStartsItsSequences() throws Exception {
+        PlaybackHandler silent = new PlaybackHandler(new SurfaceView(scene.activity), scene.scene.animations, null,
+                scene.scene.statsTracker);
+        silent.greet();
+        shadowOf(Looper.getMainLooper()).idle();
+        silent.stateHandler.update();
+        assertEquals("hello", silent.getCurrentLabel());
     }
 
     @Test
