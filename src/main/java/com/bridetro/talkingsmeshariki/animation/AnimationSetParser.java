@@ -60,7 +60,7 @@ class AnimationSetParser extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName, Attributes attributes) {
 		// width and height are required and must parse as integers; otherwise
 		// IllegalStateException aborts load(). listening resolves against the skin folder, while
-		// splash and videoSplash resolve against animationDir.
+		// splash and videoSplash resolve against animationDir; an image left out keeps a null path.
 		if ("AnimationAttributes".equals(localName)) {
 			String widthValue = attributes.getValue("width");
 			String heightValue = attributes.getValue("height");
@@ -73,15 +73,21 @@ class AnimationSetParser extends DefaultHandler {
 				String listeningImageName = attributes.getValue("listening");
 				String splashImageName = attributes.getValue("splash");
 				String videoSplashImageName = attributes.getValue("videoSplash");
-				File skinImageDirectory = new File(skinDir, listeningImageName);
-				String listeningImagePath = skinImageDirectory.getAbsolutePath();
-				animationSet.setListeningImage(listeningImagePath);
-				File animationsImageDirectory = new File(animationDir, splashImageName);
-				String splashImagePath = animationsImageDirectory.getAbsolutePath();
-				animationSet.setSplashImage(splashImagePath);
-				animationsImageDirectory = new File(animationDir, videoSplashImageName);
-				String videoSplashImagePath = animationsImageDirectory.getAbsolutePath();
-				animationSet.setVideoSplashImage(videoSplashImagePath);
+				if (listeningImageName != null) {
+					File skinImageDirectory = new File(skinDir, listeningImageName);
+					String listeningImagePath = skinImageDirectory.getAbsolutePath();
+					animationSet.setListeningImage(listeningImagePath);
+				}
+				if (splashImageName != null) {
+					File animationsImageDirectory = new File(animationDir, splashImageName);
+					String splashImagePath = animationsImageDirectory.getAbsolutePath();
+					animationSet.setSplashImage(splashImagePath);
+				}
+				if (videoSplashImageName != null) {
+					File animationsImageDirectory = new File(animationDir, videoSplashImageName);
+					String videoSplashImagePath = animationsImageDirectory.getAbsolutePath();
+					animationSet.setVideoSplashImage(videoSplashImagePath);
+				}
 
 			} else {
 				throw new IllegalStateException("no dimensions attribute");
@@ -209,8 +215,8 @@ class AnimationSetParser extends DefaultHandler {
 			// A gesture with an unknown name is not stored.
 			if (gestures != null && currentGesture.getGesture() != null) {
 				gestures.put(currentGesture.getGesture(), currentGesture);
-				currentGesture = null;
 			}
+			currentGesture = null;
 		} else if ("Gestures".equals(localName)) {
 			if (gestures != null) {
 				animationSet.setGestures(gestures);
