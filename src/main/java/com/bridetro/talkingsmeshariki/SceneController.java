@@ -99,9 +99,10 @@ public class SceneController implements Handler.Callback, RecordingListener, Sim
 
     /**
      * A new recorder starts, a paused one resumes, and a running one is left alone. A cancelled
-     * one is started again. catchNoise only matters when start() is called.
+     * one is started again. catchNoise only matters when start() is called. Callers on the
+     * scene's thread and on the handler thread take turns here.
      */
-    private void startRecorder(boolean catchNoise)
+    private synchronized void startRecorder(boolean catchNoise)
     {
         Logger.verboseFormatted(TAG, "startRecorder: measuringNeeded=%b", new Object[] {
                 Boolean.valueOf(catchNoise)
@@ -146,9 +147,9 @@ public class SceneController implements Handler.Callback, RecordingListener, Sim
             if(recorder == null)
             {
                 setAudioState(AudioState.RECORDING);
-                // The queued message has arg1 0, so the handler-thread start never asks for noise
-                // measuring.
-                handler.obtainMessage(SceneMessage.START_RECORDER.getValue()).sendToTarget();
+                // This start and the queued one (arg1 1: measure the noise too) run one at a time,
+                // so the later one finds the recorder the first one created.
+                handler.obtainMessage(SceneMessage.START_RECORDER.getValue(), 1, 0).sendToTarget();
                 startRecorder(true);
             } else
             if(recorder.isPaused())
@@ -311,11 +312,11 @@ public class SceneController implements Handler.Callback, RecordingListener, Sim
 
             // The voice's level magnifier multiplies the normalization. Example: peak 5000 gives
             // factor 5.0, and with a magnifier of 1.2 a sample of 6000 becomes 36000, which is
-            // clamped to 32767.
+            // clamped to 32767. Without a voice the samples are not played, so no magnifier applies.
             for(int i = 0; i < recordedSamplesArray.length; i++)
             {
                 int sample = recordedSamplesArray[i];
-                int newValue = (int)Math.round((double)sample * ampFactor * selectedVoice.getLevelMagnifier());
+                int newValue = (int)Math.round((double)sample * ampFactor * (selectedVoice != null ? selectedVoice.getLevelMagnifier() : 1.0D));
                 if(newValue <= MAX_POSSIBLE_SAMPLE_VALUE && newValue >= -32768)
                     recordedSamplesArray[i] = (short)newValue;
                 else
