@@ -1,6 +1,7 @@
 package com.bridetro.talkingsmeshariki.animation.frames;
 
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -68,7 +69,7 @@ public class AnimationRenderer implements Handler.Callback, Runnable {
 	}
 
 	private void parseAnimationItems(Resources resources, int xmlRes) {
-		final XmlPullParser parser = resources.getXml(xmlRes);
+		final XmlResourceParser parser = resources.getXml(xmlRes);
 
 		final ArrayList<AnimationItem> tmpItems = new ArrayList<AnimationItem>();
 		try {
@@ -92,6 +93,8 @@ public class AnimationRenderer implements Handler.Callback, Runnable {
 			Logger.verboseFormatted(tag, "unable to parse %s", e.toString());
 		} catch (IOException e) {
 			Logger.verboseFormatted(tag, "unable to parse %s", e.toString());
+		} finally {
+			parser.close();
 		}
 		this.items = tmpItems.toArray(items);
 	}
@@ -226,8 +229,8 @@ public class AnimationRenderer implements Handler.Callback, Runnable {
 	public boolean handleMessage(Message msg) {
 		// 1: decode a frame, 2: release buffers and stop the worker looper
 		if (msg.what == 1) {
-			// Does nothing once the buffers have been released.
-			if (frameBuffers != null) {
+			// Does nothing once the buffers have been released; without reuse there are none.
+			if (frameBuffers != null || !hasBitmapReuse) {
 				final int index = msg.arg1;
 				final AnimationItem currentItem = items[index];
 				if (hasBitmapReuse) {
