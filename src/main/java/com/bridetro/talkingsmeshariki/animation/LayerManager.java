@@ -108,7 +108,12 @@ public class LayerManager {
                         final String elementName = subDirs[i].getName();
                         // Each subdirectory needs a utensil.properties with integer x, y and z. A
                         // directory whose file cannot be read is logged and left out.
-                        p.load(new FileInputStream(new File(subDirs[i], "utensil.properties")));
+                        FileInputStream in = new FileInputStream(new File(subDirs[i], "utensil.properties"));
+                        try {
+                            p.load(in);
+                        } finally {
+                            in.close();
+                        }
                         lm.put(elementName,
                                 new AnimationSprite(
                                         elementName,

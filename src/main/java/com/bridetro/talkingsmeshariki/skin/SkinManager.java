@@ -2,6 +2,7 @@ package com.bridetro.talkingsmeshariki.skin;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.XmlResourceParser;
 import android.util.Xml;
 
 import com.bridetro.talkingsmeshariki.R;
@@ -57,36 +58,40 @@ public class SkinManager {
    */
   private void parseSkins(Context context) throws IOException,
       XmlPullParserException {
-    XmlPullParser parser = context.getResources().getXml(R.xml.skin_list);
+    XmlResourceParser parser = context.getResources().getXml(R.xml.skin_list);
     String defaultSkinId = null;
     int type;
-    while ((type = parser.next()) != XmlPullParser.END_DOCUMENT) {
-      switch (type) {
-      case XmlPullParser.START_TAG:
-        String name = parser.getName();
-        if ("skins".equals(name)) {
-          defaultSkinId = parser.getAttributeValue(null, "default");
-        } else if ("skin".equals(name)) {
-          String id = parser.getAttributeValue(null, "id");
-          String link = context.getResources().getString(
-              Xml.asAttributeSet(parser)
-                  .getAttributeResourceValue(null, "link", -1));
-          int titleRes = Xml.asAttributeSet(parser).getAttributeResourceValue(
-              null, "title", -1);
-          int previewRes = Xml.asAttributeSet(parser)
-              .getAttributeResourceValue(null, "preview", -1);
+    try {
+      while ((type = parser.next()) != XmlPullParser.END_DOCUMENT) {
+        switch (type) {
+        case XmlPullParser.START_TAG:
+          String name = parser.getName();
+          if ("skins".equals(name)) {
+            defaultSkinId = parser.getAttributeValue(null, "default");
+          } else if ("skin".equals(name)) {
+            String id = parser.getAttributeValue(null, "id");
+            String link = context.getResources().getString(
+                Xml.asAttributeSet(parser)
+                    .getAttributeResourceValue(null, "link", -1));
+            int titleRes = Xml.asAttributeSet(parser).getAttributeResourceValue(
+                null, "title", -1);
+            int previewRes = Xml.asAttributeSet(parser)
+                .getAttributeResourceValue(null, "preview", -1);
 
-          if (id != null && link != null && titleRes != -1 && previewRes != -1) {
-            Skin skin = new Skin(id, titleRes, link, previewRes);
-            skins.put(id, skin);
+            if (id != null && link != null && titleRes != -1 && previewRes != -1) {
+              Skin skin = new Skin(id, titleRes, link, previewRes);
+              skins.put(id, skin);
 
-            if (id.equals(defaultSkinId)) {
-              defaultSkin = skin;
+              if (id.equals(defaultSkinId)) {
+                defaultSkin = skin;
+              }
             }
           }
+          break;
         }
-        break;
       }
+    } finally {
+      parser.close();
     }
   }
 

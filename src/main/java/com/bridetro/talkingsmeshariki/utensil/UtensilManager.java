@@ -38,6 +38,8 @@ public class UtensilManager {
           category);
       utensilsByName.put(names[i], utensils[i]);
     }
+    iconIds.recycle();
+    previewIds.recycle();
     installedPrefs = context.getSharedPreferences("installed_utensils", Context.MODE_PRIVATE);
     turnedOnPrefs = context.getSharedPreferences("turned_on_utensils", Context.MODE_PRIVATE);
   }

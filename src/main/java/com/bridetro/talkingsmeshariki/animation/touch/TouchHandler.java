@@ -56,12 +56,13 @@ public class TouchHandler implements View.OnTouchListener, GestureListener {
     @Override
     public boolean onTouch(View view, MotionEvent event) {
 
-        // current is volatile and onGestureFinished may clear it, so it is read again inside the
-        // lock.
+        // current is volatile and onGestureFinished may clear it, so it is read once more inside
+        // the lock, into a local.
         if (current != null) {
             synchronized (TouchHandler.class) {
-                if (current != null) {
-                    current.handleMotion(event);
+                GestureHandler gesture = current;
+                if (gesture != null) {
+                    gesture.handleMotion(event);
                 }
             }
         } else {

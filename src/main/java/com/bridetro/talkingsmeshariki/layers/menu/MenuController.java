@@ -110,6 +110,7 @@ public class MenuController implements View.OnClickListener {
         for (int i = 0; i < resArr.length; i++) {
             resArr[i] = imgs.getResourceId(i, 0);
         }
+        imgs.recycle();
 
         final String[] animationNames = activity.getResources().getStringArray(R.array.common_all_animations_names);
         final List<String> sequences = Arrays.asList(activity.getResources().getStringArray(R.array.common_sequence_names));
@@ -166,6 +167,7 @@ public class MenuController implements View.OnClickListener {
             final TypedArray imgsResized = activity.getResources().obtainTypedArray(R.array.all_sequence_resized_layers);
             // Falls back to -1 when no resource is set at index i.
             int resImgResized = imgsResized.getResourceId(i, -1);
+            imgsResized.recycle();
 
             final MenuItemInfo mii = new MenuItemInfo(name, resImgResized, state);
             itemInfos.put(name, mii);
