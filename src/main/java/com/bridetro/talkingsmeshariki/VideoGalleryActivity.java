@@ -173,7 +173,7 @@ public class VideoGalleryActivity extends Activity implements
 		} else if (v.getId() == R.id.video_gallery_remove_favorite_btn) {
 			VideoItem video = (VideoItem) v.getTag();
 
-			videoCache.isFavorite(video);
+			videoCache.removeFavorite(video);
 
 			// The cached favorites list is edited only if it was already loaded.
 			List<VideoItem> favorites = videosByType.get(FeedType.FAVORITES);

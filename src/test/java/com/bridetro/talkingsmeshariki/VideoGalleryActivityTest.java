@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.bridetro.stubs.server.ContentServer;
 import com.bridetro.talkingsmeshariki.push.PushServiceTest;
+import com.bridetro.youtube.feed.FeedType;
+import com.bridetro.youtube.feed.ImageCache;
 import com.bridetro.youtube.feed.VideoItem;
 
 import org.junit.After;
@@ -24,9 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoGalleryActivityTest {
@@ -132,5 +136,19 @@ public class VideoGalleryActivityTest {
         assertEquals(0, restarted.adapter.getCount());
         AppStart.waitFor(10000, () -> !favorites.exists());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void askingWhetherAVideoIsAFavoriteKeepsIt() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "youtube");
+        dir.mkdirs();
+        Files.write(new File(dir, "favorites").toPath(), ("[{\"id\":\"video_one\",\"author\":\"a\",\"title\":\"t\","
+                + "\"description\":\"d\",\"duration\":1,\"videoUrl\":\"v\",\"imageUrl\":\"i\"}]").getBytes());
+        final ImageCache cache = new ImageCache(dir);
+        AppStart.waitFor(10000, () -> cache.loadFeed(FeedType.FAVORITES, null, null).size() == 1);
+        VideoItem video = cache.loadFeed(FeedType.FAVORITES, null, null).get(0);
+        assertTrue(cache.isFavorite(video));
+        assertTrue(cache.isFavorite(video));
+        assertEquals(1, cache.loadFeed(FeedType.FAVORITES, null, null).size());
     }
 }

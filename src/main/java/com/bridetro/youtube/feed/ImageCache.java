@@ -78,6 +78,11 @@ public class ImageCache {
   }
 
   public boolean isFavorite(VideoItem entry) {
+    List<VideoItem> favs = favorites.getFavorites();
+    return favs != null && favs.contains(entry);
+  }
+
+  public boolean removeFavorite(VideoItem entry) {
     return favorites.removeFavorite(entry);
   }
 
