@@ -2,6 +2,7 @@ package com.bridetro.talkingsmeshariki;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +17,10 @@ import android.widget.TextView;
 
 import com.bridetro.stubs.server.ContentServer;
 import com.bridetro.talkingsmeshariki.push.PushServiceTest;
+import com.bridetro.youtube.feed.DeleteFilesTask;
 import com.bridetro.youtube.feed.FeedType;
 import com.bridetro.youtube.feed.ImageCache;
+import com.bridetro.youtube.feed.ImageListener;
 import com.bridetro.youtube.feed.VideoItem;
 
 import org.junit.After;
@@ -31,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoGalleryActivityTest {
@@ -150,5 +155,26 @@ public class VideoGalleryActivityTest {
         assertTrue(cache.isFavorite(video));
         assertTrue(cache.isFavorite(video));
         assertEquals(1, cache.loadFeed(FeedType.FAVORITES, null, null).size());
+    }
+
+    @Test
+    public void aThumbnailTheServerDoesNotHaveIsAnError() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "youtube");
+        VideoItem video = new VideoItem();
+        video.setId("missing");
+        video.setImageUrl("http://i.ytimg.com/vi/missing/default.png");
+        final List<String> heard = new ArrayList<String>();
+        new ImageCache(dir).loadImage(video, new ImageListener() {
+            public void onImageReady(VideoItem item) { heard.add("ready"); }
+            public void onImageError(VideoItem item) { heard.add("error"); }
+        });
+        AppStart.waitFor(10000, () -> !heard.isEmpty());
+        assertEquals("[error]", heard.toString());
+        assertNull(video.getLocalImagePath());
+    }
+
+    @Test
+    public void purgingACacheFolderAlreadyGoneEndsQuietly() throws Exception {
+        new DeleteFilesTask(new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "gone")).execute().get();
     }
 }

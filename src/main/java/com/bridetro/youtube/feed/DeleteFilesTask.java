@@ -26,7 +26,8 @@ public class DeleteFilesTask extends AsyncTask<Void, Void, Void> {
    * Children go first because File.delete fails on a non-empty directory.
    */
   private static void deleteRecursively(File dir) {
-    for (File file: dir.listFiles()) {
+    File[] files = dir.listFiles();
+    for (File file: files != null ? files : new File[0]) {
       if (file.isDirectory()) {
         deleteRecursively(file);
       }

@@ -99,9 +99,8 @@ public class ImageDownloadTask extends AsyncTask<VideoItem, Void, VideoItem> {
                 if (http == 200) {
                     copyStream(new BufferedInputStream(conn.getInputStream()),
                             new BufferedOutputStream(new FileOutputStream(screenshotFile)));
+                    video.setLocalImagePath(screenshotFile.getAbsolutePath());
                 }
-
-                video.setLocalImagePath(screenshotFile.getAbsolutePath());
 
             } catch (IOException e) {
                 Logger.logWarningWithThrowable(TAG, "Unable to download image", e);
