@@ -53,7 +53,7 @@ public class FavoritesStore {
    * An item equal to one already stored (same id, see VideoItem.equals) is ignored and does not
    * trigger a save.
    */
-  public void addFavorite(VideoItem item) {
+  public synchronized void addFavorite(VideoItem item) {
     if (favorites == null) {
       favorites = new LinkedList<VideoItem>();
     }
@@ -67,7 +67,7 @@ public class FavoritesStore {
   /**
    * Returns true only if the item was present, and only then starts a save.
    */
-  public boolean removeFavorite(VideoItem item) {
+  public synchronized boolean removeFavorite(VideoItem item) {
 
     boolean result = false;
 
@@ -96,7 +96,7 @@ public class FavoritesStore {
   /**
    * A null list writes nothing. An empty list deletes the file, so the last removal is kept too.
    */
-  final void saveToFile() {
+  final synchronized void saveToFile() {
 
     if (favorites == null) {
       return;
