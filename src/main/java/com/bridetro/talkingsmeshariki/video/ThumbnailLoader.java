@@ -11,7 +11,9 @@ import com.bridetro.youtube.feed.VideoItem;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Decodes local image files into 60x90 thumbnails on a dedicated HandlerThread.
@@ -35,13 +37,13 @@ public class ThumbnailLoader implements Handler.Callback {
      * Values are weak, so a thumbnail can vanish once nothing else holds it. A null value marks an
      * item as requested or failed.
      */
-    private HashMap<VideoItem, WeakReference<Bitmap>> cache;
+    private Map<VideoItem, WeakReference<Bitmap>> cache;
     private Handler handler;
     private ThumbnailListener listener;
 
     public ThumbnailLoader(ThumbnailListener listener) {
         this.listener = listener;
-        cache = new HashMap<VideoItem, WeakReference<Bitmap>>();
+        cache = Collections.synchronizedMap(new HashMap<VideoItem, WeakReference<Bitmap>>());
         HandlerThread thread = new HandlerThread("thumbnail loading thread");
         thread.start();
         handler = new Handler(thread.getLooper(), this);
