@@ -13,6 +13,7 @@ import com.bridetro.youtube.util.AppInfo;
 import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.Facebook;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -60,7 +61,11 @@ public class FacebookUploader extends VideoShareHandler {
         byte[] data = new byte[(int) theFile.length()];
         try {
             FileInputStream fis = new FileInputStream(theFile);
-            fis.read(data);
+            try {
+                new DataInputStream(fis).readFully(data);
+            } finally {
+                fis.close();
+            }
             params.putByteArray("video", data);
         } catch (FileNotFoundException e) {
             Logger.errorException(TAG, "uploadToFacebook ", e);
@@ -88,6 +93,6 @@ public class FacebookUploader extends VideoShareHandler {
         }
         mProgress.dismiss();
         mProgress = null;
-        new Thread(new LogoutRunnable(this, activity)).run();
+        new Thread(new LogoutRunnable(this, activity)).start();
     }
 }
