@@ -227,7 +227,11 @@ public class VideoUploader implements Runnable {
         // The parser does not support these features.
       }
       xmlReader.setContentHandler(parser);
-      xmlReader.parse(new InputSource(httpResponse.getContent()));
+      try {
+        xmlReader.parse(new InputSource(httpResponse.getContent()));
+      } finally {
+        httpResponse.ignore();
+      }
       watchUrl = parser.getMediaUrl();
     } catch (Exception e) {
       Logger.logWarningWithThrowable(TAG, "run: ", e);
