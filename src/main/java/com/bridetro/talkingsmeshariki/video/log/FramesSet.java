@@ -84,7 +84,8 @@ public class FramesSet {
 
     /**
      * Draws frame index with its layers and writes a JPEG at quality 100 to tmp.jpg. Every call
-     * overwrites that one file and returns its path, so use the file before the next call.
+     * overwrites that one file and returns its path, or null if it cannot be written, so use the
+     * file before the next call.
      */
     public String createComposition(Context context, int index) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -125,12 +126,14 @@ public class FramesSet {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            file = null;
         } catch (IOException e) {
             e.printStackTrace();
+            file = null;
         }
 
         finalDrawing.recycle();
 
-        return file.getAbsolutePath();
+        return file != null ? file.getAbsolutePath() : null;
     }
 }
