@@ -42,6 +42,7 @@ import java.util.zip.ZipOutputStream;
  * to the end), or 416 when N is past the end; If-Modified-Since on a file answers 304 when the file
  * is not newer; a missing file answers 404.</li>
  * <li>{@link #setFailing(boolean)}: while on, every request answers 500.</li>
+ * <li>{@link #ignoreNextRange()}: the next Range request gets the whole file with 200.</li>
  * <li>/me/... (the Graph host's me/feed, me/videos) → {@link GraphHost}; and while the server runs, the
  * google-api-client's requests go to {@link GoogleServices}.</li>
  * </ul>
@@ -57,6 +58,8 @@ public class ContentServer {
   private final ExecutorService executor;
 
   private volatile boolean failing;
+
+  private volatile boolean ignoreRange;
 
   private final List<String> requests = new ArrayList<String>();
 
@@ -111,6 +114,11 @@ public class ContentServer {
   /** While failing, every request answers 500. */
   public void setFailing(boolean failing) {
     this.failing = failing;
+  }
+
+  /** The next Range request is answered as a plain GET: 200 with the whole body. */
+  public void ignoreNextRange() {
+    this.ignoreRange = true;
   }
 
   public GraphHost getGraph() {
@@ -174,6 +182,10 @@ public class ContentServer {
       return;
     }
     String range = exchange.getRequestHeaders().getFirst("Range");
+    if (range != null && ignoreRange) {
+      ignoreRange = false;
+      range = null;
+    }
     if (range != null && range.startsWith("bytes=")) {
       String[] bounds = range.substring("bytes=".length()).split("-", -1);
       int start = Integer.parseInt(bounds[0].trim());

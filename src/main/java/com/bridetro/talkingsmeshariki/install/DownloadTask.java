@@ -173,6 +173,10 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
       boolean fileOK = responseCode == HttpURLConnection.HTTP_OK
           || responseCode == HttpURLConnection.HTTP_PARTIAL;
       if (fileOK) {
+        // A server that ignores the range sends the whole file, which then replaces the part.
+        if (responseCode == HttpURLConnection.HTTP_OK) {
+          progress = 0;
+        }
         totalLength = urlConnection.getContentLength() + progress;
         String contentRange = urlConnection.getHeaderField("Content-Range");
         Logger.verboseFormatted(TAG, "doInBackground: content range = %s", contentRange);

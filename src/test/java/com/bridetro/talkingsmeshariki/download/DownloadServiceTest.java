@@ -1,5 +1,6 @@
 package com.bridetro.talkingsmeshariki.download;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -125,6 +127,18 @@ public class DownloadServiceTest {
         assertFalse(events.contains(CARTOON_2 + ":cancel"));
         assertFalse(new File(app.getExternalFilesDir(null), "1.mp4").exists());
         assertEquals(1071, new File(app.getExternalFilesDir(null), "2.mp4").length());
+    }
+
+    @Test
+    public void aResumeAnsweredWithTheWholeFileReplacesThePart() throws Exception {
+        File video = new File(app.getExternalFilesDir(null), "1.mp4");
+        Files.write(video.toPath(), new byte[100]);
+        server.ignoreNextRange();
+        DownloadService.startFileDownload(CARTOON_1, "http://media.example/3dcartoons/sVideo/1.mp4", app,
+                video.getPath(), "Episode 1");
+        waitFor(() -> events.contains(CARTOON_1 + ":finish"));
+        assertArrayEquals(Files.readAllBytes(new File("stubs/content/3dcartoons/sVideo/1.mp4").toPath()),
+                Files.readAllBytes(video.toPath()));
     }
 
     @Test
