@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 
+import com.bridetro.talkingsmeshariki.inapp.db.InAppDatabase;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
@@ -56,5 +59,16 @@ public class InAppManagerTest {
         assertTrue(manager.buy(classic));
         assertEquals(Long.MIN_VALUE, catalog.getPurchaseTime("skin_classic"));
         assertEquals(coinsAfter, storedCoins(activity));
+    }
+
+    @Test
+    public void aNameLookedUpWhenEveryRowIsTakenGetsNoProduct() {
+        InAppDatabase database = InAppDatabase.getInstance(RuntimeEnvironment.getApplication());
+        int taken = 0;
+        while (database.findProduct("product" + taken) != null) {
+            taken++;
+        }
+        assertEquals(35, taken);
+        assertEquals("product0", database.findProduct("product0").getProductName());
     }
 }

@@ -46,7 +46,7 @@ public class InAppDao {
 	/**
 	 * Returns the row assigned to productName. If there is none, it claims the first free row,
 	 * writes the name into it and reads it back, so each name keeps the row it first got. Returns
-	 * null if the row read back has an empty product name.
+	 * null if the row read back has an empty product name, or if no free row is left.
 	 */
 	public InAppProduct findByProductName(String productName) {
 		
@@ -65,6 +65,9 @@ public class InAppDao {
 			return inapp;
 		}
 		else {
+			if (inappCursor != null) {
+				inappCursor.close();
+			}
 			// We did NOT find the product in the database, so take the next un-used row
 			// and assign it to this product.
 			ContentValues reqValues = new ContentValues();
@@ -76,7 +79,11 @@ public class InAppDao {
 					("product_name = '" + '"' + '"' + "'"),
 					null, null, null, null);
             
-			freeResCursor.moveToFirst(); // take the first free row
+			// take the first free row; with none left the name gets no product
+			if (!freeResCursor.moveToFirst()) {
+				freeResCursor.close();
+				return null;
+			}
             long id = freeResCursor.getLong(0);
             freeResCursor.close();
             
