@@ -106,6 +106,7 @@ public class Installation implements DownloadListener, UnpackListener {
     listener.onError(utensilName);
     downloadTask = null;
     unpackTask = null;
+    state = InstallState.ERROR;
   }
 
   @Override
