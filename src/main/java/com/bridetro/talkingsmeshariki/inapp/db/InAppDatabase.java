@@ -24,6 +24,7 @@ public class InAppDatabase {
 		InAppDatabase localInstance = instance;
 		if (localInstance == null) {
 			synchronized (InAppDatabase.class) {
+				localInstance = instance;
 				if (localInstance == null) {
 					instance = localInstance = new InAppDatabase(
 							context);
