@@ -97,8 +97,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
           responseCode);
     } else {
       total = urlConnection.getContentLength();
-      urlConnection.disconnect();
     }
+    urlConnection.disconnect();
     return total;
   }
 
@@ -249,7 +249,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
     if (url == null) {
       return data;
     }
-    HttpURLConnection urlConnection;
+    HttpURLConnection urlConnection = null;
     try {
       urlConnection = (HttpURLConnection) url.openConnection();
       if (authenticated) {
@@ -285,6 +285,9 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
           output.close();
         } catch (IOException e) {
         }
+      }
+      if (urlConnection != null) {
+        urlConnection.disconnect();
       }
     }
     return data;
