@@ -146,11 +146,12 @@ class UnpackTask extends AsyncTask<File, Integer, Boolean> {
     // The number of entries in the bundled archive is fixed
     totalEntries = 2120;
 
+    ZipInputStream zis = null;
     try {
       InputStream input = assetManager.get().open(assetPath);
       // ZipInputStream reads entries in order and cannot count them first, hence the fixed total
       // above.
-      ZipInputStream zis = new ZipInputStream(input);
+      zis = new ZipInputStream(input);
       int processedEntries = 0;
 
       ZipEntry entry;
@@ -254,6 +255,13 @@ class UnpackTask extends AsyncTask<File, Integer, Boolean> {
       Logger.warnThrowable(TAG, "doInBackground: ", e);
 
       return false;
+    } finally {
+      if (zis != null) {
+        try {
+          zis.close();
+        } catch (IOException e) {
+        }
+      }
     }
 
     return true;
@@ -278,8 +286,9 @@ class UnpackTask extends AsyncTask<File, Integer, Boolean> {
       }
     }
 
+    ZipFile zf = null;
     try {
-      ZipFile zf = new ZipFile(zipFile);
+      zf = new ZipFile(zipFile);
 
       ArrayList<? extends ZipEntry> entries = Collections.list(zf.entries());
 
@@ -377,6 +386,13 @@ class UnpackTask extends AsyncTask<File, Integer, Boolean> {
       Logger.warnThrowable(TAG, "doInBackground: ", e);
 
       return false;
+    } finally {
+      if (zf != null) {
+        try {
+          zf.close();
+        } catch (IOException e) {
+        }
+      }
     }
 
     return true;
