@@ -6,8 +6,8 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -23,7 +23,8 @@ public class BitmapCache {
 
   /**
    * Tries the cache file first, then downloads into that file and decodes from it. Any failure
-   * returns null. A cached file that doesn't decode is downloaded again and overwritten.
+   * returns null and leaves no cache file. A cached file that doesn't decode is downloaded again
+   * and overwritten.
    */
   public Bitmap getBitmap(String url) {
     File f = fileCache.getCacheFile(url);
@@ -31,23 +32,33 @@ public class BitmapCache {
     Bitmap b = decodeFile(f);
     if (b != null) return b;
     // from web
+    HttpURLConnection conn = null;
     try {
       Bitmap bitmap = null;
       URL imageUrl = new URL(url);
-      HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+      conn = (HttpURLConnection) imageUrl.openConnection();
       // Connect and read each give up after 30 seconds.
       conn.setConnectTimeout(30000);
       conn.setReadTimeout(30000);
       conn.setInstanceFollowRedirects(true);
       InputStream is = conn.getInputStream();
       OutputStream os = new FileOutputStream(f);
-      copyStream(is, os);
-      os.close();
+      try {
+        copyStream(is, os);
+      } finally {
+        os.close();
+        is.close();
+      }
       bitmap = decodeFile(f);
       return bitmap;
     } catch (Exception e) {
       e.printStackTrace();
+      f.delete();
       return null;
+    } finally {
+      if (conn != null) {
+        conn.disconnect();
+      }
     }
   }
 
@@ -55,24 +66,26 @@ public class BitmapCache {
   private Bitmap decodeFile(File f) {
     try {
       // A missing file also yields null, which sends getBitmap to the network.
-      return BitmapFactory.decodeStream(new FileInputStream(f), null, null);
-    } catch (FileNotFoundException ignore) {}
+      InputStream in = new FileInputStream(f);
+      try {
+        return BitmapFactory.decodeStream(in, null, null);
+      } finally {
+        in.close();
+      }
+    } catch (IOException ignore) {}
     return null;
   }
 
   /**
-   * Read and write errors are swallowed and the copy just stops, so a truncated file may decode to
-   * null. Neither stream is closed here.
+   * Read and write errors go to the caller. Neither stream is closed here.
    */
-  public static void copyStream(InputStream is, OutputStream os) {
+  public static void copyStream(InputStream is, OutputStream os) throws IOException {
     final int buffer_size=1024;
-    try {
-      byte[] bytes=new byte[buffer_size];
-      for (;;) {
-        int count=is.read(bytes, 0, buffer_size);
-        if (count==-1) break;
-        os.write(bytes, 0, count);
-      }
-    } catch(Exception ignore) {}
+    byte[] bytes=new byte[buffer_size];
+    for (;;) {
+      int count=is.read(bytes, 0, buffer_size);
+      if (count==-1) break;
+      os.write(bytes, 0, count);
+    }
   }
 }
