@@ -236,6 +236,7 @@ public class RefillManager implements PreferenceListener, TapjoyNotifier, Tapjoy
             methods[currentMethodIndex] = method;
             currentMethodIndex++;
         }
+        icons.recycle();
 
         return methods;
     }
