@@ -97,8 +97,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
           responseCode);
     } else {
       total = urlConnection.getContentLength();
-      urlConnection.disconnect();
     }
+    urlConnection.disconnect();
     return total;
   }
 
@@ -173,6 +173,10 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
       boolean fileOK = responseCode == HttpURLConnection.HTTP_OK
           || responseCode == HttpURLConnection.HTTP_PARTIAL;
       if (fileOK) {
+        // A server that ignores the range sends the whole file, which then replaces the part.
+        if (responseCode == HttpURLConnection.HTTP_OK) {
+          progress = 0;
+        }
         totalLength = urlConnection.getContentLength() + progress;
         String contentRange = urlConnection.getHeaderField("Content-Range");
         Logger.verboseFormatted(TAG, "doInBackground: content range = %s", contentRange);
@@ -245,7 +249,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
     if (url == null) {
       return data;
     }
-    HttpURLConnection urlConnection;
+    HttpURLConnection urlConnection = null;
     try {
       urlConnection = (HttpURLConnection) url.openConnection();
       if (authenticated) {
@@ -281,6 +285,9 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
           output.close();
         } catch (IOException e) {
         }
+      }
+      if (urlConnection != null) {
+        urlConnection.disconnect();
       }
     }
     return data;
