@@ -228,15 +228,16 @@ public class CartoonStorage {
 	
 	/**
 	 * Stops at the first id that matches ignoring case. A malformed entry before the match ends
-	 * the search and returns null.
+	 * the search and returns null. No match also returns null.
 	 */
 	private Object[] findCartoonValues(String cartoonId, JSONArray jsonArray) {
-		Object[] values = new Object[COLUMNS.length];
+		Object[] values = null;
 		try {
 			for(int i = 0; i < jsonArray.length(); i++) {
 				JSONObject cartoonObject = jsonArray.getJSONObject(i);
 				String id = cartoonObject.getString("id"); //$NON-NLS-1$
 				if(cartoonId.equalsIgnoreCase(id)) {
+					values = new Object[COLUMNS.length];
 					String statusValue = preferences.getString(id, null);
 					CartoonStatus status = (StringUtils.isEmpty(statusValue)) ? CartoonStatus.NONE : CartoonStatus.fromValue(statusValue);
 					

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
@@ -19,6 +20,7 @@ import com.bridetro.talkingsmeshariki.R;
 import com.bridetro.talkingsmeshariki.AppStart;
 import com.bridetro.talkingsmeshariki.TalkingSmesharikiActivity;
 import com.bridetro.talkingsmeshariki.cartoons.view.CartoonView;
+import com.bridetro.talkingsmeshariki.content.TalkingSmesharikiContentProvider;
 import com.bridetro.talkingsmeshariki.download.DownloadService;
 import com.bridetro.talkingsmeshariki.install.InstallManager;
 import com.bridetro.talkingsmeshariki.install.InstallState;
@@ -93,6 +95,10 @@ public class CartoonsScreenTest {
         // the thumbnail comes from the server, scaled to the cell's width
         int width = app.getResources().getDimensionPixelSize(R.dimen.cartoon_thumbnail_width);
         waitFor(() -> cell(0).findViewById(R.id.logo_ap).getLayoutParams().width == width);
+        // an id the list does not hold has no row
+        Cursor unknown = app.getContentResolver().query(TalkingSmesharikiContentProvider.getCartoonUri("3"), null, null, null, null);
+        assertEquals(0, unknown.getCount());
+        unknown.close();
 
         View confirm = fragment("ConfirmationDialogFragment").getView();
         confirm.findViewById(R.id.btnDialogPositive).performClick();
