@@ -46,7 +46,7 @@ public class OfferItem {
 		String bannerLink = parser.getAttributeValue(null, "banner_link");
 		
 		boolean itemEnd = false;
-		StringTable table = null;
+		StringTable table = new StringTable();
 		
 		BitmapCache cache = new BitmapCache(context);
 				

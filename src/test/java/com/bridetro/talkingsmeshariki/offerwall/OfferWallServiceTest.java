@@ -25,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 @RunWith(RobolectricTestRunner.class)
 public class OfferWallServiceTest {
 
@@ -68,6 +71,16 @@ public class OfferWallServiceTest {
         Intent market = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=com.example.offer.one", market.getDataString());
+    }
+
+    @Test
+    public void anOfferWithoutLocalesIsLeftOutAndTheOthersKept() throws Exception {
+        OfferwallStorage storage = new OfferwallStorage(RuntimeEnvironment.getApplication());
+        String served = new String(Files.readAllBytes(Paths.get("stubs/content/downloads/smeshariki/default/offerwall.xml")), "UTF-8");
+        Files.write(storage.getFile().toPath(), served.replace("</offerwall>",
+                "<item id=\"com.example.offer.three\" description=\"Play\" banner_link=\"none\"/></offerwall>").getBytes("UTF-8"));
+        storage.load();
+        assertEquals(2, storage.getItems().size());
     }
 
     @Test
