@@ -154,6 +154,9 @@ public class PushNotification {
 	public Intent createIntent(Context context) {
 		Intent intent = null;
 		PushCategory type = null;
+		if (extras == null) {
+			return intent;
+		}
 		try {
 			String typeString = extras.getString("key_type");
 			type = PushCategory.fromValue(typeString);

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.util.Xml;
 
 import com.bridetro.stubs.server.ContentServer;
 import com.bridetro.talkingsmeshariki.TalkingSmesharikiActivity;
@@ -29,8 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.xmlpull.v1.XmlPullParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
@@ -93,6 +97,15 @@ public class PushServiceTest {
         assertEquals("com.bridetro.talkingsmeshariki.ACTION_OPEN_MAGAZINE", opened.getAction());
         assertEquals("magazine", opened.getStringExtra("extra_push_id"));
         assertEquals("A new story", opened.getStringExtra("story"));
+    }
+
+    @Test
+    public void aNotificationWithoutAnIntentShowsNothing() throws Exception {
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader("<notification title=\"Plain\" message=\"Nothing to open\"/>"));
+        parser.next();
+        new PushNotifier(app).show(PushNotification.parse(parser, "plain", null));
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
     }
 
     @Test
