@@ -197,7 +197,7 @@ public class CartoonsMainFragment extends Fragment implements View.OnClickListen
 	}
 	
 	/**
-	 * The info dialog stays up until onRestoreFinished dismisses it.
+	 * The info dialog stays up until onRestoreFinished or showErrorAlert dismisses it.
 	 */
 	private void startRestore() {
 		Activity activity = getActivity();
@@ -260,6 +260,10 @@ public class CartoonsMainFragment extends Fragment implements View.OnClickListen
 	}
 	
 	final void showErrorAlert() {
+		if(messageDialog!=null){
+			messageDialog.dismiss();
+			messageDialog = null;
+		}
 		MessageDialogFragment dialogFragment = new MessageDialogFragment();
 		dialogFragment.setMessageResId(R.string.str_error_occurred);
 		dialogFragment.show(getFragmentManager(), "AlertDialogFragment");

@@ -84,8 +84,8 @@ public class CartoonsService extends IntentService {
     }
 
     /**
-     * If PurchaseException is thrown, no broadcast is sent, so listeners waiting for
-     * RESTORE_STATUS get nothing.
+     * If PurchaseException is thrown, STATUS_CHANGED goes out with STATUS_ERROR instead of
+     * RESTORE_STATUS.
      */
     private void broadcastRestoreStatus() {
         try {
@@ -98,6 +98,7 @@ public class CartoonsService extends IntentService {
             sendBroadcast(response);
         } catch (PurchaseException ex) {
             ex.printStackTrace();
+            broadcastStatus(STATUS_ERROR);
         }
     }
 

@@ -22,9 +22,12 @@ import com.bridetro.talkingsmeshariki.TalkingSmesharikiActivity;
 import com.bridetro.talkingsmeshariki.cartoons.view.CartoonView;
 import com.bridetro.talkingsmeshariki.content.TalkingSmesharikiContentProvider;
 import com.bridetro.talkingsmeshariki.download.DownloadService;
+import com.bridetro.talkingsmeshariki.inapp.PurchaseManager;
 import com.bridetro.talkingsmeshariki.install.InstallManager;
 import com.bridetro.talkingsmeshariki.install.InstallState;
 import com.bridetro.talkingsmeshariki.preferences.PreferencesHelper;
+
+import net.wellevo.lib.DonateServiceUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -110,6 +114,26 @@ public class CartoonsScreenTest {
         activity.findViewById(R.id.btnRight).performClick();
         deliverStartedIntents();
         assertNull(fragment("ConfirmationDialogFragment"));
+    }
+
+    @Test
+    public void aRestoreThatFailsClosesItsMessageAndShowsTheError() throws Exception {
+        activity.findViewById(R.id.extMenuBtn).performClick();
+        waitFor(() -> fragment("ConfirmationDialogFragment") != null);
+        // the billing client cannot start: the promotion id is given twice
+        Field purchases = PurchaseManager.class.getDeclaredField("instance");
+        purchases.setAccessible(true);
+        purchases.set(null, null);
+        DonateServiceUtils.forcedPromotionId = "another_promotion";
+        try {
+            fragment("ConfirmationDialogFragment").getView().findViewById(R.id.btnDialogPositive).performClick();
+            waitFor(() -> fragment("AlertDialogFragment") != null);
+        } finally {
+            DonateServiceUtils.forcedPromotionId = null;
+        }
+        assertEquals(app.getString(R.string.str_error_occurred), text(fragment("AlertDialogFragment")));
+        assertNull(fragment("MessageDialogFragment"));
+        assertFalse(new PreferencesHelper(app).getBoolean("key_cartoons_restore_performed", false));
     }
 
     @Test
