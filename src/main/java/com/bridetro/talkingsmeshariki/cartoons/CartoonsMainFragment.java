@@ -271,12 +271,15 @@ public class CartoonsMainFragment extends Fragment implements View.OnClickListen
 	
 	@Override
 	public void onDestroyView() {
-		// The child fragments are removed and the image loader destroyed. The loader is set up
-		// again only in onCreate, when the scene has started.
-		FragmentTransaction trans = getFragmentManager().beginTransaction();
-		trans.remove(allCartoonsFragment);
-		trans.remove(downloadedCartoonsFragment);
-		trans.commit();
+		// The child fragments are removed with this one (an activity going away takes them along)
+		// and the image loader destroyed. The loader is set up again only in onCreate, when the
+		// scene has started.
+		if (isRemoving()) {
+			FragmentTransaction trans = getFragmentManager().beginTransaction();
+			trans.remove(allCartoonsFragment);
+			trans.remove(downloadedCartoonsFragment);
+			trans.commit();
+		}
 		
 		allCartoonsFragment = null;
 		downloadedCartoonsFragment = null;

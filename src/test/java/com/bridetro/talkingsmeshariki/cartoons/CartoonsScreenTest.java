@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
@@ -134,6 +135,15 @@ public class CartoonsScreenTest {
         assertEquals(app.getString(R.string.str_error_occurred), text(fragment("AlertDialogFragment")));
         assertNull(fragment("MessageDialogFragment"));
         assertFalse(new PreferencesHelper(app).getBoolean("key_cartoons_restore_performed", false));
+    }
+
+    @Test
+    public void theScreenShownGoesAwayWithTheActivityAfterItsStateIsSaved() throws Exception {
+        activity.findViewById(R.id.extMenuBtn).performClick();
+        waitFor(() -> grid() != null);
+        controller.pause().saveInstanceState(new Bundle()).stop().destroy();
+        ShadowLooper.idleMainLooper();
+        controller = null;
     }
 
     @Test
