@@ -134,6 +134,10 @@ public class CartoonsListFragment extends Fragment implements LoaderManager.Load
 	
 	@Override
 	public void onDestroyView() {
+		// The loader keeps its cursor and hands it to the next view's observer.
+		if (adapter.getCursor() != null) {
+			adapter.getCursor().unregisterContentObserver(this.observer);
+		}
 		super.onDestroyView();
 	}
 	
