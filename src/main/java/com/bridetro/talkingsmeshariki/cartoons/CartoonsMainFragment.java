@@ -197,7 +197,7 @@ public class CartoonsMainFragment extends Fragment implements View.OnClickListen
 	}
 	
 	/**
-	 * The info dialog stays up until onRestoreFinished dismisses it.
+	 * The info dialog stays up until onRestoreFinished or showErrorAlert dismisses it.
 	 */
 	private void startRestore() {
 		Activity activity = getActivity();
@@ -260,6 +260,10 @@ public class CartoonsMainFragment extends Fragment implements View.OnClickListen
 	}
 	
 	final void showErrorAlert() {
+		if(messageDialog!=null){
+			messageDialog.dismiss();
+			messageDialog = null;
+		}
 		MessageDialogFragment dialogFragment = new MessageDialogFragment();
 		dialogFragment.setMessageResId(R.string.str_error_occurred);
 		dialogFragment.show(getFragmentManager(), "AlertDialogFragment");
@@ -267,12 +271,15 @@ public class CartoonsMainFragment extends Fragment implements View.OnClickListen
 	
 	@Override
 	public void onDestroyView() {
-		// The child fragments are removed and the image loader destroyed. The loader is set up
-		// again only in onCreate, when the scene has started.
-		FragmentTransaction trans = getFragmentManager().beginTransaction();
-		trans.remove(allCartoonsFragment);
-		trans.remove(downloadedCartoonsFragment);
-		trans.commit();
+		// The child fragments are removed with this one (an activity going away takes them along)
+		// and the image loader destroyed. The loader is set up again only in onCreate, when the
+		// scene has started.
+		if (isRemoving()) {
+			FragmentTransaction trans = getFragmentManager().beginTransaction();
+			trans.remove(allCartoonsFragment);
+			trans.remove(downloadedCartoonsFragment);
+			trans.commit();
+		}
 		
 		allCartoonsFragment = null;
 		downloadedCartoonsFragment = null;

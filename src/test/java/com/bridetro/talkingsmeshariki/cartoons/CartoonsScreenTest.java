@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
@@ -19,10 +21,14 @@ import com.bridetro.talkingsmeshariki.R;
 import com.bridetro.talkingsmeshariki.AppStart;
 import com.bridetro.talkingsmeshariki.TalkingSmesharikiActivity;
 import com.bridetro.talkingsmeshariki.cartoons.view.CartoonView;
+import com.bridetro.talkingsmeshariki.content.TalkingSmesharikiContentProvider;
 import com.bridetro.talkingsmeshariki.download.DownloadService;
+import com.bridetro.talkingsmeshariki.inapp.PurchaseManager;
 import com.bridetro.talkingsmeshariki.install.InstallManager;
 import com.bridetro.talkingsmeshariki.install.InstallState;
 import com.bridetro.talkingsmeshariki.preferences.PreferencesHelper;
+
+import net.wellevo.lib.DonateServiceUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -93,6 +100,10 @@ public class CartoonsScreenTest {
         // the thumbnail comes from the server, scaled to the cell's width
         int width = app.getResources().getDimensionPixelSize(R.dimen.cartoon_thumbnail_width);
         waitFor(() -> cell(0).findViewById(R.id.logo_ap).getLayoutParams().width == width);
+        // an id the list does not hold has no row
+        Cursor unknown = app.getContentResolver().query(TalkingSmesharikiContentProvider.getCartoonUri("3"), null, null, null, null);
+        assertEquals(0, unknown.getCount());
+        unknown.close();
 
         View confirm = fragment("ConfirmationDialogFragment").getView();
         confirm.findViewById(R.id.btnDialogPositive).performClick();
@@ -104,6 +115,35 @@ public class CartoonsScreenTest {
         activity.findViewById(R.id.btnRight).performClick();
         deliverStartedIntents();
         assertNull(fragment("ConfirmationDialogFragment"));
+    }
+
+    @Test
+    public void aRestoreThatFailsClosesItsMessageAndShowsTheError() throws Exception {
+        activity.findViewById(R.id.extMenuBtn).performClick();
+        waitFor(() -> fragment("ConfirmationDialogFragment") != null);
+        // the billing client cannot start: the promotion id is given twice
+        Field purchases = PurchaseManager.class.getDeclaredField("instance");
+        purchases.setAccessible(true);
+        purchases.set(null, null);
+        DonateServiceUtils.forcedPromotionId = "another_promotion";
+        try {
+            fragment("ConfirmationDialogFragment").getView().findViewById(R.id.btnDialogPositive).performClick();
+            waitFor(() -> fragment("AlertDialogFragment") != null);
+        } finally {
+            DonateServiceUtils.forcedPromotionId = null;
+        }
+        assertEquals(app.getString(R.string.str_error_occurred), text(fragment("AlertDialogFragment")));
+        assertNull(fragment("MessageDialogFragment"));
+        assertFalse(new PreferencesHelper(app).getBoolean("key_cartoons_restore_performed", false));
+    }
+
+    @Test
+    public void theScreenShownGoesAwayWithTheActivityAfterItsStateIsSaved() throws Exception {
+        activity.findViewById(R.id.extMenuBtn).performClick();
+        waitFor(() -> grid() != null);
+        controller.pause().saveInstanceState(new Bundle()).stop().destroy();
+        ShadowLooper.idleMainLooper();
+        controller = null;
     }
 
     @Test
