@@ -172,6 +172,8 @@ public class AnimationPagerFragment extends Fragment implements ViewPager.OnPage
         super.onResume();
         View root = getView();
         updatePageControls(root, viewPager.getCurrentItem());
+        // Coins bought in CoinRefillActivity show on return.
+        updateCoinCount(root);
     }
 
     @Override

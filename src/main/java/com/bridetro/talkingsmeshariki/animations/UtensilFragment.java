@@ -106,6 +106,8 @@ public class UtensilFragment extends Fragment implements OnPageChangeListener, V
 		AnalyticsTracker.getInstance(getActivity().getApplicationContext()).trackView("Utensil purchase");
 		pager.setOnPageChangeListener(this);
 		onPageSelected(pager.getCurrentItem());
+		// coins bought in CoinRefillActivity show on return
+		updateCoinCount(getView());
 	}
 
 	@Override

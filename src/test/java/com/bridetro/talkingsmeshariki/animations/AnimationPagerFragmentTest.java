@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.bridetro.talkingsmeshariki.R;
 import com.bridetro.talkingsmeshariki.TalkingSmesharikiActivity;
 import com.bridetro.talkingsmeshariki.animation.RunningScene;
+import com.bridetro.talkingsmeshariki.coins.CoinsStore;
 import com.bridetro.talkingsmeshariki.inapp.ProductCatalog;
 
 import org.junit.After;
@@ -40,11 +41,20 @@ public class AnimationPagerFragmentTest {
         scene.stop();
     }
 
-    @Test
-    public void aLockedLoopingAnimationOpensThePagerWithAPreviewAndCanBeBought() throws Exception {
+    private void openSpin() {
         ViewGroup menu = (ViewGroup) activity.findViewById(R.id.mascot_animations_dialog_linear);
         menu.findViewWithTag("spin").findViewById(R.id.menu_item_image).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    private void tap(int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aLockedLoopingAnimationOpensThePagerWithAPreviewAndCanBeBought() throws Exception {
+        openSpin();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.right_collection) instanceof AnimationPagerFragment);
         // the pager's first pages are its children in page order
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
@@ -60,5 +70,16 @@ public class AnimationPagerFragmentTest {
 
         activity.findViewById(R.id.ButtonClose).performClick();
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void coinsBoughtWhileAwayShowOnThePager() {
+        openSpin();
+        tap(R.id.button_get_coins);
+        scene.controller.pause().stop();
+        CoinsStore coins = new CoinsStore(activity);
+        coins.addCoins(100);
+        scene.controller.restart().start().resume();
+        assertEquals(Integer.toString(coins.getCoins()), ((TextView) activity.findViewById(R.id.coin_count)).getText().toString());
     }
 }

@@ -67,6 +67,12 @@ public class StoreFragmentTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private void openTheHat() {
+        tap(R.id.backBtn);
+        ((GridView) activity.findViewById(R.id.GridView)).performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
     private int layersOnScene() {
         return scene.scene.getSceneStarter().copyLayers().size();
     }
@@ -116,6 +122,17 @@ public class StoreFragmentTest {
         assertTrue(utensils.isTurnedOn(hat));
         assertEquals(1, layersOnScene());
         assertEquals(activity.getString(R.string.remove_product), text(R.id.apply_button));
+    }
+
+    @Test
+    public void coinsBoughtWhileAwayShowOnTheUtensilScreen() {
+        openTheHat();
+        tap(R.id.get_more_coins);
+        scene.controller.pause().stop();
+        CoinsStore coins = new CoinsStore(activity);
+        coins.addCoins(100);
+        scene.controller.restart().start().resume();
+        assertEquals(Integer.toString(coins.getCoins()), text(R.id.coin_count_tv));
     }
 
     @Test
