@@ -162,8 +162,11 @@ public class AnimationPagerFragment extends Fragment implements ViewPager.OnPage
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // onCreateView starts a new thread next time.
+        // onCreateView starts a new thread next time. The renderer's release quits this view's
+        // thread; a view that has no renderer quits it here.
         if (animationPlayer != null) animationPlayer.requestRelease();
+        else loaderThread.quit();
+        animationPlayer = null;
         loaderThread = null;
     }
 
@@ -322,7 +325,9 @@ public class AnimationPagerFragment extends Fragment implements ViewPager.OnPage
     @Override
     public void onPageScrollStateChanged(int state) {
         if (state == ViewPager.SCROLL_STATE_IDLE) {
-            pageViews.get(viewPager.getCurrentItem()).setVisibility(View.GONE);
+            // A page that has not reported its image yet hides it in onImageLoaded.
+            ImageView currentView = pageViews.get(viewPager.getCurrentItem());
+            if (currentView != null) currentView.setVisibility(View.GONE);
             AnimationDescriptor animation = animations.get(viewPager.getCurrentItem());
             // The old renderer is stopped first, so only one plays at a time.
             if (animationPlayer != null) {

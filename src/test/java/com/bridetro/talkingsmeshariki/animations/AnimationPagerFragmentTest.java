@@ -1,11 +1,13 @@
 package com.bridetro.talkingsmeshariki.animations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.bridetro.talkingsmeshariki.R;
@@ -70,6 +72,24 @@ public class AnimationPagerFragmentTest {
 
         activity.findViewById(R.id.ButtonClose).performClick();
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void comingBackToThePagerAndClosingItLeavesNoLoaderThreadRunning() throws Exception {
+        openSpin();
+        tap(R.id.backBtn);
+        // a utensil from the store takes the pager's place until back
+        ((GridView) activity.findViewById(R.id.GridView)).performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        tap(R.id.back_to_talking_animals);
+        tap(R.id.back_container);
+        tap(R.id.ButtonClose);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("bitmap load thread")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test
