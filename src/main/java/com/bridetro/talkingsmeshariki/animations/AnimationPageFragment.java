@@ -25,6 +25,13 @@ public class AnimationPageFragment extends Fragment {
     private ImageView imageView;
     private boolean imageShown = false;
 
+    /**
+     * The system re-creates the page this way, without a pager to report to.
+     */
+    public AnimationPageFragment() {
+        this(null, 0, null);
+    }
+
     public AnimationPageFragment(AnimationDescriptor animation, int position, ImageLoadListener pageListener) {
         this.animation = animation;
         this.position = position;
@@ -45,7 +52,7 @@ public class AnimationPageFragment extends Fragment {
         super.onResume();
         // Passes the view on every resume, so the pager can start the preview when this is the
         // current page.
-        pageListener.onImageLoaded(position, imageView);
+        if (pageListener != null) pageListener.onImageLoaded(position, imageView);
     }
 
     @Override
@@ -53,6 +60,6 @@ public class AnimationPageFragment extends Fragment {
         super.onPause();
         // Clears this page's slot. The next resume is then treated as a first report and can start
         // the preview again.
-        pageListener.onImageRequested(position);
+        if (pageListener != null) pageListener.onImageRequested(position);
     }
 }

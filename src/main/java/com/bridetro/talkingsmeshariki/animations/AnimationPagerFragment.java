@@ -65,6 +65,13 @@ public class AnimationPagerFragment extends Fragment implements ViewPager.OnPage
     private AnimationRenderer animationPlayer;
     private ActiveDownloads downloadManager;
 
+    /**
+     * The system re-creates the fragment this way; onCreate then drops the back stack.
+     */
+    public AnimationPagerFragment() {
+        this(new ArrayList<AnimationDescriptor>(), null, null, null, null);
+    }
+
     public AnimationPagerFragment(
             ArrayList<AnimationDescriptor> animations, SharedStatus sharedStatus, SkinManager skinManager, UtensilManager utensilManager, PlaybackHandler playbackHandler) {
         super();

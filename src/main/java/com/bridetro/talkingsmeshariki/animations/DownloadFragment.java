@@ -26,6 +26,13 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
     private DownloadReceiver downloadReceiver;
     private final ProductActionListener listener;
 
+    /**
+     * The system re-creates the fragment this way, without a listener.
+     */
+    public DownloadFragment() {
+        this(null);
+    }
+
     public DownloadFragment(ProductActionListener listener) {
         this.listener = listener;
     }

@@ -29,6 +29,13 @@ public class ProductCardFragment extends Fragment implements View.OnClickListene
     private final boolean downloading;
 
     /**
+     * The system re-creates the fragment this way; onCreate then drops the back stack.
+     */
+    public ProductCardFragment() {
+        this(null, null, false, 0, 0, false, false);
+    }
+
+    /**
      * position is zero-based within total. downloadable and downloading only matter once the
      * product is purchased.
      */
@@ -57,6 +64,8 @@ public class ProductCardFragment extends Fragment implements View.OnClickListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Re-created by the system without a product: onCreate dropped the screen it belonged to.
+        if (product == null) return null;
         ProductCatalog catalog = ProductCatalog.getInstance(getActivity().getApplicationContext());
 
         View card = inflater.inflate(R.layout.product_card, null);

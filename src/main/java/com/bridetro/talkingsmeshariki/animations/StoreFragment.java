@@ -176,10 +176,12 @@ public class StoreFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         // The tabs were added through getFragmentManager, not a child manager, so they must be
-        // removed explicitly when this view goes away.
-        getFragmentManager().beginTransaction()
-                .remove(productListFragment)
-                .remove(productGridFragment).commit();
+        // removed explicitly when this fragment is removed. When the activity goes away they go
+        // with it (and are kept in its saved state), so nothing is committed then.
+        if (isRemoving())
+            getFragmentManager().beginTransaction()
+                    .remove(productListFragment)
+                    .remove(productGridFragment).commit();
 
         productListFragment = null;
         productGridFragment = null;

@@ -30,8 +30,14 @@ public class UtensilListFragment extends Fragment implements AdapterView.OnItemC
     private final List<ProductDescriptor> utensils;
 
     /**
-     * The list returned by getProducts is sorted in place. It must be created in code with a
-     * catalog, since there is no no-argument constructor.
+     * The system re-creates the fragment with an empty grid; onCreate then drops the back stack.
+     */
+    public UtensilListFragment() {
+        utensils = Collections.emptyList();
+    }
+
+    /**
+     * The list returned by getProducts is sorted in place.
      */
     public UtensilListFragment(ProductCatalog productRepository) {
         utensils = productRepository.getProducts(Category.UTENSIL);

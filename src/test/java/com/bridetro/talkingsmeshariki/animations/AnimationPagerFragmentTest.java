@@ -102,4 +102,14 @@ public class AnimationPagerFragmentTest {
         scene.controller.restart().start().resume();
         assertEquals(Integer.toString(coins.getCoins()), ((TextView) activity.findViewById(R.id.coin_count)).getText().toString());
     }
+
+    @Test
+    public void aRecreatedActivityDropsThePager() {
+        openSpin();
+        // the system saves the screens and builds them again, as after a configuration change
+        scene.controller.recreate();
+        activity = scene.controller.get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
 }

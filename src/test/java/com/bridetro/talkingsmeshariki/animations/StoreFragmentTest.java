@@ -125,6 +125,18 @@ public class StoreFragmentTest {
     }
 
     @Test
+    public void aRecreatedActivityDropsTheStoreTheUtensilAndItsDownload() {
+        openTheHat();
+        tap(R.id.purchase_button);
+        tap(R.id.download_button);
+        // the system saves the screens and builds them again, as after a configuration change
+        scene.controller.recreate();
+        activity = scene.controller.get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
     public void coinsBoughtWhileAwayShowOnTheUtensilScreen() {
         openTheHat();
         tap(R.id.get_more_coins);
