@@ -411,8 +411,9 @@ public class AnimationPagerFragment extends Fragment implements ViewPager.OnPage
                 animationPlayer.stop();
                 animationPlayer = null;
             }
-            // Once detached, no renderer is made, but the slot is still filled below.
-            if (getActivity() == null) return;
+            // Once detached, or once the view and its loader thread are gone (its pages stay in
+            // the activity's FragmentManager), no renderer is made and the slot stays empty.
+            if (getActivity() == null || loaderThread == null) return;
             animationPlayer = new AnimationRenderer(getResources(), animation.getPreviewId(), playbackHandler.getSoundPlayer(), loaderThread);
             animationPlayer.start(playbackHandler.getHolder());
         }

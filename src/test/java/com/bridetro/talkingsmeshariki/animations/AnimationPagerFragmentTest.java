@@ -74,13 +74,17 @@ public class AnimationPagerFragmentTest {
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
-    @Test
-    public void comingBackToThePagerAndClosingItLeavesNoLoaderThreadRunning() throws Exception {
+    private void openAUtensilOverThePager() {
         openSpin();
         tap(R.id.backBtn);
         // a utensil from the store takes the pager's place until back
         ((GridView) activity.findViewById(R.id.GridView)).performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void comingBackToThePagerAndClosingItLeavesNoLoaderThreadRunning() throws Exception {
+        openAUtensilOverThePager();
         tap(R.id.back_to_talking_animals);
         tap(R.id.back_container);
         tap(R.id.ButtonClose);
@@ -90,6 +94,15 @@ public class AnimationPagerFragmentTest {
                 assertFalse(thread.isAlive());
             }
         }
+    }
+
+    @Test
+    public void theRefillScreenOverAUtensilOverThePagerReturnsToTheUtensil() {
+        openAUtensilOverThePager();
+        tap(R.id.get_more_coins);
+        // the pager's pages, kept behind the utensil, pause and resume with the activity
+        scene.controller.pause().stop().restart().start().resume();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.right_collection) instanceof UtensilFragment);
     }
 
     @Test
