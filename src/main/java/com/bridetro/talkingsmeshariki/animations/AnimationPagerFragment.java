@@ -65,6 +65,13 @@ public class AnimationPagerFragment extends Fragment implements ViewPager.OnPage
     private AnimationRenderer animationPlayer;
     private ActiveDownloads downloadManager;
 
+    /**
+     * The system re-creates the fragment this way; onCreate then drops the back stack.
+     */
+    public AnimationPagerFragment() {
+        this(new ArrayList<AnimationDescriptor>(), null, null, null, null);
+    }
+
     public AnimationPagerFragment(
             ArrayList<AnimationDescriptor> animations, SharedStatus sharedStatus, SkinManager skinManager, UtensilManager utensilManager, PlaybackHandler playbackHandler) {
         super();
@@ -162,8 +169,11 @@ public class AnimationPagerFragment extends Fragment implements ViewPager.OnPage
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // onCreateView starts a new thread next time.
+        // onCreateView starts a new thread next time. The renderer's release quits this view's
+        // thread; a view that has no renderer quits it here.
         if (animationPlayer != null) animationPlayer.requestRelease();
+        else loaderThread.quit();
+        animationPlayer = null;
         loaderThread = null;
     }
 
@@ -172,6 +182,8 @@ public class AnimationPagerFragment extends Fragment implements ViewPager.OnPage
         super.onResume();
         View root = getView();
         updatePageControls(root, viewPager.getCurrentItem());
+        // Coins bought in CoinRefillActivity show on return.
+        updateCoinCount(root);
     }
 
     @Override
@@ -320,7 +332,9 @@ public class AnimationPagerFragment extends Fragment implements ViewPager.OnPage
     @Override
     public void onPageScrollStateChanged(int state) {
         if (state == ViewPager.SCROLL_STATE_IDLE) {
-            pageViews.get(viewPager.getCurrentItem()).setVisibility(View.GONE);
+            // A page that has not reported its image yet hides it in onImageLoaded.
+            ImageView currentView = pageViews.get(viewPager.getCurrentItem());
+            if (currentView != null) currentView.setVisibility(View.GONE);
             AnimationDescriptor animation = animations.get(viewPager.getCurrentItem());
             // The old renderer is stopped first, so only one plays at a time.
             if (animationPlayer != null) {
@@ -397,8 +411,9 @@ public class AnimationPagerFragment extends Fragment implements ViewPager.OnPage
                 animationPlayer.stop();
                 animationPlayer = null;
             }
-            // Once detached, no renderer is made, but the slot is still filled below.
-            if (getActivity() == null) return;
+            // Once detached, or once the view and its loader thread are gone (its pages stay in
+            // the activity's FragmentManager), no renderer is made and the slot stays empty.
+            if (getActivity() == null || loaderThread == null) return;
             animationPlayer = new AnimationRenderer(getResources(), animation.getPreviewId(), playbackHandler.getSoundPlayer(), loaderThread);
             animationPlayer.start(playbackHandler.getHolder());
         }
