@@ -74,49 +74,49 @@ public class OfferwallStorage {
 					
 		FileInputStream input = new FileInputStream(sourceFile);
 		try {
-			parser.setInput(input, "utf-8");
-			eventType = parser.getEventType();
-			HashMap<String, OfferItem> items = null;
+		parser.setInput(input, "utf-8");
+		eventType = parser.getEventType();
+		HashMap<String, OfferItem> items = null;
 		
-			while (eventType != XmlPullParser.END_DOCUMENT){			
-				switch (eventType) {
-				case XmlPullParser.START_DOCUMENT:
-					break;				
-				case XmlPullParser.START_TAG:
-					tagName = parser.getName();
-					if(tagName.equalsIgnoreCase("offerwall")){
-						// The root referal is the template passed to every item that has no referal of
-						// its own.
-						referal = parser.getAttributeValue(null, "referal");
-						items = new HashMap<String, OfferItem>();
-					}else if(tagName.equalsIgnoreCase("item")){
-						// OfferItem.parse consumes the whole item, so only offerwall and item start
-						// tags reach this level. Any other tag aborts the load.
-						OfferItem item = OfferItem.parse(this.context, parser, this.referal);
-						// only items whose banner is available are kept
-						if(item != null){
-							if(bitmapCache.getBitmap(item.getBannerLink()) != null){
-								// A later item with the same id replaces an earlier one.
-								items.put(item.getItemId(), item);
-							}
+		while (eventType != XmlPullParser.END_DOCUMENT){			
+			switch (eventType) {
+			case XmlPullParser.START_DOCUMENT:
+				break;				
+			case XmlPullParser.START_TAG:
+				tagName = parser.getName();
+				if(tagName.equalsIgnoreCase("offerwall")){
+					// The root referal is the template passed to every item that has no referal of
+					// its own.
+					referal = parser.getAttributeValue(null, "referal");
+					items = new HashMap<String, OfferItem>();
+				}else if(tagName.equalsIgnoreCase("item")){
+					// OfferItem.parse consumes the whole item, so only offerwall and item start
+					// tags reach this level. Any other tag aborts the load.
+					OfferItem item = OfferItem.parse(this.context, parser, this.referal);
+					// only items whose banner is available are kept
+					if(item != null){
+						if(bitmapCache.getBitmap(item.getBannerLink()) != null){
+							// A later item with the same id replaces an earlier one.
+							items.put(item.getItemId(), item);
 						}
-					}else{
-						throw new IllegalArgumentException("Unexpected start tag " + tagName);
 					}
-					break;					
-				case XmlPullParser.END_TAG:
-					tagName = parser.getName();		
-					if(tagName.equalsIgnoreCase("offerwall")){
-						// The new map is published only at </offerwall>, so a partly parsed file never
-						// replaces items.
-						this.items = items;
-					}else if(!tagName.equalsIgnoreCase("item")){					
-						throw new IllegalArgumentException("Unexpected end tag " + tagName);
-					}
-					break;
-				}			
-				eventType = parser.next();          
-			}
+				}else{
+					throw new IllegalArgumentException("Unexpected start tag " + tagName);
+				}
+				break;					
+			case XmlPullParser.END_TAG:
+				tagName = parser.getName();		
+				if(tagName.equalsIgnoreCase("offerwall")){
+					// The new map is published only at </offerwall>, so a partly parsed file never
+					// replaces items.
+					this.items = items;
+				}else if(!tagName.equalsIgnoreCase("item")){					
+					throw new IllegalArgumentException("Unexpected end tag " + tagName);
+				}
+				break;
+			}			
+			eventType = parser.next();          
+		}
 		} finally {
 			input.close();
 		}

@@ -69,46 +69,46 @@ public class PushStorage {
 		File workingFile = getFile();
 		FileInputStream input = new FileInputStream(workingFile);
 		try {
-			parser.setInput(input, "utf-8");
-			int eventType = parser.getEventType();
+		parser.setInput(input, "utf-8");
+		int eventType = parser.getEventType();
 
-			HashMap<String, PushEntry> newPushes = null;
-			while (eventType != XmlPullParser.END_DOCUMENT) {
-				switch (eventType) {
-				case XmlPullParser.START_DOCUMENT:
-					break;
-				case XmlPullParser.START_TAG:
-					String tagName = parser.getName();
-					if (tagName.equalsIgnoreCase("pushes")) {
-						newPushes = new HashMap<String, PushEntry>();
-					} else if (tagName.equalsIgnoreCase("push")) {
-						PushEntry push = PushEntry.parse(parser, appVersionCode);
-						if (push != null) {
-							if (push.getMinVersion() <= appVersionCode && appVersionCode <= push.getMaxVersion()) {
-								newPushes.put(push.getId(), push);
-							} else {
-								Logger.verboseFormatted(tag,
-										"parsePushes: skipping push %s, minVersion=%d, maxVersion=%d, mAppVersionCode=%d", 
-										push.getId(), push.getMinVersion(), push.getMaxVersion(), appVersionCode);
-							}
+		HashMap<String, PushEntry> newPushes = null;
+		while (eventType != XmlPullParser.END_DOCUMENT) {
+			switch (eventType) {
+			case XmlPullParser.START_DOCUMENT:
+				break;
+			case XmlPullParser.START_TAG:
+				String tagName = parser.getName();
+				if (tagName.equalsIgnoreCase("pushes")) {
+					newPushes = new HashMap<String, PushEntry>();
+				} else if (tagName.equalsIgnoreCase("push")) {
+					PushEntry push = PushEntry.parse(parser, appVersionCode);
+					if (push != null) {
+						if (push.getMinVersion() <= appVersionCode && appVersionCode <= push.getMaxVersion()) {
+							newPushes.put(push.getId(), push);
+						} else {
+							Logger.verboseFormatted(tag,
+									"parsePushes: skipping push %s, minVersion=%d, maxVersion=%d, mAppVersionCode=%d", 
+									push.getId(), push.getMinVersion(), push.getMaxVersion(), appVersionCode);
 						}
-					} else {
-						throw new IllegalArgumentException("Unexpected start tag " + tagName);
 					}
-					break;
-				case XmlPullParser.END_TAG:
-					tagName = parser.getName();
-					if (tagName.equalsIgnoreCase("pushes")) {
-						pushes = newPushes;
-					} else if (tagName.equalsIgnoreCase("push")) {
-						//do nothing
-					} else {
-						throw new IllegalArgumentException("Unexpected end tag " + tagName);
-					}
-					break;
+				} else {
+					throw new IllegalArgumentException("Unexpected start tag " + tagName);
 				}
-				eventType = parser.next();
+				break;
+			case XmlPullParser.END_TAG:
+				tagName = parser.getName();
+				if (tagName.equalsIgnoreCase("pushes")) {
+					pushes = newPushes;
+				} else if (tagName.equalsIgnoreCase("push")) {
+					//do nothing
+				} else {
+					throw new IllegalArgumentException("Unexpected end tag " + tagName);
+				}
+				break;
 			}
+			eventType = parser.next();
+		}
 		} finally {
 			input.close();
 		}

@@ -62,34 +62,34 @@ public class SkinManager {
     String defaultSkinId = null;
     int type;
     try {
-      while ((type = parser.next()) != XmlPullParser.END_DOCUMENT) {
-        switch (type) {
-        case XmlPullParser.START_TAG:
-          String name = parser.getName();
-          if ("skins".equals(name)) {
-            defaultSkinId = parser.getAttributeValue(null, "default");
-          } else if ("skin".equals(name)) {
-            String id = parser.getAttributeValue(null, "id");
-            String link = context.getResources().getString(
-                Xml.asAttributeSet(parser)
-                    .getAttributeResourceValue(null, "link", -1));
-            int titleRes = Xml.asAttributeSet(parser).getAttributeResourceValue(
-                null, "title", -1);
-            int previewRes = Xml.asAttributeSet(parser)
-                .getAttributeResourceValue(null, "preview", -1);
+    while ((type = parser.next()) != XmlPullParser.END_DOCUMENT) {
+      switch (type) {
+      case XmlPullParser.START_TAG:
+        String name = parser.getName();
+        if ("skins".equals(name)) {
+          defaultSkinId = parser.getAttributeValue(null, "default");
+        } else if ("skin".equals(name)) {
+          String id = parser.getAttributeValue(null, "id");
+          String link = context.getResources().getString(
+              Xml.asAttributeSet(parser)
+                  .getAttributeResourceValue(null, "link", -1));
+          int titleRes = Xml.asAttributeSet(parser).getAttributeResourceValue(
+              null, "title", -1);
+          int previewRes = Xml.asAttributeSet(parser)
+              .getAttributeResourceValue(null, "preview", -1);
 
-            if (id != null && link != null && titleRes != -1 && previewRes != -1) {
-              Skin skin = new Skin(id, titleRes, link, previewRes);
-              skins.put(id, skin);
+          if (id != null && link != null && titleRes != -1 && previewRes != -1) {
+            Skin skin = new Skin(id, titleRes, link, previewRes);
+            skins.put(id, skin);
 
-              if (id.equals(defaultSkinId)) {
-                defaultSkin = skin;
-              }
+            if (id.equals(defaultSkinId)) {
+              defaultSkin = skin;
             }
           }
-          break;
         }
+        break;
       }
+    }
     } finally {
       parser.close();
     }
