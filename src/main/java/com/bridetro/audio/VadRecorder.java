@@ -1,6 +1,8 @@
 package com.bridetro.audio;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import com.bridetro.speex.Speex;
 
@@ -21,12 +23,9 @@ public class VadRecorder implements Runnable {
      * 160 samples at 8000 Hz is 20 ms per frame.
      */
     private static final int FRAME_SIZE = 160;
-    // AudioFormat.CHANNEL_IN_MONO
-    private static final int CHANNEL_CONFIG = 16;
-    // AudioFormat.ENCODING_PCM_16BIT
-    private static final int AUDIO_FORMAT = 2;
-    // MediaRecorder.AudioSource.MIC
-    private static final int AUDIO_SOURCE = 1;
+    private static final int CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_MONO;
+    private static final int AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
+    private static final int AUDIO_SOURCE = MediaRecorder.AudioSource.MIC;
 
     /**
      * Static, so every instance shares one recorder until releaseAudioRecord nulls it.
@@ -256,7 +255,7 @@ public class VadRecorder implements Runnable {
 
     private synchronized void releaseAudioRecord() {
         AudioDebugLog.verbose(TAG, "releaseAudioRecord");
-        if (audioRecord != null && audioRecord != null) {
+        if (audioRecord != null) {
             audioRecord.release();
         }
         audioRecord = null;
