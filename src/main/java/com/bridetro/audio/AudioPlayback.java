@@ -155,13 +155,13 @@ public class AudioPlayback implements AudioTrack.OnPlaybackPositionUpdateListene
 		Logger.info(TAG, "calculateSoundLevels: count=%d", soundLevels.length);
 
 		for (int i = 0; i < count; i++) {
-			short maxAmpltdue = getMaxAmplitude(samples, i * frameSize, frameSize);
+			short maxAmplitude = getMaxAmplitude(samples, i * frameSize, frameSize);
 
-			if (maxAmpltdue < 0) {
+			if (maxAmplitude < 0) {
 				soundLevels[i] = 0;
 			}
 
-			soundLevels[i] = maxAmpltdue;
+			soundLevels[i] = maxAmplitude;
 		}
 	}
 
@@ -244,8 +244,8 @@ public class AudioPlayback implements AudioTrack.OnPlaybackPositionUpdateListene
 	}
 
 	@Override
-	public int combine(int i, int max) {
-		int result = i;
+	public int combine(int min, int max) {
+		int result = min;
 
 		playingTrack = track;
 
@@ -279,7 +279,7 @@ public class AudioPlayback implements AudioTrack.OnPlaybackPositionUpdateListene
 		if (currentLevel > soundLevelThreshold) {
 			result = max;
 		} else {
-			int plus = currentLevel / (soundLevelThreshold / (max - i));
+			int plus = currentLevel / (soundLevelThreshold / (max - min));
 			result += plus;
 			Logger.info(TAG, "getSoundLevel: result=%d", result);
 		}

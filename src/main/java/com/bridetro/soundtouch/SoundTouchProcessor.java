@@ -59,19 +59,19 @@ public class SoundTouchProcessor {
         // Chunks are concatenated in the order the library emitted them.
         int resultArrayLength = 0;
 
-        for (short[] a: chunkList) {
-            resultArrayLength += a.length;
+        for (short[] chunk: chunkList) {
+            resultArrayLength += chunk.length;
         }
 
         short[] resultArray = new short[resultArrayLength];
         int pos = 0;
 
-        for (short[] a: chunkList) {
-            for (int i = 0; i < a.length; i++) {
-                resultArray[i + pos] = a[i];
+        for (short[] chunk: chunkList) {
+            for (int i = 0; i < chunk.length; i++) {
+                resultArray[i + pos] = chunk[i];
             }
 
-            pos = pos + a.length;
+            pos = pos + chunk.length;
         }
 
         return resultArray;

@@ -55,9 +55,9 @@ public class WavFileWriter implements Handler.Callback {
         Logger.verboseFormatted(TAG, "init: dataFileDirectory=%s",
                 dataFileDirectory.getAbsolutePath());
 
-        HandlerThread playThread = new HandlerThread("WavFileWriter thread");
-        playThread.start();
-        this.handler = new Handler(playThread.getLooper(), this);
+        HandlerThread writerThread = new HandlerThread("WavFileWriter thread");
+        writerThread.start();
+        this.handler = new Handler(writerThread.getLooper(), this);
 
         this.encoder = new SoundTouch();
         this.sampleRate = sampleRate;

@@ -76,11 +76,11 @@ public class SoundTouch extends FIFOProcessor {
     return SoundTouchWrapJNI.receiveSample(swigCPtr, this, output);
   }
  
-  public void setInSampleRate(int SampleRate) {
-    SoundTouchWrapJNI.setInSampleRate(swigCPtr, this, SampleRate);
+  public void setInSampleRate(int sampleRate) {
+    SoundTouchWrapJNI.setInSampleRate(swigCPtr, this, sampleRate);
   }
  
-  public void writeWavFile(String filename, short[] buf, int shortcount) {
-    SoundTouchWrapJNI.writeWavFile(swigCPtr, this, filename, buf, shortcount);
+  public void writeWavFile(String filename, short[] buf, int sampleRate) {
+    SoundTouchWrapJNI.writeWavFile(swigCPtr, this, filename, buf, sampleRate);
   }  
 }

@@ -24,5 +24,5 @@ public class SoundTouchWrapJNI {
   public final static native void putSample(long cPtr, SoundTouch self, short[] samples);
   public final static native int receiveSample(long cPtr, SoundTouch self, short[] output);
   public final static native void setInSampleRate(long cPtr, SoundTouch self, int sampleRate);
-  public final static native void writeWavFile(long cPtr, SoundTouch self, String filename, short[] buf, int shortCount);
+  public final static native void writeWavFile(long cPtr, SoundTouch self, String filename, short[] buf, int sampleRate);
 }
