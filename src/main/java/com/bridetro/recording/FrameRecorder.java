@@ -63,7 +63,7 @@ public class FrameRecorder implements AnimationListener {
     }
 
     @Override
-    public void onAnimationStart(final FrameSequence type,
+    public void onAnimationStart(final FrameSequence frameSequence,
                                  final int index,
                                  final List<AnimationSprite> list) {
         if (disabled) {
@@ -73,15 +73,15 @@ public class FrameRecorder implements AnimationListener {
             Logger.verboseFormatted(TAG,
                     "onFrameChanged: type=%s, list=%s, index=%d, " +
                             "danceMusic=%b, isRecording=%b",
-                    type.getFolder(),
-                    type.getName(),
+                    frameSequence.getFolder(),
+                    frameSequence.getName(),
                     index,
                     auxAnimationController.isSequenceShowing(),
                     recording);
         }
         // Appends only when the last fragment's last frame set has this folder. Otherwise control
         // falls through and a new entry is started below.
-        if (currentAnimation != null && currentAnimation.equals(type.getFolder())) {
+        if (currentAnimation != null && currentAnimation.equals(frameSequence.getFolder())) {
             // to make all frames recorded we need to sequence all the same
             // animation consecutively in the sequence while playing it
             // in another word: if one animation appeared second time at
@@ -93,24 +93,24 @@ public class FrameRecorder implements AnimationListener {
             }
             VideoFragment lastFragment = framesLog.getLastFragment();
             if (lastFragment != null &&
-                    lastFragment.getFramesSets().getLast().getAnimationList().getFolder().equals(type.getFolder())) {
-                framesLog.logAnimation(type, list, index, FramesLog.LogMode.APPEND, recording);
+                    lastFragment.getFramesSets().getLast().getAnimationList().getFolder().equals(frameSequence.getFolder())) {
+                framesLog.logAnimation(frameSequence, list, index, FramesLog.LogMode.APPEND, recording);
                 framesLog.logSound(soundPath, recording);
                 checkFrameLimits();
                 return;
             }
         }
         // If neither branch below matches, nothing is logged, but the limits are still checked.
-        if (auxAnimationController.isSequenceShowing() && type.getFilePath() == null) {
+        if (auxAnimationController.isSequenceShowing() && frameSequence.getFilePath() == null) {
             // frames without their own sound are logged only with the dance music
             if (danceMusicPath != null && danceMusicPath.equals(auxAnimationController.getSequenceName())) {
-                framesLog.logAnimation(type, list, index,
+                framesLog.logAnimation(frameSequence, list, index,
                         FramesLog.LogMode.APPEND, recording);
                 framesLog.logSound(danceMusicPath, recording);
-            } else if (auxAnimationController.isDialogShowing(type.getFolder())) {
+            } else if (auxAnimationController.isDialogShowing(frameSequence.getFolder())) {
                 // lets write only the dance
                 danceMusicPath = auxAnimationController.getSequenceName();
-                framesLog.logAnimation(type, list, index, recording);
+                framesLog.logAnimation(frameSequence, list, index, recording);
                 framesLog.logSound(danceMusicPath, recording);
             }
             checkFrameLimits();
@@ -119,13 +119,13 @@ public class FrameRecorder implements AnimationListener {
         // Cleared so that the next sequence frame starts a new entry instead of appending to an
         // old dance.
         danceMusicPath = null;
-        framesLog.logAnimation(type, list, index, recording);
-        framesLog.logSound(type.getFilePath(), recording);
+        framesLog.logAnimation(frameSequence, list, index, recording);
+        framesLog.logSound(frameSequence.getFilePath(), recording);
         checkFrameLimits();
     }
 
     @Override
-    public void onAnimationEnd(final FrameSequence type,
+    public void onAnimationEnd(final FrameSequence frameSequence,
                                final int index,
                                final List<AnimationSprite> list) {
         if (disabled) {
@@ -135,8 +135,8 @@ public class FrameRecorder implements AnimationListener {
             Logger.verboseFormatted(TAG,
                     "onCyclicAnimationFrameChanged: type=%s, list=%s, " +
                             "index=%d, danceMusic=%b, isRecording=%b",
-                    type.getFolder(),
-                    type.getName(),
+                    frameSequence.getFolder(),
+                    frameSequence.getName(),
                     index,
                     auxAnimationController.isSequenceShowing(),
                     recording);
@@ -151,16 +151,16 @@ public class FrameRecorder implements AnimationListener {
         VideoFragment lastFragment = framesLog.getLastFragment();
         // Set before the check so that a following onAnimationStart for the same folder can append
         // to this fragment.
-        currentAnimation = type.getFolder();
+        currentAnimation = frameSequence.getFolder();
         if (lastFragment != null &&
-                lastFragment.getFramesSets().getLast().getAnimationList().getFolder().equals(type.getFolder())) {
+                lastFragment.getFramesSets().getLast().getAnimationList().getFolder().equals(frameSequence.getFolder())) {
             // this is not the first animation in the queue
             // to happen
-            framesLog.logAnimation(type, list, index, FramesLog.LogMode.SPEEKING, recording);
+            framesLog.logAnimation(frameSequence, list, index, FramesLog.LogMode.SPEEKING, recording);
             framesLog.logSound(soundPath, recording);
             checkFrameLimits();
         } else {
-            framesLog.logAnimation(type, list, index, FramesLog.LogMode.NORMAL, recording);
+            framesLog.logAnimation(frameSequence, list, index, FramesLog.LogMode.NORMAL, recording);
             framesLog.logSound(soundPath, recording);
             // starting video fragment
             framesLog.setSpeaking(true);
