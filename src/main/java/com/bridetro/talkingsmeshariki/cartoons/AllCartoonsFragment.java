@@ -98,19 +98,19 @@ public class AllCartoonsFragment extends Fragment implements LoaderManager.Loade
     }
 
     private void openCartoon(String cartoonId) {
-        Intent promptInstall = new Intent(Intent.ACTION_VIEW);
-        promptInstall.setDataAndType(Uri.fromFile(
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(
                 new CartoonStorage(getActivity().getApplicationContext()).getVideoFile(cartoonId)), "video/mp4");
         // FLAG_ACTIVITY_NEW_TASK is added to the existing flags, not put in their place.
-        promptInstall.setFlags(promptInstall.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(promptInstall);
+        intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
         AnalyticsTracker.getInstance(getActivity().getApplicationContext()).trackCartoon(cartoonId);
     }
 
     private void downloadCartoon(String cartoonId, String cartoonName) {
-        CartoonStorage manager = new CartoonStorage(getActivity());
+        CartoonStorage storage = new CartoonStorage(getActivity());
         String source = CartoonStorage.getVideoUrl(cartoonId);
-        String dest = manager.getVideoFile(cartoonId).getAbsolutePath();
+        String dest = storage.getVideoFile(cartoonId).getAbsolutePath();
         // The key "downloads.cartoons.<id>" must match the one CartoonsAdapter checks with
         // ActiveDownloads.isActive, or a rebound cell shows the download button again. For
         // example, id "7" gives "downloads.cartoons.7".
@@ -128,7 +128,7 @@ public class AllCartoonsFragment extends Fragment implements LoaderManager.Loade
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = inflater.inflate(com.bridetro.talkingsmeshariki.R.layout.cartoons_grid, null);
+        View layout = inflater.inflate(R.layout.cartoons_grid, null);
         handler = new Handler();
         // The observer must exist before the loader starts, since onCursorLoaded registers it on
         // every cursor.

@@ -17,7 +17,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
 
 /**
- * Adapter for cartpons grid.
+ * Adapter for cartoons grid.
  */
 public class CartoonsAdapter extends CursorAdapter {
 
@@ -52,8 +52,7 @@ public class CartoonsAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View root = inflater.inflate(R.layout.cartoon_grid_item, null);
-        return root;
+        return inflater.inflate(R.layout.cartoon_grid_item, null);
     }
 
     @Override

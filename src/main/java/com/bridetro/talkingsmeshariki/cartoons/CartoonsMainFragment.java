@@ -44,9 +44,9 @@ public class CartoonsMainFragment extends Fragment implements View.OnClickListen
 	/**
 	 * Built once, covering both the status-changed action and the restore-status action.
 	 */
-	private static final IntentFilter STATUS_FILTER = new IntentFilter("com.bridetro.talkingsmeshariki.cartoons.CartoonsService.ACTION_GET_CARTOONS_STATUS_CHANGED");
+	private static final IntentFilter STATUS_FILTER = new IntentFilter(CartoonsService.ACTION_GET_CARTOONS_STATUS_CHANGED);
 	static {
-		STATUS_FILTER.addAction("com.bridetro.talkingsmeshariki.cartoons.CartoonsService.ACTION_GET_CARTOONS_RESTORE_STATUS");
+		STATUS_FILTER.addAction(CartoonsService.ACTION_GET_CARTOONS_RESTORE_STATUS);
 	}
 	private final BroadcastReceiver statusReceiver = new CartoonsStatusReceiver(this);
 	
@@ -127,10 +127,10 @@ public class CartoonsMainFragment extends Fragment implements View.OnClickListen
 	
 	private final void showDownloadedTab() {
 		// Here the right button is styled active and the left one passive.
-		Button btnLeft = (Button) getView().findViewById(R.id.btnRight);
-		styleTabButton(btnLeft, true);
-		Button btnRight = (Button) getView().findViewById(R.id.btnLeft);
-		styleTabButton(btnRight, false);
+		Button btnRight = (Button) getView().findViewById(R.id.btnRight);
+		styleTabButton(btnRight, true);
+		Button btnLeft = (Button) getView().findViewById(R.id.btnLeft);
+		styleTabButton(btnLeft, false);
 
 		switchFragment(downloadedCartoonsFragment, allCartoonsFragment);
 	}

@@ -89,8 +89,8 @@ public class CartoonsService extends IntentService {
      */
     private void broadcastRestoreStatus() {
         try {
-            PurchaseManager recover = PurchaseManager.getInstance(CartoonsService.this);
-            int restored = recover.confirmLostPurchases();
+            PurchaseManager purchaseManager = PurchaseManager.getInstance(CartoonsService.this);
+            int restored = purchaseManager.confirmLostPurchases();
             Intent response = new Intent(ACTION_GET_CARTOONS_RESTORE_STATUS);
             Bundle bundle = new Bundle();
             bundle.putInt(EXTRA_RESTORED, restored);

@@ -19,8 +19,8 @@ class CartoonsStatusReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (intent.getAction().equalsIgnoreCase("com.bridetro.talkingsmeshariki.cartoons.CartoonsService.ACTION_GET_CARTOONS_STATUS_CHANGED")) {
-			int status = intent.getIntExtra("EXTRA_STATUS", -1); 
+		if (intent.getAction().equalsIgnoreCase(CartoonsService.ACTION_GET_CARTOONS_STATUS_CHANGED)) {
+			int status = intent.getIntExtra(CartoonsService.EXTRA_STATUS, -1); 
 			// -1 means the extra is absent. That broadcast is ignored and the progress dialog
 			// stays up.
 			if (status != -1) {
@@ -28,20 +28,19 @@ class CartoonsStatusReceiver extends BroadcastReceiver {
 					fragment.getFragmentManager().beginTransaction().remove(fragment.progressDialog).commit();
 					fragment.progressDialog = null;
 				}
-				if (status == 0){
+				if (status == CartoonsService.STATUS_OK){
 					PreferencesHelper preferencesHelper = new PreferencesHelper(fragment.getActivity());
 					if (!preferencesHelper.getBoolean("key_cartoons_restore_performed", false)) {
 						fragment.showConfirmDialog();
 					}
-				} else if (status == 1){
-					// Status 1 means an error.
+				} else if (status == CartoonsService.STATUS_ERROR){
 					fragment.showErrorAlert();
 
 				}
 			}
-		} else if (intent.getAction().equalsIgnoreCase("com.bridetro.talkingsmeshariki.cartoons.CartoonsService.ACTION_GET_CARTOONS_RESTORE_STATUS")) {
+		} else if (intent.getAction().equalsIgnoreCase(CartoonsService.ACTION_GET_CARTOONS_RESTORE_STATUS)) {
 			// A missing count is treated as 0, which shows the "no cartoons" message.
-			int restored = intent.getIntExtra("EXTRA_RESTORED", 0); 
+			int restored = intent.getIntExtra(CartoonsService.EXTRA_RESTORED, 0); 
 			fragment.onRestoreFinished(restored);
 		} 
 	}
