@@ -143,8 +143,7 @@ public class OfferwallManager {
 	
 	public OfferState getState(String packageName){
 		String currentStateString = this.preferences.getString(packageName, OfferState.NONE.getLabel());
-		OfferState currentState = OfferState.fromLabel(currentStateString);
-		return currentState;
+		return OfferState.fromLabel(currentStateString);
 	}
 	
 	/**

@@ -92,7 +92,7 @@ public class StringTable {
 		
 		String localeId = null;
 		
-		String deafultLanguage = null;
+		String defaultLanguage = null;
 		HashMap<String, HashMap<String, String>> localeTables = null;
 		
 		int eventType = parser.getEventType();
@@ -105,7 +105,7 @@ public class StringTable {
 				tagName = parser.getName();
 				if(tagName.equalsIgnoreCase("locales")){
 					localeTables = new HashMap<String, HashMap<String, String>>();
-					deafultLanguage = parser.getAttributeValue(null, "default");
+					defaultLanguage = parser.getAttributeValue(null, "default");
 				}else if(tagName.equalsIgnoreCase("locale")){
 					localeId = parser.getAttributeValue(null, "id");
 					localeTables.put(localeId, new HashMap<String, String>());
@@ -136,6 +136,6 @@ public class StringTable {
 			eventType = parser.next();
 		}
 		
-		return new StringTable(deafultLanguage, localeTables);
+		return new StringTable(defaultLanguage, localeTables);
 	}	
 }

@@ -26,20 +26,20 @@ public class PushNotifier {
 	/**
 	 * Shows push notification in notification bar.
 	 */
-	public void show(PushNotification pushNotifier) {
-		String notificationTag = "com.bridetro.talkingsmeshariki.push.TAG_NOTIFICATION_PREFIX." + pushNotifier.getId();
+	public void show(PushNotification pushNotification) {
+		String notificationTag = "com.bridetro.talkingsmeshariki.push.TAG_NOTIFICATION_PREFIX." + pushNotification.getId();
 		Notification notification = new Notification(
-				R.drawable.ss_status_cloud, pushNotifier.getTitle(), Calendar.getInstance().getTimeInMillis());
-		Intent intent = pushNotifier.createIntent(context);
+				R.drawable.ss_status_cloud, pushNotification.getTitle(), Calendar.getInstance().getTimeInMillis());
+		Intent intent = pushNotification.createIntent(context);
 		if (intent != null) {
 			Bundle bundle = intent.getExtras();
 			if (bundle == null) {
 				bundle = new Bundle();
 			}
-			bundle.putString("extra_push_id", pushNotifier.getId());
+			bundle.putString("extra_push_id", pushNotification.getId());
 			intent.putExtras(bundle);
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, pushNotifier.getId().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			notification.setLatestEventInfo(context, pushNotifier.getTitle(), pushNotifier.getMessage(), pendingIntent);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, pushNotification.getId().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			notification.setLatestEventInfo(context, pushNotification.getTitle(), pushNotification.getMessage(), pendingIntent);
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			notificationManager.notify(notificationTag, 1, notification);
 		}

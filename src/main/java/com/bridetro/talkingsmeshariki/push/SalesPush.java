@@ -49,7 +49,7 @@ public class SalesPush {
 	public static SalesPush parse(XmlPullParser parser)
 			throws IOException, XmlPullParserException {
 		boolean done = false;
-		Bundle const_bundle = null;
+		Bundle bundle = null;
 		while (!done) {
 			int eventType = parser.next();
 			switch (eventType) {
@@ -69,10 +69,10 @@ public class SalesPush {
 						Logger.warnThrowable(TAG, "parseXML: can't parse sale dates", e);
 						return null;
 					}
-					const_bundle = new Bundle();
-					const_bundle.putLong("key_start_date", dateStart.getTime());
-					const_bundle.putLong("key_end_date", dateEnd.getTime());
-					const_bundle.putBundle("key_products", parseProducts(parser));
+					bundle = new Bundle();
+					bundle.putLong("key_start_date", dateStart.getTime());
+					bundle.putLong("key_end_date", dateEnd.getTime());
+					bundle.putBundle("key_products", parseProducts(parser));
 				}
 				break;
 			case XmlPullParser.END_TAG:
@@ -82,7 +82,7 @@ public class SalesPush {
 				break;
 			}
 		}
-		return new SalesPush(const_bundle);
+		return new SalesPush(bundle);
 	}
 
 	// Parses all products in sales
