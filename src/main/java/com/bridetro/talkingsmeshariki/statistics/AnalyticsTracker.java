@@ -185,15 +185,15 @@ public class AnalyticsTracker implements Handler.Callback {
 	public boolean handleMessage(Message msg) {
 		// fromValue throws for any code outside EventType, so only EventType values may be posted
 		// to this handler.
-		EventType msgWhat = EventType.fromValue(msg.what);
+		EventType eventType = EventType.fromValue(msg.what);
 
-		Logger.verboseFormatted(TAG, "handleMessage: %s", msgWhat);
+		Logger.verboseFormatted(TAG, "handleMessage: %s", eventType);
 
 		if (msg.obj != null) {
 			Logger.verboseFormatted(TAG, "handleMessage: obj=%s", msg.obj.toString());
 		}
 
-		switch (msgWhat) {
+		switch (eventType) {
 			case START:
 				if (gaEnabled) {
 					startGA();
@@ -257,7 +257,7 @@ public class AnalyticsTracker implements Handler.Callback {
 		BigDecimal netTax = totalPrice.multiply(taxRate);
 		
 		// Perform a transaction tracking call with a transaction object.
-		bj tb = new bl(
+		bj gaTransaction = new bl(
 		    transaction.getTransactionId(),
 		    totalPrice.multiply(mult).longValue()) 
 		    .a(transaction.getAffiliation())
@@ -266,13 +266,13 @@ public class AnalyticsTracker implements Handler.Callback {
 		    .b("USD")
 		    .a();
 
-	  tb.a(new bn(
+	  gaTransaction.a(new bn(
 	       transaction.getSku(),
 	       transaction.getName(),
 	       netPrice.multiply(mult).longValue(),
 	       1)
 	      .a(transaction.getCategory()).a());
-		  tracker.a(tb);
+		  tracker.a(gaTransaction);
 	}
 
 	private void stopGA() {
@@ -310,17 +310,17 @@ public class AnalyticsTracker implements Handler.Callback {
 	}
 	
 	/**
-	 * b chooses the label, "Success" or "No money", and l becomes the event value.
+	 * success chooses the label, "Success" or "No money", and price becomes the event value.
 	 */
-	public void trackPurchase(String id, long l, boolean b) {
+	public void trackPurchase(String id, long price, boolean success) {
 		String action = String.format("Buy: %s", id);
-		String label = b ? "Success" : "No money";
-		Event event = new Event("Game store", action, label, l);  
+		String label = success ? "Success" : "No money";
+		Event event = new Event("Game store", action, label, price);  
 		handler.obtainMessage(EventType.EVENT.getValue(), event).sendToTarget();
 	}
 
-	public void trackCartoon(String symbol) {
-		Event event = new Event("Cartoons", "Started watching cartoon", symbol);
+	public void trackCartoon(String cartoonId) {
+		Event event = new Event("Cartoons", "Started watching cartoon", cartoonId);
 		handler.obtainMessage(EventType.EVENT.getValue(), event).sendToTarget();
 	}
 
