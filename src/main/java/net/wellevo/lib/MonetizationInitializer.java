@@ -15,14 +15,14 @@ public class MonetizationInitializer {
      * For tests use this: {@link MonetizationInitializer#setTestMode(boolean)}
      *
      * @param aContext
-     * @param aSanboxAllowed - parameter is not supported
+     * @param aSandboxAllowed - parameter is not supported
      * @throws PurchaseConfigurationException
      */
-    public MonetizationInitializer(Context aContext, boolean aSanboxAllowed) throws PurchaseConfigurationException {
+    public MonetizationInitializer(Context aContext, boolean aSandboxAllowed) throws PurchaseConfigurationException {
         // init runs before the flag check, so background synchronization has already started when
         // true makes this throw.
         init(aContext);
-        if (aSanboxAllowed) {
+        if (aSandboxAllowed) {
             throw new RuntimeException("sandBoxAllowed is not supported");
         }
     }

@@ -3,6 +3,7 @@ package net.wellevo.lib.googleinappv3;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -178,7 +179,7 @@ public class GoogleActivitySupport extends Activity {
 		super.onCreate(savedInstanceState);
 		showInAppDialog = true;
 
-		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, 1);
+		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override

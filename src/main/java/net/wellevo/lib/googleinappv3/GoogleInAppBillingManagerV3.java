@@ -85,8 +85,7 @@ public class GoogleInAppBillingManagerV3 {
 	}
 
 	public boolean unregisterListener(final PurchaseListener listener) {
-		final boolean result = false;
-		return result;
+		return false;
 	}
 
 	public boolean isBillingAvailable(final Context applicationOrActivityContext) {
