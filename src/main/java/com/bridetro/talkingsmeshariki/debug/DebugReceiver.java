@@ -83,7 +83,7 @@ public class DebugReceiver extends BroadcastReceiver {
 		}
 
 		if (intent.getAction().equalsIgnoreCase("com.bridetro.talkingsmeshariki.debug.ACTION_SHOW_TOAST")) {
-			context.startService(OfferWallService.createServiceIntent(context, intent));
+			context.startService(OfferWallService.createShowToastIntent(context, intent));
 		}
 
 		if(intent.getAction().equalsIgnoreCase("com.bridetro.talkingsmeshariki.debug.ACTION_RESET_PREFERENCES")){

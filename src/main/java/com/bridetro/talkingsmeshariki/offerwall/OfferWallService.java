@@ -44,7 +44,7 @@ public class OfferWallService extends IntentService {
 	/**
 	 * For the debug receiver: the service shows the stored state of each offer in a toast.
 	 */
-	public static Intent createServiceIntent(Context context, Intent receivedIntent) {
+	public static Intent createShowToastIntent(Context context, Intent receivedIntent) {
 		Intent intent = new Intent(context, OfferWallService.class);
 		intent.setAction(ACTION_SHOW_TOAST);
 		return intent;

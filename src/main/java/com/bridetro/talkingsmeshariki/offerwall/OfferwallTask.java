@@ -4,11 +4,11 @@ import android.content.Context;
 
 public final class OfferwallTask implements Runnable{
 	private Context context;
-	private int priority;
+	private int coins;
 	
-	public OfferwallTask(Context ctx, int priority) {
+	public OfferwallTask(Context ctx, int coins) {
 		this.context = ctx;
-		this.priority = priority;
+		this.coins = coins;
 	}	
 
 	/**
