@@ -28,7 +28,7 @@ public class FeedParser {
 
 		List<VideoItem> result = null;
 
-		FeedParser2 feedParser = null;
+		FeedHandler feedHandler = null;
 		
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -43,8 +43,8 @@ public class FeedParser {
 					return new InputSource(new StringReader(""));
 				}
 			});
-			feedParser = new FeedParser2();
-			xr.setContentHandler(feedParser);
+			feedHandler = new FeedHandler();
+			xr.setContentHandler(feedHandler);
 
 			xr.parse(new InputSource(dataStream));
 			
@@ -56,8 +56,8 @@ public class FeedParser {
       Logger.logWarningWithThrowable(TAG, "parseVideoItems: ",ex);
 		}
 		
-		if (feedParser != null) {
-			result = feedParser.getEntries();
+		if (feedHandler != null) {
+			result = feedHandler.getEntries();
 		}
 
 		return result;

@@ -14,7 +14,7 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * Takes SAX events from Atom1.0 feeds and builds a list of VideoItems.
  */
-class FeedParser2 extends DefaultHandler {
+class FeedHandler extends DefaultHandler {
 
   /**
    * Entries are appended only when their closing tag is seen, so the list keeps document order.
@@ -25,7 +25,7 @@ class FeedParser2 extends DefaultHandler {
   private final SimpleDateFormat dateFormat;
   private ElementHandler activeHandler;
 
-  public FeedParser2() {
+  public FeedHandler() {
     super();
     dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
     // The pattern has no zone field and parse ignores trailing text, so "2012-05-01T10:00:00.000Z"
