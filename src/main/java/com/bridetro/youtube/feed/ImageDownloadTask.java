@@ -94,9 +94,9 @@ public class ImageDownloadTask extends AsyncTask<VideoItem, Void, VideoItem> {
                 conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
 
-                int http = conn.getResponseCode();
+                int responseCode = conn.getResponseCode();
 
-                if (http == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     copyStream(new BufferedInputStream(conn.getInputStream()),
                             new BufferedOutputStream(new FileOutputStream(screenshotFile)));
                     video.setLocalImagePath(screenshotFile.getAbsolutePath());

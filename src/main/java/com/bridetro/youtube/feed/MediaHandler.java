@@ -35,13 +35,13 @@ class MediaHandler extends ElementHandler {
 	public void startElement(String uri, String localName, String qName, Attributes atts, VideoItem item) {
 
 		if ("yt:duration".equals(qName)) {
-			String str = atts.getValue("seconds");
+			String seconds = atts.getValue("seconds");
 
-			if (str != null) {
+			if (seconds != null) {
 				try {
 					// A non-numeric seconds value is logged, and the duration keeps its earlier
 					// value.
-					item.setDuration(Integer.parseInt(str));
+					item.setDuration(Integer.parseInt(seconds));
 				} catch (NumberFormatException e) {
 					Logger.logErrorWithThrowable(FeedParser.TAG, "unable to parse duration", e);
 				}

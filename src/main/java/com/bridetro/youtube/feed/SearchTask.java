@@ -86,7 +86,7 @@ public class SearchTask extends AsyncTask<String, String, List<VideoItem>> {
                     // On a non-200 reply the cache file is not rewritten, so any earlier file for
                     // this order is parsed instead. If there is none, FileInputStream throws and
                     // the result stays null.
-                    if (resp == 200) {
+                    if (resp == HttpURLConnection.HTTP_OK) {
                         copyStream(new BufferedInputStream(conn.getInputStream()), new BufferedOutputStream(new FileOutputStream(file)));
                     }
 
@@ -105,9 +105,9 @@ public class SearchTask extends AsyncTask<String, String, List<VideoItem>> {
         return result;
     }
 
-    private HttpURLConnection openConnection(final FeedType tpe, final String[] queries) {
+    private HttpURLConnection openConnection(final FeedType feedType, final String[] queries) {
         HttpURLConnection conn = null;
-        URL url = buildUrl(tpe, queries);
+        URL url = buildUrl(feedType, queries);
 
         if (!isCancelled()) {
             if (url != null) {
@@ -131,7 +131,7 @@ public class SearchTask extends AsyncTask<String, String, List<VideoItem>> {
      * "funny"} with NEW gives .../videos/-/cats/funny?orderby=published&max-results=50. Orders
      * other than NEW and TOP get "?&max-results=50".
      */
-    private URL buildUrl(final FeedType tpe, final String[] queries) {
+    private URL buildUrl(final FeedType feedType, final String[] queries) {
         URL url = null;
 
         String urlstr = "http://gdata.youtube.com/feeds/api/videos/-";

@@ -15,13 +15,13 @@ public class AppInfo {
     private int versionCode;
 
     /**
-     * The context's own package must be installed. Otherwise getPackageInfo2 returns null and the
+     * The context's own package must be installed. Otherwise getPackageInfo returns null and the
      * field reads below throw NullPointerException.
      */
     public AppInfo(Context context) {
         this.context = context;
 
-        PackageInfo info = getPackageInfo2(context);
+        PackageInfo info = getPackageInfo(context);
 
         versionName = info.versionName;
         packageName = info.packageName;
@@ -36,7 +36,7 @@ public class AppInfo {
     /**
      * Returns null, after printing the stack trace, when the package name is not found.
      */
-    private static PackageInfo getPackageInfo2(Context context) {
+    private static PackageInfo getPackageInfo(Context context) {
         PackageInfo packageInfo = null;
         try {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
