@@ -8,7 +8,7 @@ import com.bridetro.talkingsmeshariki.dialog.ChoiceDialogListener;
 import com.bridetro.talkingsmeshariki.statistics.AnalyticsTracker;
 import com.bridetro.talkingsmeshariki.utils.FileUtils;
 import com.bridetro.talkingsmeshariki.video.facebook.FacebookUploader;
-import com.bridetro.talkingsmeshariki.video.facebook.IntroVideo;
+import com.bridetro.talkingsmeshariki.video.facebook.WatchVideoHandler;
 import com.bridetro.talkingsmeshariki.video.facebook.ShareDialogHandler;
 import com.bridetro.talkingsmeshariki.video.facebook.SilentVideoShareHandler;
 
@@ -27,7 +27,7 @@ class DialogActionListener implements ChoiceDialogListener
     @Override
     public void onFirstOptionSelected(Dialog dialog)
     {
-        activity.runWithVideo(new IntroVideo());
+        activity.runWithVideo(new WatchVideoHandler());
     }
 
     @Override

@@ -38,7 +38,7 @@ public class VideoListAdapter extends BaseAdapter implements ThumbnailListener, 
     private LayoutInflater inflater;
     private ImageCache resolver;
     private ThumbnailLoader thumbnailLoader;
-    private String durationFormat;
+    private String viewsFormat;
     private Handler handler;
     /**
      * One shared instance is needed because removeCallbacks matches by identity. That lets
@@ -58,7 +58,7 @@ public class VideoListAdapter extends BaseAdapter implements ThumbnailListener, 
         this.handler = new Handler();
         this.clickListener = clickListener;
 
-        durationFormat = context.getString(R.string.duration_format);
+        viewsFormat = context.getString(R.string.duration_format);
     }
 
 
@@ -130,7 +130,7 @@ public class VideoListAdapter extends BaseAdapter implements ThumbnailListener, 
         if (item.getViewCount() == -1) {
             views.setText("");
         } else {
-            views.setText(String.format(durationFormat, item.getViewCount()));
+            views.setText(String.format(viewsFormat, item.getViewCount()));
         }
 
         // -1 likes means there is no rating, so both rating views are hidden.
@@ -181,12 +181,12 @@ public class VideoListAdapter extends BaseAdapter implements ThumbnailListener, 
         View downloadsTextRt = res.findViewById(R.id.downloads_rt);
         View downloadsText = res.findViewById(R.id.downloads);
 
-        float maxVotes = item.getLikes() + item.getDislikes();
+        float totalVotes = item.getLikes() + item.getDislikes();
         float dislikes = item.getDislikes();
         float likes = item.getLikes();
 
-        float percentD = dislikes / maxVotes;
-        float percentL = likes / maxVotes;
+        float percentD = dislikes / totalVotes;
+        float percentL = likes / totalVotes;
 
         float dislikesPercent = percentD * 100f;
         float likesPercent = percentL * 100f;
@@ -216,16 +216,16 @@ public class VideoListAdapter extends BaseAdapter implements ThumbnailListener, 
         TextView title = (TextView) res.findViewById(R.id.title_fullscreen);
         VideoItem item = items.get(selectedPosition);
 
-        ImageButton mFacebook = (ImageButton) res.findViewById(R.id.video_gallery_add_favorite_btn);
-        ImageButton mYoutube = (ImageButton) res.findViewById(R.id.video_gallery_remove_favorite_btn);
+        ImageButton addFavoriteButton = (ImageButton) res.findViewById(R.id.video_gallery_add_favorite_btn);
+        ImageButton removeFavoriteButton = (ImageButton) res.findViewById(R.id.video_gallery_remove_favorite_btn);
 
         // The item rides in the view tag so the shared clickListener can tell which video was
         // tapped.
-        mFacebook.setTag(item);
-        mYoutube.setTag(item);
+        addFavoriteButton.setTag(item);
+        removeFavoriteButton.setTag(item);
 
-        mFacebook.setOnClickListener(clickListener);
-        mYoutube.setOnClickListener(clickListener);
+        addFavoriteButton.setOnClickListener(clickListener);
+        removeFavoriteButton.setOnClickListener(clickListener);
 
         title.setText(item.getTitle());
         return res;

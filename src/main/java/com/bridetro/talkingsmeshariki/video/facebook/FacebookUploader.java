@@ -52,7 +52,7 @@ public class FacebookUploader extends VideoShareHandler {
         // logged and the request goes out without "video".
         String message = activity.getResources().getString(R.string.upload_message);
 
-        AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(facebook);
+        AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(facebook);
         Bundle params = new Bundle();
         params.putString("access_token", facebook.getAccessToken());
         params.putString("message", message);
@@ -79,7 +79,7 @@ public class FacebookUploader extends VideoShareHandler {
         mProgress = ProgressDialog.show(activity,
                 res.getString(R.string.upload_progress_message),
                 res.getString(R.string.upload_wait_message));
-        mAsyncRunner.request("me/videos", params, "POST", new UploadCallback(this, activity), null);
+        asyncRunner.request("me/videos", params, "POST", new UploadCallback(this, activity), null);
         Logger.info(TAG, "Upload complete");
     }
 
@@ -89,7 +89,7 @@ public class FacebookUploader extends VideoShareHandler {
      */
     void finishUpload(Activity activity, boolean success) {
         if (!success) {
-            activity.runOnUiThread(new LoginFailedToast(this, activity));
+            activity.runOnUiThread(new UploadFailedToast(this, activity));
         }
         mProgress.dismiss();
         mProgress = null;

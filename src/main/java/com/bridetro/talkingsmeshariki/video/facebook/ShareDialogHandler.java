@@ -10,12 +10,12 @@ import com.bridetro.youtube.VideoUploader;
 
 public class ShareDialogHandler extends VideoShareHandler {
 
-    private VideoUploader adapter;
+    private VideoUploader uploader;
     private AnalyticsTracker statistics;
     private RefillManager coins;
 
-    public ShareDialogHandler(VideoUploader mYoutubeUploader, AnalyticsTracker statistics, RefillManager coins) {
-        this.adapter = mYoutubeUploader;
+    public ShareDialogHandler(VideoUploader uploader, AnalyticsTracker statistics, RefillManager coins) {
+        this.uploader = uploader;
         this.statistics = statistics;
         this.coins = coins;
     }
@@ -26,7 +26,7 @@ public class ShareDialogHandler extends VideoShareHandler {
      */
     @Override
     public void upload(final String fileName, Activity activity) {
-        Dialog dlg = new YouTubeUploadDialog(activity, fileName, adapter, statistics, coins);
+        Dialog dlg = new YouTubeUploadDialog(activity, fileName, uploader, statistics, coins);
         dlg.setCancelable(false);
         dlg.show();
     }

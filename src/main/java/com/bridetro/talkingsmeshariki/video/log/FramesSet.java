@@ -99,16 +99,16 @@ public class FramesSet {
         // The decoded frame is released here and must not be touched again.
         bitmap.recycle();
 
-        File moveilsDir = new File(context.getExternalFilesDir(null), "animations/utensils");
-        String moveilsDirPath = moveilsDir.getAbsolutePath();
+        File utensilsDir = new File(context.getExternalFilesDir(null), "animations/utensils");
+        String utensilsDirPath = utensilsDir.getAbsolutePath();
         for (AnimationSprite objectAnimation : mAnimationLayers) {
             String bitmapFilePath;
             // Mirrored layers use one image per layer name. Other layers use one image per frame,
             // named with a three-digit index, so index 7 reads 007.png.
             if (objectAnimation.isMirrored()) {
-                bitmapFilePath = String.format("%s/%s/%s.png", moveilsDirPath, objectAnimation.getName(), objectAnimation.getName());
+                bitmapFilePath = String.format("%s/%s/%s.png", utensilsDirPath, objectAnimation.getName(), objectAnimation.getName());
             } else {
-                bitmapFilePath = String.format("%s/%s/%s/%03d.png", moveilsDirPath, objectAnimation.getName(), mAnimationList.getFullName(), index);
+                bitmapFilePath = String.format("%s/%s/%s/%03d.png", utensilsDirPath, objectAnimation.getName(), mAnimationList.getFullName(), index);
             }
             Bitmap objectBitmap = BitmapFactory.decodeFile(bitmapFilePath);
             canvas.drawBitmap(objectBitmap, objectAnimation.getY(), objectAnimation.getX(), paint);

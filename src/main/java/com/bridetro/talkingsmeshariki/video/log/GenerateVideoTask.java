@@ -94,9 +94,9 @@ public class GenerateVideoTask extends AsyncTask<Void, Integer, Void> {
     }
 
     /**
-     * Implemented in native code; the output path is passed in the last parameter.
+     * Implemented in native code.
      */
-    private native int generateVideo(VideoFragment[] fragments, Context context, int frameWidth, int frameHeight, String splashPath, String audioPath);
+    private native int generateVideo(VideoFragment[] fragments, Context context, int frameWidth, int frameHeight, String splashPath, String outputPath);
     /**
      * publishProgress is meant to be called from the background thread while doInBackground runs.
      */

@@ -8,12 +8,12 @@ import com.bridetro.talkingsmeshariki.R;
 /**
  * Shown by finishUpload when the upload did not succeed. It runs through runOnUiThread.
  */
-class LoginFailedToast implements Runnable {
+class UploadFailedToast implements Runnable {
 
     final FacebookUploader uploader;
     final Activity activity;
 
-    LoginFailedToast(FacebookUploader uploader, Activity activity) {
+    UploadFailedToast(FacebookUploader uploader, Activity activity) {
         this.uploader = uploader;
         this.activity = activity;
     }

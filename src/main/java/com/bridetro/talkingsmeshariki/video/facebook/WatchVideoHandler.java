@@ -9,7 +9,7 @@ import java.io.File;
 /**
  * Opens the gallery copy of the video in a player.
  */
-public class IntroVideo extends VideoShareHandler {
+public class WatchVideoHandler extends VideoShareHandler {
     @Override
     public void upload(String filePath, Activity activity) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
