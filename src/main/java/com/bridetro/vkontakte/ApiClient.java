@@ -48,7 +48,7 @@ public class ApiClient {
             String query = URLEncodedUtils.format(pairs, "UTF-8");
             uri = URIUtils.createURI("https", "api.vkontakte.ru", -1, String.format("method/%s", method),
                     query, null);
-        }catch (URISyntaxException mex) {
+        }catch (URISyntaxException e) {
             return null;
         }
         HttpGet request = new HttpGet(uri);

@@ -17,9 +17,9 @@ class AuthPageClient extends WebViewClient {
             dialog.dismiss();
             dialog.dismissProgress();
             if (containsToken(url)) {
-                AccessToken accesToken = VkAuthorizer.parseToken(url);
+                AccessToken accessToken = VkAuthorizer.parseToken(url);
                 if (dialog.listener != null) {
-                    dialog.listener.onSuccess(accesToken);
+                    dialog.listener.onSuccess(accessToken);
                 }
             }  else {
                 if (dialog.listener != null) {

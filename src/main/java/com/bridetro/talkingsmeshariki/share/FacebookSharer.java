@@ -73,7 +73,7 @@ public class FacebookSharer implements Sharer, Facebook.DialogListener {
 
 		String sendPostOnWallResponse;
 		try {
-			// This is a blocking network call; ShareController runs share() from AuthTask's
+			// This is a blocking network call; ShareController runs share() from ShareTask's
 			// background thread.
 			sendPostOnWallResponse = facebook.request("me/feed", params, "POST");
 		} catch (IOException e) {
@@ -91,9 +91,9 @@ public class FacebookSharer implements Sharer, Facebook.DialogListener {
 		}
 
 		// A response that is not JSON, or that carries an error, counts as failure.
-		boolean checkForErrors = isSuccessResponse(sendPostOnWallResponse);
-		Logger.verboseFormatted(TAG, "sendPostOnWallRequest: checkForErrors=%b", checkForErrors);
-		if (checkForErrors) {
+		boolean success = isSuccessResponse(sendPostOnWallResponse);
+		Logger.verboseFormatted(TAG, "sendPostOnWallRequest: success=%b", success);
+		if (success) {
 			setState(ShareState.FINISHED);
 		} else {
 			setState(ShareState.ERROR);

@@ -47,7 +47,7 @@ public class ShareController implements ShareListener, InputListener {
 				break;
 		}
 		if (which == ShareTarget.FACEBOOK || which == ShareTarget.VK) {
-			// The text becomes the FeedbackStore key that AuthTask writes on success. MARKET never
+			// The text becomes the FeedbackStore key that ShareTask writes on success. MARKET never
 			// opens the dialog.
 			pendingTarget = text;
 			selectedTarget = which;
@@ -58,8 +58,8 @@ public class ShareController implements ShareListener, InputListener {
 	@Override
 	public void onAuthorized() {
 		Logger.verbose(TAG, "onAuthorizeComplete");
-		// The post runs on a background thread through AuthTask.
-		startAuthTask(pendingMessage);
+		// The post runs on a background thread through ShareTask.
+		startShareTask(pendingMessage);
 	}
 
 	@Override
@@ -101,8 +101,8 @@ public class ShareController implements ShareListener, InputListener {
 		reset();
 	}
 
-	private void startAuthTask(String message) {
-		new AuthTask(this).execute(message);
+	private void startShareTask(String message) {
+		new ShareTask(this).execute(message);
 	}
 
 	private void openMarket(String pendingTarget) {

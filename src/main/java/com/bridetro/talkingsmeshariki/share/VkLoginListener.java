@@ -17,7 +17,7 @@ class VkLoginListener implements AuthListener {
 	}
 
 	@Override
-	public void onError(final int i) {
+	public void onError(final int errorCode) {
 		listener.onError();
 	}
 

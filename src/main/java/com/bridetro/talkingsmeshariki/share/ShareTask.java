@@ -11,27 +11,27 @@ import com.bridetro.talkingsmeshariki.dialog.TextDialogFactory;
  * Posts the message off the main thread behind a progress dialog, then records the result and
  * resets the controller.
  */
-class AuthTask extends AsyncTask<String, Void, Boolean> {
+class ShareTask extends AsyncTask<String, Void, Boolean> {
 	private Dialog dialog;
 	final ShareController controller;
 
-	AuthTask(ShareController controller) {
+	ShareTask(ShareController controller) {
 		this.controller = controller;
 	}
 
 
 	@Override
 	protected Boolean doInBackground(String... params) {
-		return authenticate(params);
+		return share(params);
 	}
 
 	@Override
 	protected void onPostExecute(Boolean result) {
-		onAuthResult(result);
+		onShareResult(result);
 	}
 
 
-	protected void onAuthResult(Boolean result) {
+	protected void onShareResult(Boolean result) {
 		dialog.dismiss();
 		// Saves and tracks only when the post succeeded and a target is known; otherwise it shows
 		// an error toast.
@@ -53,7 +53,7 @@ class AuthTask extends AsyncTask<String, Void, Boolean> {
 	}
 
 
-	protected Boolean authenticate(String... params) {
+	protected Boolean share(String... params) {
 		// Only the first parameter is used as the message.
 		String message = params[0];
 		return controller.sharer.share(message);
