@@ -2,6 +2,7 @@ package com.bridetro.youtube;
 
 import android.os.Bundle;
 
+import com.bridetro.youtube.model.Category;
 import com.bridetro.youtube.model.Incomplete;
 import com.bridetro.youtube.model.MediaGroup;
 import com.bridetro.youtube.model.VideoEntry;
@@ -114,7 +115,7 @@ public class VideoUploader implements Runnable {
     if (listener != null) {
       listener.onStatus(UploadStatus.IN_PROGRESS, null);
     }
-    com.google.api.client.http.HttpTransport transport = createTransport();
+    HttpTransport transport = createTransport();
     ClientLogin authenticator = new ClientLogin();
     authenticator.applicationName = applicationName;
     authenticator.authTokenType = "youtube";
@@ -143,7 +144,7 @@ public class VideoUploader implements Runnable {
     newEntry.group.title = upload.getTitle();
     newEntry.group.description = upload.getDescription();
     newEntry.group.incomplete = new Incomplete();
-    com.bridetro.youtube.model.Category category = new com.bridetro.youtube.model.Category();
+    Category category = new Category();
     category.text = "People";
     newEntry.group.category = category;
     newEntry.group.keywords = keywords;
@@ -197,7 +198,7 @@ public class VideoUploader implements Runnable {
     request.content = content;
 
     // Send the multipart request to the upload service.
-    com.google.api.client.http.HttpResponse httpResponse;
+    HttpResponse httpResponse;
     try {
       httpResponse = request.execute();
     } catch (HttpResponseException e) {

@@ -258,15 +258,15 @@ public class FavoritesStore {
     List<VideoItem> videoItems = new LinkedList<VideoItem>();
 
     for (int i = 0, n = data.length(); i < n; ++i) {
-      JSONObject vel = null;
+      JSONObject entry = null;
       try {
-        vel = data.getJSONObject(i);
+        entry = data.getJSONObject(i);
       } catch (JSONException e) {
         Logger.logWarning(TAG, "unable to get json object from array");
       }
 
-      if (vel != null) {
-        VideoItem vi = fromJson(vel);
+      if (entry != null) {
+        VideoItem vi = fromJson(entry);
         if (vi != null) {
           videoItems.add(vi);
         }
