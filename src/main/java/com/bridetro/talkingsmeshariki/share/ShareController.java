@@ -106,8 +106,7 @@ public class ShareController implements ShareListener, InputListener {
 	}
 
 	private void openMarket(String pendingTarget) {
-		String addressTemplate = "market://details?id=%s";
-		String address = String.format(addressTemplate, activity.getPackageName());
+		String address = String.format("market://details?id=%s", activity.getPackageName());
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(address));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
