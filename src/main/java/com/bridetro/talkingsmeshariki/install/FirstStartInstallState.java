@@ -3,7 +3,7 @@ package com.bridetro.talkingsmeshariki.install;
 /**
  * ERROR persists until reset or a new startInstallation.
  */
-public enum InstallState2 {
+public enum FirstStartInstallState {
   IDLE,
   DOWNLOADING,
   UNPACKING,

@@ -4,10 +4,10 @@ package com.bridetro.talkingsmeshariki.install;
  * Receives progress for both phases. onInstallFinished gets true on success and false when
  * unpacking is cancelled.
  */
-public interface InstallListener2 {
+public interface FirstStartInstallListener {
   void onInstallError();
 
-  void onInstallProgress(InstallState2 state, int progressPrecent);
+  void onInstallProgress(FirstStartInstallState state, int progressPercent);
 
   void onInstallFinished(boolean isFinished);
 }
