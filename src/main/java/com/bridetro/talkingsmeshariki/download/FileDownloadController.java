@@ -56,6 +56,6 @@ class FileDownloadController extends Installation {
 	@Override
 	public void onDownloadFinished(boolean cancelled) {
 		downloadTask = null;
-		listener.onFinished(utensilName, cancelled);
+		listener.onFinished(name, cancelled);
 	}
 }

@@ -46,7 +46,7 @@ class MultiDownloadController extends Installation implements InstallListener {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					listener.onFinished(utensilName, false);
+					listener.onFinished(name, false);
 				}
 			});
 		} else {
@@ -55,7 +55,7 @@ class MultiDownloadController extends Installation implements InstallListener {
 	}
 
 	private void startPart() {
-		part = new Installation(String.format("%s_%d", utensilName, current), this, downloadDir, unpackDir);
+		part = new Installation(String.format("%s_%d", name, current), this, downloadDir, unpackDir);
 		part.start(urls[current], width, height, false);
 	}
 
@@ -70,26 +70,26 @@ class MultiDownloadController extends Installation implements InstallListener {
 	public void onError(String partName) {
 		state = InstallState.ERROR;
 		part = null;
-		listener.onError(utensilName);
+		listener.onError(name);
 	}
 
 	@Override
 	public void onStateProgress(String partName, InstallState partState, int partProgress) {
 		state = partState;
 		progress = (current * 100 + partProgress) / urls.length;
-		listener.onStateProgress(utensilName, state, progress);
+		listener.onStateProgress(name, state, progress);
 	}
 
 	@Override
 	public void onFinished(String partName, boolean cancelled) {
 		if (cancelled) {
 			part = null;
-			listener.onFinished(utensilName, true);
+			listener.onFinished(name, true);
 		} else if (++current < urls.length) {
 			startPart();
 		} else {
 			part = null;
-			listener.onFinished(utensilName, false);
+			listener.onFinished(name, false);
 		}
 	}
 }

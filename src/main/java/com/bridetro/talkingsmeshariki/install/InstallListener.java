@@ -2,9 +2,9 @@ package com.bridetro.talkingsmeshariki.install;
 
 public interface InstallListener {
 
-  void onError(String utensilName);
+  void onError(String name);
 
-  void onStateProgress(String utensilName, InstallState state, int progress);
+  void onStateProgress(String name, InstallState state, int progress);
 
-  void onFinished(String utensilName, boolean cancelled);
+  void onFinished(String name, boolean cancelled);
 }

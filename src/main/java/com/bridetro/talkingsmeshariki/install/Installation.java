@@ -14,7 +14,7 @@ public class Installation implements DownloadListener, UnpackListener {
 
   protected final InstallListener listener;
 
-  protected final String utensilName;
+  protected final String name;
 
   protected final File downloadDir;
 
@@ -30,9 +30,9 @@ public class Installation implements DownloadListener, UnpackListener {
 
   private long startTime;
 
-  public Installation(String utensilName, InstallListener listener, File downloadDir, File unpackDir) {
+  public Installation(String name, InstallListener listener, File downloadDir, File unpackDir) {
     this.listener = listener;
-    this.utensilName = utensilName;
+    this.name = name;
     this.downloadDir = downloadDir;
     this.unpackDir = unpackDir;
     startTime = System.currentTimeMillis();
@@ -40,7 +40,7 @@ public class Installation implements DownloadListener, UnpackListener {
 
   public void start(String url, int width, int height, boolean defer) {
     if (state == InstallState.IDLE) {
-      zipFile = new File(downloadDir, String.format("%s.zip", utensilName));
+      zipFile = new File(downloadDir, String.format("%s.zip", name));
       downloadTask = new DownloadTask(width, height, false);
       this.url = url;
       if (defer) {
@@ -68,15 +68,15 @@ public class Installation implements DownloadListener, UnpackListener {
 
   @Override
   public void onUnpackProgress(int progress) {
-    Logger.verboseFormatted(TAG, "Unpacking %s progress %d%%", utensilName, progress);
+    Logger.verboseFormatted(TAG, "Unpacking %s progress %d%%", name, progress);
     this.progress = progress;
-    listener.onStateProgress(utensilName, InstallState.UNPACKING, progress);
+    listener.onStateProgress(name, InstallState.UNPACKING, progress);
   }
 
   @Override
   public void onUnpackError(int errorCode) {
     unpackTask = null;
-    listener.onError(utensilName);
+    listener.onError(name);
     state = InstallState.ERROR;
   }
 
@@ -84,26 +84,26 @@ public class Installation implements DownloadListener, UnpackListener {
   public void onUnpackFinished(boolean cancelled) {
     if (!cancelled) {
       zipFile.delete();
-      listener.onFinished(utensilName, false);
-      Logger.verboseFormatted(TAG, "Unpacking %s complete", utensilName);
+      listener.onFinished(name, false);
+      Logger.verboseFormatted(TAG, "Unpacking %s complete", name);
     } else {
-      Logger.verboseFormatted(TAG, "Unpacking %s cancelled", utensilName);
-      listener.onFinished(utensilName, true);
+      Logger.verboseFormatted(TAG, "Unpacking %s cancelled", name);
+      listener.onFinished(name, true);
     }
     unpackTask = null;
   }
 
   @Override
   public void onDownloadProgress(int progress) {
-    Logger.verboseFormatted(TAG, "Downloading %s progress %d%%", utensilName, progress);
+    Logger.verboseFormatted(TAG, "Downloading %s progress %d%%", name, progress);
     this.progress = progress;
-    listener.onStateProgress(utensilName, InstallState.DOWNLOADING, progress);
+    listener.onStateProgress(name, InstallState.DOWNLOADING, progress);
   }
 
   @Override
   public void onDownloadError(int errorCode) {
-    Logger.verboseFormatted(TAG, "OnDownloadError %s", utensilName);
-    listener.onError(utensilName);
+    Logger.verboseFormatted(TAG, "OnDownloadError %s", name);
+    listener.onError(name);
     downloadTask = null;
     unpackTask = null;
     state = InstallState.ERROR;
@@ -113,12 +113,12 @@ public class Installation implements DownloadListener, UnpackListener {
   public void onDownloadFinished(boolean cancelled) {
     downloadTask = null;
     if (!cancelled) {
-      Logger.verboseFormatted(TAG, "Downloading %s finished", utensilName);
+      Logger.verboseFormatted(TAG, "Downloading %s finished", name);
       unpackTask = new UnpackTask();
       unpackTask.startUnpacking(zipFile, unpackDir, this);
       state = InstallState.UNPACKING;
     } else {
-      listener.onFinished(utensilName, true);
+      listener.onFinished(name, true);
     }
   }
   
