@@ -212,15 +212,13 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
   }
 
   private void copyStream(InputStream input, OutputStream output, long progress) throws IOException {
-    InputStream is = input;
-    OutputStream os = output;
     long totalLocal = progress;
     int count;
     int lastUpdate = 0;
     try {
       byte data[] = new byte[1024 * 10];
-      while ((count = is.read(data)) != -1 && !isCancelled()) {
-        os.write(data, 0, count);
+      while ((count = input.read(data)) != -1 && !isCancelled()) {
+        output.write(data, 0, count);
         totalLocal += count;
         int progressPercent = (int) ((totalLocal * 100) / totalLength);
         if (progressPercent != lastUpdate) {
@@ -231,8 +229,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
     } catch (IOException e) {
       throw e;
     } finally {
-      is.close();
-      os.close();
+      input.close();
+      output.close();
     }
   }
 
@@ -263,7 +261,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
         return data;
       }
       input = new BufferedInputStream(urlConnection.getInputStream());
-      output = new ByteArrayOutputStream(80 << 7);
+      output = new ByteArrayOutputStream(1024 * 10);
       int count;
       byte readBuffer[] = new byte[1024 * 10];
       while ((count = input.read(readBuffer)) != -1 && !isCancelled()) {

@@ -41,7 +41,7 @@ public class InstallManager {
   private final int screenWidth;
   private final int screenHeight;
 
-  private final String userAgent;
+  private final String packageListUrl;
 
   private long startTime = -1;
 
@@ -68,7 +68,7 @@ public class InstallManager {
     screenWidth = display.getWidth();
     screenHeight = display.getHeight();
 
-    userAgent = String.format(context.getString(R.string.user_agent_format),
+    packageListUrl = String.format(context.getString(R.string.user_agent_format),
         Flavor.flavor());
   }
 
@@ -93,11 +93,11 @@ public class InstallManager {
     } else {
       downloader = new DownloadTask(screenWidth, screenHeight, resume);
 
-      String s = new File(context.getExternalFilesDir(null),
+      String archivePath = new File(context.getExternalFilesDir(null),
           "animations.zip")
           .getAbsolutePath();
 
-      downloader.start(userAgent, s, downloadListener);
+      downloader.start(packageListUrl, archivePath, downloadListener);
 
       state = InstallState.DOWNLOADING;
       unpacker = null;
@@ -208,10 +208,10 @@ public class InstallManager {
   }
 
   private PendingIntent createPendingIntent() {
-    Intent pendingIntent = new Intent(context,
+    Intent intent = new Intent(context,
         TalkingSmesharikiActivity.class);
 
-    return PendingIntent.getActivity(context, 0, pendingIntent, 0);
+    return PendingIntent.getActivity(context, 0, intent, 0);
   }
 
   private PendingIntent createNotificationIntent() {

@@ -16,7 +16,7 @@ class ProgressNotification extends Notification {
     this.when = when;
     icon = R.drawable.ic_stat_sync;
     flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
-    contentView = new RemoteViews(contentIntent.getTargetPackage(), Build.VERSION.SDK_INT < 9 ? R.layout.custom_progress_notification : R.layout.custom_progress_notification_gingerbread);
+    contentView = new RemoteViews(contentIntent.getTargetPackage(), Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? R.layout.custom_progress_notification : R.layout.custom_progress_notification_gingerbread);
     contentView.setImageViewResource(R.id.imageview, icon);
   }
 
