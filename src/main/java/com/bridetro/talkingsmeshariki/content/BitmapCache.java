@@ -34,7 +34,6 @@ public class BitmapCache {
     // from web
     HttpURLConnection conn = null;
     try {
-      Bitmap bitmap = null;
       URL imageUrl = new URL(url);
       conn = (HttpURLConnection) imageUrl.openConnection();
       // Connect and read each give up after 30 seconds.
@@ -49,8 +48,7 @@ public class BitmapCache {
         os.close();
         is.close();
       }
-      bitmap = decodeFile(f);
-      return bitmap;
+      return decodeFile(f);
     } catch (Exception e) {
       e.printStackTrace();
       f.delete();

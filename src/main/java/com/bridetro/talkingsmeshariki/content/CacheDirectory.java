@@ -21,7 +21,6 @@ public class CacheDirectory {
   public File getCacheFile(String url) {
     // cache file is named by the url's hash code
     String filename = String.valueOf(url.hashCode());
-    File f = new File(cacheDir, filename);
-    return f;
+    return new File(cacheDir, filename);
   }
 }

@@ -29,8 +29,7 @@ public class FileDownloader {
             // not only this one.
             System.setProperty("http.keepAlive", Boolean.toString(false));
             netConnection.connect();
-            // 200 is from HTTP_OK
-            if (netConnection.getResponseCode() == 200) {
+            if (netConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 OutputStream output = new FileOutputStream(dstPath, false);
                 InputStream input = new BufferedInputStream(netConnection.getInputStream());
                 // start downloading

@@ -3,6 +3,7 @@ package com.bridetro.talkingsmeshariki.content;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -39,13 +40,13 @@ public class TalkingSmesharikiContentProvider extends ContentProvider {
      * recognize the uri.
      */
     public static Uri getCartoonsUri() {
-        final String scheme = "com.bridetro.talkingsmeshariki.provider";
-        return Uri.parse("content://" + scheme + "/cartoons").buildUpon().build();
+        final String authority = "com.bridetro.talkingsmeshariki.provider";
+        return Uri.parse("content://" + authority + "/cartoons").buildUpon().build();
     }
 
     public static Uri getDownloadedCartoonsUri() {
-        final String scheme = "com.bridetro.talkingsmeshariki.provider";
-        return Uri.parse("content://" + scheme + "/downloaded/cartoons").buildUpon().build();
+        final String authority = "com.bridetro.talkingsmeshariki.provider";
+        return Uri.parse("content://" + authority + "/downloaded/cartoons").buildUpon().build();
     }
 
     /**
@@ -53,13 +54,13 @@ public class TalkingSmesharikiContentProvider extends ContentProvider {
      * and matches no code.
      */
     public static Uri getCartoonUri(String id) {
-        final String scheme = "com.bridetro.talkingsmeshariki.provider";
-        return Uri.parse("content://" + scheme + "/cartoons/" + id).buildUpon().build();
+        final String authority = "com.bridetro.talkingsmeshariki.provider";
+        return Uri.parse("content://" + authority + "/cartoons/" + id).buildUpon().build();
     }
 
     public static Uri getProductSalesUri() {
-        final String scheme = "com.bridetro.talkingsmeshariki.provider";
-        return Uri.parse("content://" + scheme + "/product_sales").buildUpon().build();
+        final String authority = "com.bridetro.talkingsmeshariki.provider";
+        return Uri.parse("content://" + authority + "/product_sales").buildUpon().build();
     }
 
     @Override
@@ -105,7 +106,7 @@ public class TalkingSmesharikiContentProvider extends ContentProvider {
      */
     private synchronized SQLiteDatabase getSalesDatabase() {
         if (salesDatabase == null) {
-            salesDatabase = getContext().openOrCreateDatabase("product_sales.db", 0, null);
+            salesDatabase = getContext().openOrCreateDatabase("product_sales.db", Context.MODE_PRIVATE, null);
             salesDatabase.execSQL("CREATE TABLE IF NOT EXISTS product_sales (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                     + "begin_date INTEGER, end_date INTEGER, product_id TEXT, price INTEGER)");
         }

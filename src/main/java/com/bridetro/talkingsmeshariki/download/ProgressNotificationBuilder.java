@@ -21,7 +21,7 @@ class ProgressNotificationBuilder {
 		// removes it.
 		notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 		// Devices below API level 9 get the older layout.
-		notification.contentView = new RemoteViews(context.getPackageName(), Build.VERSION.SDK_INT < 9 ? R.layout.download_notify : R.layout.download_notify_new);
+		notification.contentView = new RemoteViews(context.getPackageName(), Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? R.layout.download_notify : R.layout.download_notify_new);
 		// Uses the task's start time so the timestamp stays fixed across progress updates.
 		notification.when = startTime;
 		notification.icon = R.drawable.blue_logo_24dp;
