@@ -189,10 +189,10 @@ public class AnimationPagerFragment extends Fragment implements ViewPager.OnPage
     @Override
     public void onStop() {
         super.onStop();
-        // The tagged panel is either a product card or a download. Only a download is stopped.
+        // The tagged panel is either a product card or a download. Only a download's receiver is dropped.
         Fragment fragment = getFragmentManager().findFragmentByTag("control_fragment");
         if (fragment != null) {
-            if (fragment instanceof DownloadFragment) ((DownloadFragment) fragment).stopDownload();
+            if (fragment instanceof DownloadFragment) ((DownloadFragment) fragment).unregisterDownloadReceiver();
         }
     }
 
@@ -296,8 +296,8 @@ public class AnimationPagerFragment extends Fragment implements ViewPager.OnPage
     }
 
     @Override
-    public void onProductAction(ProductAction intent) {
-        switch (intent) {
+    public void onProductAction(ProductAction action) {
+        switch (action) {
             case DOWNLOAD:
                 startDownload();
                 break;

@@ -13,13 +13,13 @@ import com.bridetro.talkingsmeshariki.download.DownloadService;
 import com.bridetro.talkingsmeshariki.utils.Logger;
 
 /**
- * Progress card for one skin. The download is started on every resume, and its receiver is dropped
+ * Progress card for one product. The download is started on every resume, and its receiver is dropped
  * on every pause.
  */
 public class DownloadFragment extends Fragment implements View.OnClickListener {
 
     static final String TAG = DownloadFragment.class.getSimpleName();
-    String skinId;
+    String productId;
     private int currentIndex;
     private int itemCount;
     private String[] downloadLinks;
@@ -43,7 +43,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 
         // The arguments must carry product_download_links, because its length is read right away
         // below.
-        this.skinId = getArguments().getString("skinId");
+        this.productId = getArguments().getString("skinId");
 
         this.downloadLinks = getArguments().getStringArray("product_download_links");
 
@@ -78,11 +78,11 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
     public void onClick(View view) {
         if (view.getId() == R.id.cancel_button) {
 
-            stopDownload();
+            unregisterDownloadReceiver();
 
             // Order: unregister first so no more status callbacks reach this fragment, then stop
             // the service, then tell the listener.
-            DownloadService.stopDownload(skinId, getActivity());
+            DownloadService.stopDownload(productId, getActivity());
 
             notifyCancelRequested();
         }
@@ -94,7 +94,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 
         // Only the receiver is dropped here. The service download keeps running, and its updates
         // are not shown while paused.
-        stopDownload();
+        unregisterDownloadReceiver();
     }
 
     @Override
@@ -102,13 +102,13 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
         super.onResume();
 
         // A new receiver is registered on each resume and paired with the unregister in onPause.
-        downloadReceiver = new DownloadReceiver(this, skinId);
+        downloadReceiver = new DownloadReceiver(this, productId);
 
         downloadReceiver.register(getActivity());
 
         // Called on every resume with the same links; what a repeated start does is up to
         // DownloadService.
-        DownloadService.startDownload(skinId, downloadLinks, getActivity());
+        DownloadService.startDownload(productId, downloadLinks, getActivity());
 
     }
 
@@ -163,7 +163,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
     /**
      * A second call does nothing, since the receiver is nulled after unregistering.
      */
-    public void stopDownload() {
+    public void unregisterDownloadReceiver() {
         if (this.downloadReceiver != null) {
             this.downloadReceiver.unregister(this.getActivity());
         }

@@ -29,7 +29,7 @@ class DownloadReceiver extends DownloadStatusBroadcastReceiver {
 
     @Override
     protected void onWaiting() {
-        Logger.verboseFormatted(DownloadFragment.TAG, "onWait: productId=%s", fragment.skinId);
+        Logger.verboseFormatted(DownloadFragment.TAG, "onWait: productId=%s", fragment.productId);
 
 
         fragment.showWaitingState();
@@ -40,19 +40,19 @@ class DownloadReceiver extends DownloadStatusBroadcastReceiver {
      */
     @Override
     protected void onError() {
-        Logger.verboseFormatted(DownloadFragment.TAG, "onError: productId=%s", fragment.skinId);
+        Logger.verboseFormatted(DownloadFragment.TAG, "onError: productId=%s", fragment.productId);
         fragment.notifyCancelRequested();
     }
 
     @Override
     protected void onCancel() {
-        Logger.verboseFormatted(DownloadFragment.TAG, "onCancel: productId=%s", fragment.skinId);
+        Logger.verboseFormatted(DownloadFragment.TAG, "onCancel: productId=%s", fragment.productId);
         fragment.notifyCancelRequested();
     }
 
     @Override
     protected void onFinish() {
-        Logger.verboseFormatted(DownloadFragment.TAG, "onFinish: productId=%s", fragment.skinId);
+        Logger.verboseFormatted(DownloadFragment.TAG, "onFinish: productId=%s", fragment.productId);
 
         fragment.notifyCancelRequested();
     }

@@ -127,10 +127,8 @@ public class ProductCardFragment extends Fragment implements View.OnClickListene
 
     private void bindHeader(View card) {
         TextView positionText = (TextView) card.findViewById(R.id.position_text);
-        int pos = position;
-        int totalCount = total;
         // Shown one-based: position 0 of total 5 reads "1 / 5".
-        positionText.setText("" + (pos + 1) + " / " + totalCount);
+        positionText.setText("" + (position + 1) + " / " + total);
 
         TextView titleText = (TextView) card.findViewById(R.id.title_text);
         // Every animation product gets the same shared title instead of its own title resource.

@@ -1,5 +1,6 @@
 package com.bridetro.talkingsmeshariki.animations;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
@@ -120,9 +121,9 @@ public class ProductListFragment extends ListFragment implements View.OnClickLis
 
         // A transparent selector, zero divider height and cache hint 0 remove the list's default
         // highlight and lines.
-        getListView().setSelector(new ColorDrawable(0));
+        getListView().setSelector(new ColorDrawable(Color.TRANSPARENT));
         getListView().setDividerHeight(0);
-        getListView().setCacheColorHint(0);
+        getListView().setCacheColorHint(Color.TRANSPARENT);
     }
 
     @Override
@@ -145,7 +146,7 @@ public class ProductListFragment extends ListFragment implements View.OnClickLis
             switch (product.getCategory()) {
                 case VOICE:
                     VoiceManager tuner = activity.getScene().getVoiceManager();
-                    Voice newVoice = (Voice) tuner.getVoices().get(product.getProductId());
+                    Voice newVoice = tuner.getVoices().get(product.getProductId());
 
                     // Clicking the voice already in use changes nothing.
                     if (!tuner.getCurrentVoice().equals(newVoice)) {

@@ -8,13 +8,13 @@ public class ProductOrderComparator implements Comparator {
 
     @Override
     public int compare(Object lhs, Object rhs) {
-        return compareByOrder((ProductDescriptor) lhs, (ProductDescriptor) rhs);
+        return compareByPrice((ProductDescriptor) lhs, (ProductDescriptor) rhs);
     }
 
     /**
      * Ascending by price: prices 30 and 50 give -20, so the 30 product sorts first.
      */
-    public int compareByOrder(ProductDescriptor lhs, ProductDescriptor rhs) {
+    public int compareByPrice(ProductDescriptor lhs, ProductDescriptor rhs) {
         return lhs.getPrice() - rhs.getPrice();
 
     }

@@ -104,7 +104,6 @@ public class StoreFragment extends Fragment implements View.OnClickListener {
 
         } else if (id == R.id.store_button) {
             Intent intent = new Intent(getActivity(), CoinRefillActivity.class);
-            Bundle arguments = new Bundle();
             getActivity().startActivity(intent);
 
         }

@@ -30,7 +30,6 @@ import com.bridetro.talkingsmeshariki.utensil.UtensilManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 
 public class UtensilFragment extends Fragment implements OnPageChangeListener, View.OnClickListener, ProductActionListener {
 
@@ -52,8 +51,7 @@ public class UtensilFragment extends Fragment implements OnPageChangeListener, V
 			itemRepository = ProductCatalog.getInstance(getActivity());
 			// get utensil list and sort it
 			utensils = utensilStore.getUtensils();
-			Comparator<Utensil> comp = new UtensilComparator(itemRepository);
-			Arrays.sort(utensils, comp);
+			Arrays.sort(utensils, new UtensilComparator(itemRepository));
 			downloadManager = ActiveDownloads.getInstance();
 		} else {
 			Logger.verbose(TAG, "Scene is not started, clear backstack");
@@ -113,10 +111,10 @@ public class UtensilFragment extends Fragment implements OnPageChangeListener, V
 	@Override
 	public void onStop() {
 		super.onStop();
-		// cancel any pending downloads
+		// stop listening to a running download
 		Fragment currentDownloadFragment = getFragmentManager().findFragmentByTag("control_fragment");
 		if (currentDownloadFragment != null && currentDownloadFragment instanceof DownloadFragment) {
-			((DownloadFragment) currentDownloadFragment).stopDownload();
+			((DownloadFragment) currentDownloadFragment).unregisterDownloadReceiver();
 		}
 	}
 
@@ -139,8 +137,8 @@ public class UtensilFragment extends Fragment implements OnPageChangeListener, V
 
 	// SHOW PRIMARY CONTROLS
 	private void showControlFragment(Utensil utensil) {
-		ProductDescriptor skin = itemRepository.getProduct(Category.UTENSIL, utensil.getName());
-		ProductCardFragment fragment = new ProductCardFragment(skin, this, utensilStore.isTurnedOn(utensil), pager.getCurrentItem(), utensils.length, utensilStore.isInstalled(utensil), true);
+		ProductDescriptor product = itemRepository.getProduct(Category.UTENSIL, utensil.getName());
+		ProductCardFragment fragment = new ProductCardFragment(product, this, utensilStore.isTurnedOn(utensil), pager.getCurrentItem(), utensils.length, utensilStore.isInstalled(utensil), true);
 		getFragmentManager().beginTransaction().replace(R.id.control_fragment, fragment, "control_fragment").commit();
 	}
 
@@ -167,11 +165,11 @@ public class UtensilFragment extends Fragment implements OnPageChangeListener, V
 		String[] urls = new String[urlList.size()];
 		urlList.toArray(urls);
 
-		String skinId = ProductCatalog.getInstance(getActivity()).getProduct(Category.UTENSIL, utensil.getName()).getId();
+		String productId = ProductCatalog.getInstance(getActivity()).getProduct(Category.UTENSIL, utensil.getName()).getId();
 
 		DownloadFragment currentDownloadFragment = new DownloadFragment(this);
 		Bundle args = new Bundle();
-		args.putString("skinId", skinId);
+		args.putString("skinId", productId);
 		args.putStringArray("product_download_links", urls);
 		args.putInt("extra_item_count", utensils.length);
 		args.putInt("extra_current_item", pager.getCurrentItem());
@@ -197,10 +195,10 @@ public class UtensilFragment extends Fragment implements OnPageChangeListener, V
 
 	public void purchaseCurrent() {
 		InAppManager manager = ((TalkingSmesharikiActivity) getActivity()).getInfoPanel();
-		Utensil animal = utensils[pager.getCurrentItem()];
-		ProductDescriptor skin = itemRepository.getProduct(Category.UTENSIL, animal.getName());
+		Utensil utensil = utensils[pager.getCurrentItem()];
+		ProductDescriptor product = itemRepository.getProduct(Category.UTENSIL, utensil.getName());
 
-		boolean result = manager.buy(skin);
+		boolean result = manager.buy(product);
 
 		if (result) {
 			showControlFragment(utensils[pager.getCurrentItem()]);
@@ -209,12 +207,12 @@ public class UtensilFragment extends Fragment implements OnPageChangeListener, V
 	}
 
 	private void updateCoinCount(View view) {
-		((TextView)view.findViewById(R.id.coin_count_tv)).setText(Integer.toString(new CoinsStore(UtensilFragment.this.getActivity()).getCoins()));
+		((TextView)view.findViewById(R.id.coin_count_tv)).setText(Integer.toString(new CoinsStore(getActivity()).getCoins()));
 	}
 
 	@Override
-	public void onProductAction(ProductAction actionId) {
-		switch (actionId){
+	public void onProductAction(ProductAction action) {
+		switch (action){
 		case APPLY:
 			applySelected();
 			break;
@@ -241,22 +239,21 @@ public class UtensilFragment extends Fragment implements OnPageChangeListener, V
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
 	public void onPageSelected(int position) {
-		View fragment = getView();
-		updateForPage(fragment, position);
+		updateForPage(getView(), position);
 	}
 
-	private void updateForPage(View fragment, int position) {
-		fragment.findViewById(R.id.previous).setVisibility(position == 0 ? View.GONE : View.VISIBLE);
-		fragment.findViewById(R.id.next).setVisibility(position == (utensils.length - 1) ? View.GONE : View.VISIBLE);
+	private void updateForPage(View view, int position) {
+		view.findViewById(R.id.previous).setVisibility(position == 0 ? View.GONE : View.VISIBLE);
+		view.findViewById(R.id.next).setVisibility(position == (utensils.length - 1) ? View.GONE : View.VISIBLE);
 
 		String name = utensils[position].getName();
 		ProductDescriptor product = ProductCatalog.getInstance(getActivity()).getProduct(Category.UTENSIL, name);

@@ -1,5 +1,6 @@
 package com.bridetro.talkingsmeshariki.animations;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -65,7 +66,7 @@ public class UtensilListFragment extends Fragment implements AdapterView.OnItemC
         gridView.setAdapter(adapter);
         // A transparent cache color hint keeps the grid background from turning solid while
         // scrolling.
-        gridView.setCacheColorHint(0);
+        gridView.setCacheColorHint(Color.TRANSPARENT);
         return root;
     }
 

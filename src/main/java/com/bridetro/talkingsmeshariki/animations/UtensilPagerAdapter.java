@@ -21,7 +21,7 @@ public class UtensilPagerAdapter extends PagerAdapter {
     public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the view itself as the page key, so identity comparison matches
         // the two.
-        return view == (View) object;
+        return view == object;
     }
 
     @Override
