@@ -401,9 +401,9 @@ public class AnimationPagerFragment extends Fragment implements ViewPager.OnPage
     @Override
     public void onImageLoaded(int position, ImageView imageView) {
         boolean visible = position == viewPager.getCurrentItem();
-        boolean isDead = (pageViews.get(position) == null);
+        boolean firstReport = (pageViews.get(position) == null);
 
-        if (isDead && visible && (imageView != null)) {
+        if (firstReport && visible && (imageView != null)) {
             // Start animation
             imageView.setVisibility(View.GONE);
             AnimationDescriptor animation = animations.get(viewPager.getCurrentItem());
