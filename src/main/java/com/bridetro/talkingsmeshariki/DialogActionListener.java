@@ -74,6 +74,6 @@ class DialogActionListener implements ChoiceDialogListener
         // next recording starts empty.
         FileUtils.deleteFile(activity.videoPath);
         activity.videoPath = null;
-        activity.scene.getAudioProcessor().deleteWavFiles();
+        activity.scene.getWavWriter().deleteWavFiles();
     }
 }

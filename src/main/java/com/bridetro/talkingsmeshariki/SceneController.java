@@ -48,7 +48,7 @@ public class SceneController implements Handler.Callback, RecordingListener, Sim
     private PlaybackHandler scene;
     private Handler handler;
     private AudioManager audioManager;
-    private AudioPlayback audioEffects;
+    private AudioPlayback audioPlayback;
     private VadRecorder recorder;
     private VoiceManager voiceManager;
     private boolean noiseMeasured;
@@ -56,7 +56,7 @@ public class SceneController implements Handler.Callback, RecordingListener, Sim
     private SceneListener listener;
     private Voice voice;
     private AnalyticsTracker statistics;
-    private WavFileWriter audioEncoder;
+    private WavFileWriter wavWriter;
     private boolean encodingEnabled;
     private String encodedAudio;
     private PreferencesHelper settings;
@@ -77,17 +77,17 @@ public class SceneController implements Handler.Callback, RecordingListener, Sim
         handler = new Handler(handlerThread.getLooper(), this);
         this.scene = scene;
         this.scene.setStateListener(this);
-        audioManager = (AudioManager) context.getSystemService("audio");
-        if(audioEffects == null)
+        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        if(audioPlayback == null)
         {
-            audioEffects = new AudioPlayback(audioManager, scene);
+            audioPlayback = new AudioPlayback(audioManager, scene);
             // Peak level passed to the playback object. It matches the 25000 target that
             // startPlayer amplifies quiet recordings to.
-            audioEffects.setSoundLevelThreshold(25000);
+            audioPlayback.setSoundLevelThreshold(25000);
         }
-        this.scene.setMediaListener(audioEffects);
+        this.scene.setMediaListener(audioPlayback);
         // 8000 is the sample rate that recording, SoundTouch and the demo trimming all assume.
-        audioEncoder = new WavFileWriter(context, 8000, soundManager);
+        wavWriter = new WavFileWriter(context, 8000, soundManager);
         noiseMeasured = false;
         this.statistics = statistics;
     }
@@ -129,13 +129,13 @@ public class SceneController implements Handler.Callback, RecordingListener, Sim
      * no recorder yet or it is paused. Other states are ignored.
      */
     @Override
-    public void onStateChangedWithFlag(AnimationState state, boolean flag)
+    public void onStateChangedWithFlag(AnimationState state, boolean isPlaying)
     {
         Logger.verboseFormatted(TAG, "onSoundStateChanged: state=%s, isPlaying=%b", new Object[] {
-                state, Boolean.valueOf(flag)
+                state, Boolean.valueOf(isPlaying)
         });
         if(state == AnimationState.IDLE)
-            if(flag)
+            if(isPlaying)
             {
                 if(recorder != null && !recorder.isPaused())
                 {
@@ -280,7 +280,7 @@ public class SceneController implements Handler.Callback, RecordingListener, Sim
         // Cleared first so getEncodedAudio never returns a file from an earlier playback.
         encodedAudio = null;
         List recordedSamples = recorder.getRecordedFrames();
-        if(((List<?>)recordedSamples).size() == 0)
+        if(recordedSamples.size() == 0)
         {
             Logger.warn(TAG, "startPlayer: recordedSamples size ZERO!!!");
             handler.obtainMessage(SceneMessage.PLAYBACK_FINISHED.getValue()).sendToTarget();
@@ -288,8 +288,8 @@ public class SceneController implements Handler.Callback, RecordingListener, Sim
         {
             int samplesCount = 0;
             // Sized as the first frame's length times the frame count.
-            short recordedSamplesArray[] = new short[((short[])recordedSamples.get(0)).length * ((List<?>)recordedSamples).size()];
-            for(Iterator<?> frames = ((List<?>)recordedSamples).iterator(); frames.hasNext();)
+            short recordedSamplesArray[] = new short[((short[])recordedSamples.get(0)).length * recordedSamples.size()];
+            for(Iterator<?> frames = recordedSamples.iterator(); frames.hasNext();)
             {
                 short practicalFrame[] = (short[])frames.next();
                 System.arraycopy(practicalFrame, 0, recordedSamplesArray, samplesCount, practicalFrame.length);
@@ -317,14 +317,14 @@ public class SceneController implements Handler.Callback, RecordingListener, Sim
             {
                 int sample = recordedSamplesArray[i];
                 int newValue = (int)Math.round((double)sample * ampFactor * (selectedVoice != null ? selectedVoice.getLevelMagnifier() : 1.0D));
-                if(newValue <= MAX_POSSIBLE_SAMPLE_VALUE && newValue >= -32768)
+                if(newValue <= MAX_POSSIBLE_SAMPLE_VALUE && newValue >= Short.MIN_VALUE)
                     recordedSamplesArray[i] = (short)newValue;
                 else
                 if(newValue > MAX_POSSIBLE_SAMPLE_VALUE)
-                    recordedSamplesArray[i] = 32767;
+                    recordedSamplesArray[i] = MAX_POSSIBLE_SAMPLE_VALUE;
                 else
-                if(newValue < -32768)
-                    recordedSamplesArray[i] = -32768;
+                if(newValue < Short.MIN_VALUE)
+                    recordedSamplesArray[i] = Short.MIN_VALUE;
             }
 
             Logger.verboseFormatted(TAG, "startPlayer: original sample size=%d", new Object[] {
@@ -347,9 +347,9 @@ public class SceneController implements Handler.Callback, RecordingListener, Sim
                         Integer.valueOf(processedSamples.length)
                 });
                 if(encodingEnabled)
-                    encodedAudio = audioEncoder.writeToFileAsync(processedSamples);
+                    encodedAudio = wavWriter.writeToFileAsync(processedSamples);
                 // Passing this as the callback makes playback completion arrive in onDone.
-                audioEffects.playSamples(processedSamples, this, processedSamples);
+                audioPlayback.playSamples(processedSamples, this, processedSamples);
             } else
             {
                 Logger.warn(TAG, "startPlayer: current voice null!!!");
@@ -405,8 +405,8 @@ public class SceneController implements Handler.Callback, RecordingListener, Sim
         Logger.verbose(TAG, "stopAnyAudio:");
         if(recorder != null)
             recorder.pause();
-        if(audioEffects != null)
-            audioEffects.stopPlayback();
+        if(audioPlayback != null)
+            audioPlayback.stopPlayback();
     }
 
     @Override
@@ -477,12 +477,12 @@ public class SceneController implements Handler.Callback, RecordingListener, Sim
             recorder.stopAndRelease();
             recorder = null;
         }
-        if(audioEffects != null)
-            audioEffects.release();
+        if(audioPlayback != null)
+            audioPlayback.release();
         listener = null;
         processedSamples = null;
         handler.getLooper().quit();
-        audioEncoder.stopThread();
+        wavWriter.stopThread();
         audioManager = null;
         scene = null;
     }
@@ -506,15 +506,15 @@ public class SceneController implements Handler.Callback, RecordingListener, Sim
         return encodedAudio;
     }
 
-    public WavFileWriter getAudioProcessor()
+    public WavFileWriter getWavWriter()
     {
-        return audioEncoder;
+        return wavWriter;
     }
 
     /**
      * The first start asks the recorder to measure noise, through arg1 = 1.
      */
-    public void start2(SceneListener listener)
+    public void start(SceneListener listener)
     {
         Logger.verbose(TAG, "start: first start");
         this.listener = listener;

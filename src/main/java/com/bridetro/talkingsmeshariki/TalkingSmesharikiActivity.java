@@ -45,7 +45,6 @@ import com.bridetro.talkingsmeshariki.dialog.StoryDialogFactory;
 import com.bridetro.talkingsmeshariki.preferences.PreferencesHelper;
 import com.bridetro.talkingsmeshariki.inapp.InAppManager;
 import com.bridetro.talkingsmeshariki.inapp.ProductPurchaseListener;
-import com.bridetro.talkingsmeshariki.install.InstallListener;
 import com.bridetro.talkingsmeshariki.install.InstallManager;
 import com.bridetro.talkingsmeshariki.install.InstallState;
 import com.bridetro.talkingsmeshariki.utils.FileUtils;
@@ -104,47 +103,47 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
     static final String LOG_TAG = TalkingSmesharikiActivity.class.getSimpleName();
 
     private SurfaceView surfaceView;
-    private SoundManager resourceLoader;
+    private SoundManager soundManager;
     CheckButton toggleButton;
     ImageButton backButton;
     private ImageButton menuButton;
     PlaybackHandler renderer;
-    private FrameRecorder playbackController;
+    private FrameRecorder frameRecorder;
     SceneController scene;
     private GenerateVideoController videoController;
     Handler uiHandler;
     private TouchHandler touchHandler;
-    private InAppManager infoPanel;
+    private InAppManager inAppManager;
     MenuController inputController;
-    private SharedStatus settingsStore;
+    private SharedStatus sharedStatus;
     VideoUploader youtubeUploader;
     boolean sceneStarted = false;
-    private SkinManager soundLibrary;
-    private UtensilManager coinsProvider;
+    private SkinManager skinManager;
+    private UtensilManager utensilManager;
     RefillManager coinsManager;
     LinkedList<VideoFragment> videoFragments;
     String videoPath;
-    private String videoTitle;
+    private String videoSplashImage;
     private int videoWidth;
     private int videoHeight;
     ScreenStateReceiver screenReceiver;
-    private AdBanner purchaseHelper;
+    private AdBanner adBanner;
     private boolean closeAllFragments = false;
     private boolean handlingAction;
     private PreferencesHelper appSettings;
     private AnimationSet sceneResources;
     private InstallManager installManager;
-    private OfferwallStorage offerWallHelper;
-    private OfferwallManager offerWallController;
-    private PushStorage pushRegistrar;
+    private OfferwallStorage offerWallStorage;
+    private OfferwallManager offerWallManager;
+    private PushStorage pushStorage;
 
     private final Runnable samplesWrittenTask = new ReplaceDialogRunnable(this);
 
     final Runnable keepAliveTask = new NoOpRunnable(this);
 
-    private Runnable framesReadyTask = new ShowDialogRunnable(this);
+    private Runnable errorDialogTask = new ShowDialogRunnable(this);
 
-    private FrameLimitListener playbackListener = new ActivityCallbackAdapter(this);
+    private FrameLimitListener frameLimitListener = new ActivityCallbackAdapter(this);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -213,24 +212,24 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
                 File soundDir = new File(dataDir, getString(R.string.sounds_dir));
                 File soundListing = new File(dataDir, getString(R.string.sound_listing));
                 surfaceView = (SurfaceView) this.findViewById(R.id.surfaceView);
-                resourceLoader = SoundManager.getInstance(getApplicationContext());
-                soundLibrary = SkinManager.getInstance(getApplicationContext());
+                soundManager = SoundManager.getInstance(getApplicationContext());
+                skinManager = SkinManager.getInstance(getApplicationContext());
                 // This flag is decided only once. With zero skins neither branch runs, so the key
                 // stays unset and the check runs again next launch.
                 if (!appSettings.hasKey("key_listening_updated")) {
-                    if (soundLibrary.getSkins().length == 1) {
+                    if (skinManager.getSkins().length == 1) {
                         appSettings.putBooleanCommit("key_listening_updated", true);
-                    } else if (soundLibrary.getSkins().length > 1) {
+                    } else if (skinManager.getSkins().length > 1) {
                         appSettings.putBooleanCommit("key_listening_updated", false);
                     }
                 }
                 // Scene size and the video splash image both come from this set, so later video
                 // output matches the scene's own dimensions.
-                sceneResources = AnimationSet.load(getApplicationContext(), soundListing.getAbsolutePath(), soundDir.getAbsolutePath(), soundLibrary.getCurrentSkin());
+                sceneResources = AnimationSet.load(getApplicationContext(), soundListing.getAbsolutePath(), soundDir.getAbsolutePath(), skinManager.getCurrentSkin());
                 videoWidth = sceneResources.getWidth();
                 videoHeight = sceneResources.getHeight();
-                videoTitle = sceneResources.getVideoSplashImage();
-                renderer = new PlaybackHandler(surfaceView, sceneResources, resourceLoader, AnalyticsTracker.getInstance(getApplicationContext()));
+                videoSplashImage = sceneResources.getVideoSplashImage();
+                renderer = new PlaybackHandler(surfaceView, sceneResources, soundManager, AnalyticsTracker.getInstance(getApplicationContext()));
                 Display display = getWindow().getWindowManager().getDefaultDisplay();
                 int displayWidth;
                 // Display.getSize exists only from API 13; older devices use the deprecated
@@ -244,19 +243,19 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
                 }
                 try {
                     new MonetizationInitializer(getApplicationContext());
-                } catch (PurchaseException e2) {
-                    Logger.errorThrowable(LOG_TAG, "monetizationInitializer error", e2);
+                } catch (PurchaseException e) {
+                    Logger.errorThrowable(LOG_TAG, "monetizationInitializer error", e);
                 }
                 // Touch handling gets both the scene's native width and height and the real
                 // display width.
                 touchHandler = new TouchHandler(this, surfaceView, renderer, sceneResources.getWidth(), sceneResources.getHeight(), displayWidth, this);
                 surfaceView.setOnTouchListener(touchHandler);
                 toggleButton = (CheckButton) this.findViewById(R.id.checkBtn);
-                settingsStore = new SharedStatus(getApplicationContext());
-                inputController = new MenuController(this, renderer, appSettings, AnalyticsTracker.getInstance(getApplicationContext()), settingsStore);
+                sharedStatus = new SharedStatus(getApplicationContext());
+                inputController = new MenuController(this, renderer, appSettings, AnalyticsTracker.getInstance(getApplicationContext()), sharedStatus);
                 // Volume keys adjust the music stream even while no sound is playing.
                 setVolumeControlStream(AudioManager.STREAM_MUSIC);
-                infoPanel = new InAppManager(this);
+                inAppManager = new InAppManager(this);
                 youtubeUploader = new VideoUploader(getResources().getStringArray(R.array.youtube_scope), appInfo, getString(R.string.em_account_name), getString(R.string.youtube_uploader));
                 menuButton = (ImageButton) this.findViewById(R.id.extMenuBtn);
                 menuButton.setOnClickListener(this);
@@ -264,7 +263,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
                 backButton.setOnClickListener(this);
                 // A one-shot track: onTrackChanged removes it again.
                 renderer.addTrack(this);
-                purchaseHelper = new AdBanner(this, new StatsCallback(AnalyticsTracker.getInstance(getApplicationContext())), appSettings.getPreferences());
+                adBanner = new AdBanner(this, new StatsCallback(AnalyticsTracker.getInstance(getApplicationContext())), appSettings.getPreferences());
                 appSettings.incrementStartCount();
                 if (getResources().getBoolean(R.bool.enable_tapjoy)) {
                     TapjoyConnect.enableLogging(appInfo.isDebuggable());
@@ -341,7 +340,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
             videoPath = FileUtils.newVideoPath(this);
             // Requires videoFragments, which onRecordingFinished fills.
             VideoFragment[] videoFragmentArray = videoFragments.toArray(new VideoFragment[0]);
-            GenerateVideoTask generateVideoTask = new GenerateVideoTask(getApplicationContext(), videoWidth, videoHeight, handler, videoFragmentArray, videoTitle, videoPath);
+            GenerateVideoTask generateVideoTask = new GenerateVideoTask(getApplicationContext(), videoWidth, videoHeight, handler, videoFragmentArray, videoSplashImage, videoPath);
             // Must be assigned before showDialog(9), because onCreateDialog builds dialog 9 from
             // videoController.
             videoController = new GenerateVideoController(generateVideoTask, this);
@@ -377,7 +376,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
     final void showPausedScreen() {
         renderer.cancelInteractivity();
         findViewById(R.id.extMenuBtn).setVisibility(View.VISIBLE);
-        findViewById(2131558452).setVisibility(View.VISIBLE);
+        findViewById(R.id.background_frame).setVisibility(View.VISIBLE);
         showDialog(10);
     }
 
@@ -410,20 +409,20 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
      */
     @Override
     public void onMeasuringFinished() {
-        if (offerWallHelper == null) {
-            offerWallHelper = new OfferwallStorage(this);
-            offerWallHelper.load();
+        if (offerWallStorage == null) {
+            offerWallStorage = new OfferwallStorage(this);
+            offerWallStorage.load();
         }
-        if (offerWallController == null) {
-            offerWallController = new OfferwallManager(this, offerWallHelper);
+        if (offerWallManager == null) {
+            offerWallManager = new OfferwallManager(this, offerWallStorage);
         }
-        if (pushRegistrar == null) {
-            pushRegistrar = new PushStorage(this);
-            pushRegistrar.loadFromFile();
+        if (pushStorage == null) {
+            pushStorage = new PushStorage(this);
+            pushStorage.loadFromFile();
         }
-        if (coinsProvider == null) {
-            coinsProvider = new UtensilManager(getApplicationContext());
-            // Needs renderer and the newly created coinsProvider.
+        if (utensilManager == null) {
+            utensilManager = new UtensilManager(getApplicationContext());
+            // Needs renderer and the newly created utensilManager.
             applyAnimations();
         }
         // A new CoinsStore is built on every call, but only the first one reaches RefillManager.
@@ -432,14 +431,14 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
             coinsManager = new RefillManager(this, coinsStore);
             coinsManager.requestTapPoints();
         }
-        inputController.setUtensilManager(coinsProvider);
-        inputController.setSkinManager(soundLibrary);
+        inputController.setUtensilManager(utensilManager);
+        inputController.setSkinManager(skinManager);
         runOnUiThread(new SceneStartRunnable(this));
     }
 
     @Override
     public void onError() {
-        runOnUiThread(framesReadyTask);
+        runOnUiThread(errorDialogTask);
     }
 
     @Override
@@ -468,7 +467,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
         // Precondition: coinsManager has been created in onMeasuringFinished; otherwise this
         // throws.
         fragment.setCoinBalance(coinsManager.getCoinsStore());
-        fragment.setProductRepository(infoPanel.getStore());
+        fragment.setProductRepository(inAppManager.getStore());
         transaction.replace(R.id.container, fragment);
         transaction.addToBackStack("categories");
         transaction.commit();
@@ -486,7 +485,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
         // onStop drops the renderer when the scene had not started, so it is rebuilt here and
         // handed to the controllers that hold it.
         if (renderer == null && installManager.isInstalled() && sceneResources != null) {
-            renderer = new PlaybackHandler(surfaceView, sceneResources, resourceLoader, AnalyticsTracker.getInstance(getApplicationContext()));
+            renderer = new PlaybackHandler(surfaceView, sceneResources, soundManager, AnalyticsTracker.getInstance(getApplicationContext()));
             renderer.addTrack(this);
             inputController.setPlaybackHandler(renderer);
             touchHandler.setEngine(renderer);
@@ -503,7 +502,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
         } else {
             AnalyticsTracker.getInstance(getApplicationContext()).trackView("Main");
             scene = new SceneController(renderer, getApplicationContext(), SoundManager.getInstance(this), AnalyticsTracker.getInstance(getApplicationContext()), appSettings);
-            scene.start2(this);
+            scene.start(this);
         }
         if (screenReceiver == null) {
             screenReceiver = new ScreenStateReceiver(this);
@@ -513,12 +512,12 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
         // Registered on every start and unregistered in onStop, so registrations stay paired.
         screenReceiver.register();
         // Created once and kept across restarts; releaseSceneResources clears it.
-        if (playbackController == null) {
-            playbackController = new FrameRecorder(scene, inputController, playbackListener);
+        if (frameRecorder == null) {
+            frameRecorder = new FrameRecorder(scene, inputController, frameLimitListener);
         }
-        renderer.setAnimationListener(playbackController);
+        renderer.setAnimationListener(frameRecorder);
         toggleButton.setOnClickListener(new ToggleClickListener(this));
-        if (offerWallController != null && appSettings.isOffersUpdated()) {
+        if (offerWallManager != null && appSettings.isOffersUpdated()) {
             startService(OfferWallService.createCheckIntent(this));
         }
         if (closeAllFragments) {
@@ -532,7 +531,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
 
     final void onRecordingStarted() {
         Logger.verbose(LOG_TAG, "Started recording frames");
-        playbackController.startRecording();
+        frameRecorder.startRecording();
         scene.enableEncoding();
     }
 
@@ -544,11 +543,11 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
         renderer.setFrozen(true);
         // Copied into a new list before the recorder is stopped and reset, so later recordings
         // don't change this list.
-        videoFragments = new LinkedList<VideoFragment>(playbackController.getFramesLog().getVideoFragments());
-        playbackController.stopRecording();
-        playbackController.getFramesLog().dump();
-        playbackController.resetRecording();
-        WavFileWriter wavWriter = scene.getAudioProcessor();
+        videoFragments = new LinkedList<VideoFragment>(frameRecorder.getFramesLog().getVideoFragments());
+        frameRecorder.stopRecording();
+        frameRecorder.getFramesLog().dump();
+        frameRecorder.resetRecording();
+        WavFileWriter wavWriter = scene.getWavWriter();
         // If audio is already flushed, the choice dialog is shown directly. Otherwise the progress
         // dialog (1) stays up until onIdle runs samplesWrittenTask.
         if (wavWriter.isIdle()) {
@@ -565,13 +564,13 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
         Logger.verbose(LOG_TAG, "onPause");
         if (scene != null) {
             scene.pause();
-            infoPanel.release();
+            inAppManager.release();
             inputController.onPause();
             // Cancels the delayed post made in onResume and onBackStackChanged, so it can't fire
             // while paused.
             uiHandler.removeCallbacks(keepAliveTask);
-            if (purchaseHelper != null) {
-                purchaseHelper.hideAd();
+            if (adBanner != null) {
+                adBanner.hideAd();
             }
         }
     }
@@ -591,8 +590,8 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
             } else if (sceneStarted) {
                 scene.pause();
             }
-            if (purchaseHelper != null) {
-                purchaseHelper.scheduleRefresh();
+            if (adBanner != null) {
+                adBanner.scheduleRefresh();
             }
             uiHandler.postDelayed(keepAliveTask, 4000L);
         }
@@ -688,13 +687,13 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
             scene.requestDestroy();
             scene = null;
         }
-        if (resourceLoader != null) {
-            resourceLoader.stop();
-            resourceLoader = null;
+        if (soundManager != null) {
+            soundManager.stop();
+            soundManager = null;
         }
         // Any generated video is deleted when the activity is torn down.
         FileUtils.deleteFile(videoPath);
-        playbackController = null;
+        frameRecorder = null;
         if (surfaceView != null) {
             surfaceView.setOnTouchListener(null);
             surfaceView = null;
@@ -717,11 +716,11 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
             touchHandler.clearListener();
         }
         touchHandler = null;
-        if (infoPanel != null) {
-            infoPanel.getStore().setPurchaseListener((ProductPurchaseListener) null);
+        if (inAppManager != null) {
+            inAppManager.getStore().setPurchaseListener((ProductPurchaseListener) null);
         }
-        if (purchaseHelper != null) {
-            purchaseHelper.destroyAd();
+        if (adBanner != null) {
+            adBanner.destroyAd();
         }
         getSupportFragmentManager().removeOnBackStackChangedListener(this);
         super.onDestroy();
@@ -746,7 +745,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
         }
         if (installManager != null) {
             // Install callbacks stop reaching the dialog while the activity is stopped.
-            installManager.setListener((InstallListener) null);
+            installManager.setListener(null);
         }
         super.onStop();
     }
@@ -798,8 +797,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
 
     @Override
     public Set<String> getLabels(boolean removableOnly) {
-        Set<String> labels = removableOnly ? IDLE_STATES : null;
-        return labels;
+        return removableOnly ? IDLE_STATES : null;
     }
 
     @Override
@@ -812,19 +810,19 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
         Logger.verboseFormatted(LOG_TAG, "onEvent: event=%s", event.toString());
     }
 
-    public UtensilManager getCoinsProvider() {
-        return coinsProvider;
+    public UtensilManager getUtensilManager() {
+        return utensilManager;
     }
 
-    private final Runnable hideBackButtonTask = new ShowViewsRunnable(this);
+    private final Runnable showViewsTask = new ShowViewsRunnable(this);
 
-    private final Runnable backStackOneTask = new HideViewsRunnable(this);
+    private final Runnable hideViewsTask = new HideViewsRunnable(this);
 
     @Override
     public void onBackStackChanged() {
         int stackHeight = getSupportFragmentManager().getBackStackEntryCount();
         if (stackHeight == 1) {
-            runOnUiThread(backStackOneTask);
+            runOnUiThread(hideViewsTask);
             if (scene != null) {
                 scene.pause();
             }
@@ -833,7 +831,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
         } else if (stackHeight == 0) {
             AnalyticsTracker.getInstance(getApplicationContext()).trackView("Main");
             // The 100 ms delay lets the fragment transition settle before the views are updated.
-            backButton.postDelayed(hideBackButtonTask, 100);
+            backButton.postDelayed(showViewsTask, 100);
             inputController.refreshIcons();
             if (scene != null) {
                 scene.resume();
@@ -846,8 +844,8 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
         return scene;
     }
 
-    public InAppManager getInfoPanel() {
-        return infoPanel;
+    public InAppManager getInAppManager() {
+        return inAppManager;
     }
 
     /**
@@ -859,10 +857,10 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
     }
 
     /**
-     * Requires both coinsProvider and renderer to be set.
+     * Requires both utensilManager and renderer to be set.
      */
     public void applyAnimations() {
-        Utensil[] items = coinsProvider.getTurnedOnUtensils();
+        Utensil[] items = utensilManager.getTurnedOnUtensils();
         renderer.setSceneTargets(items);
     }
 

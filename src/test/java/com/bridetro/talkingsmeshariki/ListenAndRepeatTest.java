@@ -83,7 +83,7 @@ public class ListenAndRepeatTest {
 
     @Test
     public void aSecondRepeatReleasesTheFirstTrack() throws Exception {
-        AudioPlayback playback = (AudioPlayback) RunningScene.get(scene.activity.scene, "audioEffects");
+        AudioPlayback playback = (AudioPlayback) RunningScene.get(scene.activity.scene, "audioPlayback");
         AudioTrack first = null;
         for (int i = 0; i < 2; i++) {
             scene.waitUntilListening();

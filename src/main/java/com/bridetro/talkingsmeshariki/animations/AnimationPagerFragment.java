@@ -279,7 +279,7 @@ public class AnimationPagerFragment extends Fragment implements ViewPager.OnPage
      */
     public void purchaseAnimation() {
         TalkingSmesharikiActivity activity = (TalkingSmesharikiActivity) getActivity();
-        InAppManager billingManager = activity.getInfoPanel();
+        InAppManager billingManager = activity.getInAppManager();
         AnimationDescriptor animationDescriptor = animations.get(viewPager.getCurrentItem());
         ProductDescriptor product = productRepository.getProduct(Category.ANIMATIONS, animationDescriptor.getSequenceLabel());
         if (billingManager.buy(product)) {

@@ -47,7 +47,7 @@ public class ProductListFragment extends ListFragment implements View.OnClickLis
 
         // Without a running scene the list is never filled and productRepository stays null.
         if (activity.isSceneStarted()) {
-            this.productRepository = activity.getInfoPanel().getStore();
+            this.productRepository = activity.getInAppManager().getStore();
 
             populateList();
         } else
@@ -76,8 +76,8 @@ public class ProductListFragment extends ListFragment implements View.OnClickLis
 
         TalkingSmesharikiActivity activity = (TalkingSmesharikiActivity)getActivity();
         SkinManager.getInstance(getActivity());
-        // Utensil state comes from the activity's getCoinsProvider.
-        UtensilManager utensilManager = activity.getCoinsProvider();
+        // Utensil state comes from the activity's getUtensilManager.
+        UtensilManager utensilManager = activity.getUtensilManager();
 
         for (ProductDescriptor product : products) {
             // titleId becomes the item's status text resource.
@@ -163,7 +163,7 @@ public class ProductListFragment extends ListFragment implements View.OnClickLis
                     break;
 
                 case UTENSIL:
-                    UtensilManager utensilManager = activity.getCoinsProvider();
+                    UtensilManager utensilManager = activity.getUtensilManager();
                     Utensil utensil = utensilManager.findByName(product.getProductId());
                     // Turns the clicked utensil off if it is on, and on if it is off.
                     if (utensilManager.isTurnedOn(utensil)) {

@@ -196,7 +196,7 @@ public class UtensilFragment extends Fragment implements OnPageChangeListener, V
 	}
 
 	public void purchaseCurrent() {
-		InAppManager manager = ((TalkingSmesharikiActivity) getActivity()).getInfoPanel();
+		InAppManager manager = ((TalkingSmesharikiActivity) getActivity()).getInAppManager();
 		Utensil animal = utensils[pager.getCurrentItem()];
 		ProductDescriptor skin = itemRepository.getProduct(Category.UTENSIL, animal.getName());
 

@@ -112,7 +112,7 @@ public class PlaybackHandlerTest {
         scene.waitForDrawn(CLASSIC + "lamp/lamp/001.jpg");
         scene.waitForDrawn(CLASSIC + "idle/idle/001.jpg");
 
-        UtensilManager utensils = scene.activity.getCoinsProvider();
+        UtensilManager utensils = scene.activity.getUtensilManager();
         utensils.turnOn(utensils.findByName("hat"));
         scene.activity.applyAnimations();
         scene.drawn.clear();
@@ -130,7 +130,7 @@ public class PlaybackHandlerTest {
         ShadowBitmapFactory.setAllowInvalidImageData(false); // a missing file decodes to nothing, as on a device
         greeted();
         assertTrue(new File(scene.activity.getExternalFilesDir(null), "animations/utensils/hat/hat.png").delete());
-        UtensilManager utensils = scene.activity.getCoinsProvider();
+        UtensilManager utensils = scene.activity.getUtensilManager();
         utensils.turnOn(utensils.findByName("hat"));
         scene.activity.applyAnimations();
         drawnDuring(300);

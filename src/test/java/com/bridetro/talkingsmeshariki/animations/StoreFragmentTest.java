@@ -113,7 +113,7 @@ public class StoreFragmentTest {
             download = shadowOf(activity).getNextStartedService();
         } while (!DownloadService.class.getName().equals(download.getComponent().getClassName()));
         Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
-        UtensilManager utensils = activity.getCoinsProvider();
+        UtensilManager utensils = activity.getUtensilManager();
         Utensil hat = utensils.findByName("hat");
         scene.waitFor(30000, () -> utensils.isInstalled(hat) && activity.findViewById(R.id.apply_button) != null);
         assertEquals(0, layersOnScene());
@@ -149,7 +149,7 @@ public class StoreFragmentTest {
 
     @Test
     public void theInstalledListTurnsAUtensilOnAndOff() {
-        UtensilManager utensils = activity.getCoinsProvider();
+        UtensilManager utensils = activity.getUtensilManager();
         Utensil hat = utensils.findByName("hat");
         utensils.markInstalled(hat);
         tap(R.id.backBtn);
