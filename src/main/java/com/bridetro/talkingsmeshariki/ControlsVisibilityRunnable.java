@@ -26,7 +26,7 @@ class ControlsVisibilityRunnable implements Runnable
         View controlButtons = this.activity.findViewById(R.id.controlButtons);
         // A failure on the preview is logged so the controls below are still updated.
         try {
-            previewWrapper.setVisibility(this.visible ? 0 : 8);
+            previewWrapper.setVisibility(this.visible ? View.VISIBLE : View.GONE);
         }
         catch (Throwable e) {
             Logger.warnThrowable(TalkingSmesharikiActivity.LOG_TAG, "onWindowFocusChanged::Runnable::run: ", e);
@@ -34,14 +34,14 @@ class ControlsVisibilityRunnable implements Runnable
         this.activity.inputController.refreshIcons();
         // Controls and the back button stay hidden during a replay even when visible is true.
         if ((this.visible) && (!this.activity.renderer.hasSequencer()))
-            controlButtons.setVisibility(0);
+            controlButtons.setVisibility(View.VISIBLE);
         else {
-            controlButtons.setVisibility(8);
+            controlButtons.setVisibility(View.GONE);
         }
         if ((this.visible) && (!this.activity.renderer.hasSequencer()))
-            this.activity.backButton.setVisibility(0);
+            this.activity.backButton.setVisibility(View.VISIBLE);
         else
-            this.activity.backButton.setVisibility(8);
+            this.activity.backButton.setVisibility(View.GONE);
         // The keep-alive task runs 4000 ms after showing and is cancelled on hiding.
         if (this.visible)
             this.activity.uiHandler.postDelayed(this.activity.keepAliveTask, 4000L);

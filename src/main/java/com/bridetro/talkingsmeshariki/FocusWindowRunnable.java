@@ -1,5 +1,7 @@
 package com.bridetro.talkingsmeshariki;
 
+import android.view.WindowManager;
+
 import com.bridetro.talkingsmeshariki.utils.Logger;
 
 class FocusWindowRunnable implements Runnable
@@ -15,7 +17,7 @@ class FocusWindowRunnable implements Runnable
     public void run()
     {
         Logger.debug(TalkingSmesharikiActivity.LOG_TAG, " Window has focus");
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, which hides the status bar.
-        activity.getWindow().setFlags(1024, 1024);
+        // FLAG_FULLSCREEN hides the status bar.
+        activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 }
