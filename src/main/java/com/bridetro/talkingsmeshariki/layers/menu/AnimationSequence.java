@@ -42,16 +42,16 @@ public class AnimationSequence implements MenuCallback {
     }
 
     @Override
-    public void onHide() {
+    public void start() {
         Logger.verbose(TAG, "start");
-        // A Handler binds to the calling thread's Looper, so onHide must run on a thread that has
+        // A Handler binds to the calling thread's Looper, so start must run on a thread that has
         // one.
         this.handler = new Handler();
         this.launchNextAnimation();
     }
 
     @Override
-    public boolean isInstalled(String animationCode) {
+    public boolean hasAnimation(String animationCode) {
         return this.animationCodes.contains(animationCode);
     }
 
@@ -69,12 +69,12 @@ public class AnimationSequence implements MenuCallback {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isFinished() {
         return this.finished;
     }
 
     @Override
-    public void onShow() {
+    public void finish() {
         Logger.verbose(TAG, "finish");
         this.handler.removeCallbacks(this.advance);
     }

@@ -1,11 +1,11 @@
 package com.bridetro.talkingsmeshariki.layers.menu;
 
 /**
- * onHide starts a dialog and onShow ends it. isEnabled false means it is still running.
+ * start starts a dialog and finish ends it. isFinished false means it is still running.
  */
 interface MenuCallback {
-    boolean isEnabled();
-    boolean isInstalled(final String checkName);
-    void onShow();
-    void onHide();
+    boolean isFinished();
+    boolean hasAnimation(final String animationCode);
+    void finish();
+    void start();
 }

@@ -192,15 +192,15 @@ public class MenuController implements View.OnClickListener {
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        int widthDP = metrics.widthPixels;
+        int screenWidth = metrics.widthPixels;
         ViewGroup groupContainer = (ViewGroup)container.findViewById(R.id.mascot_animations_dialog_linear);
         // Each item takes 74 dp, which is 148 px at density 2. Eight items (1184 px) on a 1080 px
         // wide screen turn on the arrow listener.
-        float widthPur = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 72+2, activity.getResources().getDisplayMetrics());
+        float itemWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 72+2, activity.getResources().getDisplayMetrics());
 
 
-        if (widthDP < (widthPur * groupContainer.getChildCount())) {
-            scrollView.setOnTouchListener(new MenuTouchListener(this, widthPur));
+        if (screenWidth < (itemWidth * groupContainer.getChildCount())) {
+            scrollView.setOnTouchListener(new MenuTouchListener(this, itemWidth));
         }
         else {
             activity.findViewById(R.id.arrow_left).setVisibility(View.INVISIBLE);
@@ -431,10 +431,10 @@ public class MenuController implements View.OnClickListener {
     }
 
     public void dismissDialog() {
-        // onShow runs only for a dialog still in progress; a finished one is just forgotten.
+        // finish runs only for a dialog still in progress; a finished one is just forgotten.
         if (currentDialog != null) {
-            if (!currentDialog.isEnabled()) {
-                currentDialog.onShow();
+            if (!currentDialog.isFinished()) {
+                currentDialog.finish();
             }
             currentDialog = null;
         }
@@ -444,18 +444,18 @@ public class MenuController implements View.OnClickListener {
         dismissDialog();
         final SingleAnimation animationDialog = new SingleAnimation(playbackHandler, name);
         currentDialog = animationDialog;
-        currentDialog.onHide();
+        currentDialog.start();
     }
 
     private void showSequenceDialog(final String name) {
-        // A finished dialog is forgotten so it neither blocks the toggle below nor gets onShow.
-        if (currentDialog != null && currentDialog.isEnabled()) {
+        // A finished dialog is forgotten so it neither blocks the toggle below nor gets a finish call.
+        if (currentDialog != null && currentDialog.isFinished()) {
             currentDialog = null;
         }
         // A second tap while a sequence image dialog runs stops it and opens nothing new.
         if (currentDialog instanceof SoundSequence) {
-            if (!currentDialog.isEnabled()) {
-                currentDialog.onShow();
+            if (!currentDialog.isFinished()) {
+                currentDialog.finish();
             }
             currentDialog = null;
         } else {
@@ -467,7 +467,7 @@ public class MenuController implements View.OnClickListener {
 
             final List<String> animations = playbackHandler.getAnimationsFor(name);
             currentDialog = new SoundSequence(activity.getApplicationContext(), playbackHandler, animations, image);
-            currentDialog.onHide();
+            currentDialog.start();
         }
     }
 
@@ -475,7 +475,7 @@ public class MenuController implements View.OnClickListener {
         dismissDialog();
         final List<String> animations = playbackHandler.getAnimationsFor(name);
         currentDialog = new AnimationSequence(playbackHandler, animations);
-        currentDialog.onHide();
+        currentDialog.start();
     }
 
     /**
@@ -483,7 +483,7 @@ public class MenuController implements View.OnClickListener {
      */
     public void onDestroy() {
         if (currentDialog != null) {
-            currentDialog.onShow();
+            currentDialog.finish();
         }
         playbackHandler = null;
     }
@@ -494,7 +494,7 @@ public class MenuController implements View.OnClickListener {
      * @return true if the current dialog is an unfinished sequence image dialog
      */
     public boolean isSequenceShowing() {
-        return currentDialog instanceof SoundSequence && !currentDialog.isEnabled();
+        return currentDialog instanceof SoundSequence && !currentDialog.isFinished();
     }
 
     /**
@@ -508,14 +508,14 @@ public class MenuController implements View.OnClickListener {
 
     public boolean isDialogShowing(final String tag) {
         // False when no dialog is current.
-        return currentDialog == null ? false : currentDialog.isInstalled(tag);
+        return currentDialog == null ? false : currentDialog.hasAnimation(tag);
     }
 
     public void onPause() {
         Logger.verbose(TAG, "onActivityPause");
         // The dialog is ended but stays referenced as current.
         if (currentDialog != null) {
-            currentDialog.onShow();
+            currentDialog.finish();
         }
     }
 

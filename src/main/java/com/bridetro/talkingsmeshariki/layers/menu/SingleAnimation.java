@@ -4,7 +4,7 @@ import com.bridetro.talkingsmeshariki.animation.PlaybackHandler;
 import com.bridetro.talkingsmeshariki.utils.Logger;
 
 /**
- * Speaks one code when the menu hides; it is always enabled and never reports a code as installed.
+ * Speaks one code when started; it is always finished and never reports having a code.
  */
 public class SingleAnimation implements MenuCallback {
     private PlaybackHandler engine;
@@ -22,23 +22,23 @@ public class SingleAnimation implements MenuCallback {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isFinished() {
         return true;
     }
 
     @Override
-    public void onShow() {
+    public void finish() {
         Logger.verbose(SingleAnimation.TAG, "finish");
     }
 
     @Override
-    public void onHide() {
+    public void start() {
         Logger.verbose(SingleAnimation.TAG, "start");
         this.engine.speak(this.animationCode);
     }
 
     @Override
-    public boolean isInstalled(String code) {
+    public boolean hasAnimation(String code) {
         return false;
     }
 }

@@ -67,20 +67,20 @@ public class SoundSequence implements MenuCallback, AnimationTrack, PlayerListen
     }
 
     @Override
-    public boolean isEnabled() {
-        // Enabled only after playback has started and the player has stopped playing.
+    public boolean isFinished() {
+        // Finished only after playback has started and the player has stopped playing.
         return !this.player.isPlaying() && this.started;
     }
 
     @Override
-    public void onShow() {
+    public void finish() {
         Logger.verbose(SoundSequence.TAG, "finish");
         this.engine.removeTrack(this);
         destroy();
     }
 
     @Override
-    public void onHide() {
+    public void start() {
         Logger.verbose(SoundSequence.TAG, "start");
         this.player.setListener(this);
         this.player.play(this.soundUri);
@@ -89,7 +89,7 @@ public class SoundSequence implements MenuCallback, AnimationTrack, PlayerListen
     }
 
     @Override
-    public boolean isInstalled(String animationCode) {
+    public boolean hasAnimation(String animationCode) {
         return this.animationCodes.contains(animationCode);
     }
 
@@ -104,8 +104,8 @@ public class SoundSequence implements MenuCallback, AnimationTrack, PlayerListen
         Logger.verbose(SoundSequence.TAG, "onAnimationStart");
         // Marking the animation as ended keeps a later STOPPED status from queuing the last code.
         this.animationEnded = true;
-        if (!this.isEnabled()) {
-            this.onShow();
+        if (!this.isFinished()) {
+            this.finish();
         }
     }
 
