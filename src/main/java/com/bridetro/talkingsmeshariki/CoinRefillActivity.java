@@ -30,11 +30,11 @@ import com.bridetro.talkingsmeshariki.view.DialogFactory;
 public class CoinRefillActivity extends Activity  implements View.OnClickListener, AdapterView.OnItemClickListener, RefillListener {
 	private static final String TAG = CoinRefillActivity.class.getSimpleName();
 
-	private PreferencesHelper activityHelper;
+	private PreferencesHelper preferences;
 	private GridView productGrid;
 	private CoinsStore coinWallet;
 	private InAppManager billingHelper;
-	private RefillManager coinStore;
+	private RefillManager refillManager;
 	private ProductDescriptor pendingPurchase; // product requested for purchase, if any
 	private RefillMethodAdapter productAdapter;
 	private CoinsUpdateReceiver coinsUpdateReceiver;
@@ -54,7 +54,7 @@ public class CoinRefillActivity extends Activity  implements View.OnClickListene
 		// 14: refill dialog
 		if (id == 14) {
 			String methodId = args.getString("extra_refill_method_id");
-			d = DialogFactory.createRefillDialog(CoinRefillActivity.this, coinStore.getRefillMethod(methodId), coinStore);
+			d = DialogFactory.createRefillDialog(CoinRefillActivity.this, refillManager.getRefillMethod(methodId), refillManager);
 		} else {
 			d = super.onCreateDialog(id, args);
 		}
@@ -80,14 +80,14 @@ public class CoinRefillActivity extends Activity  implements View.OnClickListene
 			productId = activityIntent.getStringExtra("extra_product_id");
 		}
 
-		activityHelper = new PreferencesHelper(this);
+		preferences = new PreferencesHelper(this);
 		productGrid = (GridView) findViewById(R.id.refill_product_grid);
 		coinWallet = new CoinsStore(this);
 		billingHelper = new InAppManager(this);
-		coinStore = new RefillManager(this, coinWallet);
+		refillManager = new RefillManager(this, coinWallet);
 		// Registering this activity as the listener routes completed refills into onRefill, which
 		// refreshes the balance.
-		coinStore.setListener(this);
+		refillManager.setListener(this);
 
 		productGrid.setOnItemClickListener(this);
 		((ImageButton) findViewById(R.id.refill_popup_back_arrow)).setOnClickListener(this);
@@ -137,7 +137,7 @@ public class CoinRefillActivity extends Activity  implements View.OnClickListene
 		populateProducts();
 
 		// Runs after the grid is rebuilt, on every resume.
-		coinStore.requestTapPoints();
+		refillManager.requestTapPoints();
 	}
 
 	@Override
@@ -150,7 +150,7 @@ public class CoinRefillActivity extends Activity  implements View.OnClickListene
 	 * field, so positions always match the grid on screen.
 	 */
 	final void populateProducts() {
-		CoinOffer[] products = coinStore.getAvailableRefillMethods();
+		CoinOffer[] products = refillManager.getAvailableRefillMethods();
 		productAdapter = new RefillMethodAdapter(this, products);
 		productGrid.setAdapter(productAdapter);
 	}
@@ -169,7 +169,7 @@ public class CoinRefillActivity extends Activity  implements View.OnClickListene
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		CoinOffer method = productAdapter.getItem(position);
-		coinStore.refillWith(method);
+		refillManager.refillWith(method);
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class OfferWallActivity extends Activity implements AdapterView.OnItemCli
 	OfferwallStorage storage;
 	OfferwallManager offerLoader;
 	private OfferWallReceiver offerWallObserver;
-	private PreferencesHelper tracker;
+	private PreferencesHelper preferences;
 
 	final Runnable refreshRunnable = new OfferWallUpdateRunnable(this);
 
@@ -43,7 +43,7 @@ public class OfferWallActivity extends Activity implements AdapterView.OnItemCli
 
 		// The storage must be loaded before the manager is built from it.
 		offerLoader = new OfferwallManager(this, storage);
-		tracker = new PreferencesHelper(this);
+		preferences = new PreferencesHelper(this);
 	}
 
 	/**

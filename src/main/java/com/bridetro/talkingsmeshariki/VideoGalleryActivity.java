@@ -39,7 +39,7 @@ public class VideoGalleryActivity extends Activity implements
 
 	ListView listView;
 
-	private PreferencesHelper thumbnailLoader;
+	private PreferencesHelper preferences;
 
 	private ImageCache videoCache;
 
@@ -67,7 +67,7 @@ public class VideoGalleryActivity extends Activity implements
 
 		setContentView(R.layout.video_gallery);
 
-		thumbnailLoader = new PreferencesHelper(this);
+		preferences = new PreferencesHelper(this);
 		statistics = AnalyticsTracker.getInstance(getApplication());
 
 		listView = (ListView) findViewById(R.id.video_gallery_list);
@@ -100,7 +100,6 @@ public class VideoGalleryActivity extends Activity implements
 	 * leaves the screen unchanged.
 	 */
 	private void loadVideos(FeedType type) {
-		FeedType cachedFeedType = type;
 		View progressLayout = findViewById(R.id.video_gallery_progress_layout);
 
 		if (type.equals(FeedType.FAVORITES)) {
@@ -117,7 +116,7 @@ public class VideoGalleryActivity extends Activity implements
 			}
 		}
 
-		List<VideoItem> videos = videosByType.get(cachedFeedType);
+		List<VideoItem> videos = videosByType.get(type);
 		// Not loaded yet: the progress view stays up until onFeedLoaded or onFeedStateChanged.
 		if (videos == null) {
 			progressLayout.setVisibility(View.VISIBLE);
@@ -254,9 +253,8 @@ public class VideoGalleryActivity extends Activity implements
 	@Override
 	public void onFeedLoaded(List<VideoItem> videos, FeedType type) {
 		videosByType.put(type, videos);
-		FeedType cachedFeedType = type;
 
-		if (cachedFeedType == currentType) {
+		if (type == currentType) {
 			View progressLayout = findViewById(R.id.video_gallery_progress_layout);
 			progressLayout.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);

@@ -33,8 +33,8 @@ public class CheckButton extends ImageButton {
     /**
      * Set the field first, because the background is chosen from it.
      */
-    public void setChecked(boolean v) {
-        this.checked = v;
+    public void setChecked(boolean checked) {
+        this.checked = checked;
         setBackgroundResource(checked ? R.drawable.btn_track_check : R.drawable.btn_track_uncheck);
     }
     

@@ -40,7 +40,7 @@ public class DialogFactory {
      * Refill confirmation. Cancel only dismisses it. OK removes managed dialog 14 and launches the
      * refill for the given offer.
      */
-    public static Dialog createRefillDialog(CoinRefillActivity context, CoinOffer type, RefillManager coinStore) {
+    public static Dialog createRefillDialog(CoinRefillActivity context, CoinOffer offer, RefillManager refillManager) {
         final FullscreenDialog d = new FullscreenDialog(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         
         final View contentView = LayoutInflater.from(context).inflate(R.layout.ui_dialog_refill, null, false);
@@ -52,7 +52,7 @@ public class DialogFactory {
         
         buttonCancel.setOnClickListener(new DismissDialogListener(d));
                 
-        button.setOnClickListener(new RefillClickListener(context, type, coinStore));
+        button.setOnClickListener(new RefillClickListener(context, offer, refillManager));
         return d;
     }
 

@@ -7,13 +7,13 @@ import com.bridetro.talkingsmeshariki.coins.CoinOffer;
 import com.bridetro.talkingsmeshariki.coins.RefillManager;
 
 final class RefillClickListener implements View.OnClickListener {
-    private final CoinOffer type;
-    private final RefillManager coinStore;
+    private final CoinOffer offer;
+    private final RefillManager refillManager;
     private final Activity activity;
     
-    public RefillClickListener(Activity activity, CoinOffer type, RefillManager coinStore) {
-        this.type = type;
-        this.coinStore = coinStore;
+    public RefillClickListener(Activity activity, CoinOffer offer, RefillManager refillManager) {
+        this.offer = offer;
+        this.refillManager = refillManager;
         this.activity = activity;
     }
     
@@ -24,6 +24,6 @@ final class RefillClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         activity.removeDialog(14);
-        coinStore.launchRefill(type);
+        refillManager.launchRefill(offer);
     }
 }

@@ -45,7 +45,7 @@ public class YouTubeUploadDialog extends Dialog implements View.OnClickListener,
     Activity ownerActivity;
     private PreferencesHelper credentialStore;
     private String userName;
-    private RefillManager coinStore;
+    private RefillManager refillManager;
 
     public EditText emailField;
     public EditText passwordField;
@@ -54,7 +54,7 @@ public class YouTubeUploadDialog extends Dialog implements View.OnClickListener,
     public ImageButton closeButton;
     public Button submitButton;
 
-    public YouTubeUploadDialog(Context context, String userName, VideoUploader uploader, AnalyticsTracker stats, RefillManager coinStore) {
+    public YouTubeUploadDialog(Context context, String userName, VideoUploader uploader, AnalyticsTracker stats, RefillManager refillManager) {
         super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         // The context must be an Activity, or the cast throws. Toasts and follow-up dialogs go
         // through it.
@@ -70,7 +70,7 @@ public class YouTubeUploadDialog extends Dialog implements View.OnClickListener,
         this.uploader = uploader;
         this.statistics = stats;
         this.credentialStore = new PreferencesHelper(context);
-        this.coinStore = coinStore;
+        this.refillManager = refillManager;
     }
 
     @Override
@@ -173,10 +173,10 @@ public class YouTubeUploadDialog extends Dialog implements View.OnClickListener,
     private void grantYoutubeReward() {
         // Coins are granted and announced only when "youtube" is reported completed and an offer
         // is returned.
-        if (coinStore.isCompleted("youtube")) {
-            final CoinOffer earnedCoins = coinStore.getRefillMethod("youtube");
+        if (refillManager.isCompleted("youtube")) {
+            final CoinOffer earnedCoins = refillManager.getRefillMethod("youtube");
             if (earnedCoins != null) {
-                coinStore.onPendingRefill(earnedCoins);
+                refillManager.onPendingRefill(earnedCoins);
                 
                 final OfferwallTask task = new OfferwallTask(ownerActivity, earnedCoins.getCoins());
                 ownerActivity.runOnUiThread(task);
