@@ -31,7 +31,7 @@ class ControlsVisibilityRunnable implements Runnable
         catch (Throwable e) {
             Logger.warnThrowable(TalkingSmesharikiActivity.LOG_TAG, "onWindowFocusChanged::Runnable::run: ", e);
         }
-        this.activity.inputController.refreshIcons();
+        this.activity.menuController.refreshIcons();
         // Controls and the back button stay hidden during a replay even when visible is true.
         if ((this.visible) && (!this.activity.renderer.hasSequencer()))
             controlButtons.setVisibility(View.VISIBLE);

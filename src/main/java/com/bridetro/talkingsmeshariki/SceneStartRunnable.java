@@ -28,7 +28,7 @@ class SceneStartRunnable implements Runnable {
         }
 
         activity.backButton.setVisibility(View.VISIBLE);
-        activity.inputController
+        activity.menuController
                 .show();
         activity.sceneStarted =  true;
         if (activity.screenReceiver != null) {

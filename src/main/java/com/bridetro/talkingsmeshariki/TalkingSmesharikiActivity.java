@@ -114,7 +114,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
     Handler uiHandler;
     private TouchHandler touchHandler;
     private InAppManager inAppManager;
-    MenuController inputController;
+    MenuController menuController;
     private SharedStatus sharedStatus;
     VideoUploader youtubeUploader;
     boolean sceneStarted = false;
@@ -252,7 +252,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
                 surfaceView.setOnTouchListener(touchHandler);
                 toggleButton = (CheckButton) this.findViewById(R.id.checkBtn);
                 sharedStatus = new SharedStatus(getApplicationContext());
-                inputController = new MenuController(this, renderer, appSettings, AnalyticsTracker.getInstance(getApplicationContext()), sharedStatus);
+                menuController = new MenuController(this, renderer, appSettings, AnalyticsTracker.getInstance(getApplicationContext()), sharedStatus);
                 // Volume keys adjust the music stream even while no sound is playing.
                 setVolumeControlStream(AudioManager.STREAM_MUSIC);
                 inAppManager = new InAppManager(this);
@@ -270,7 +270,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
                     TapjoyConnect.requestTapjoyConnect(this, "YOUR_TAPJOY_APP_ID", "YOUR_TAPJOY_SECRET_KEY");
                 }
                 // The back stack listener is registered only on this path. onBackStackChanged uses
-                // inputController and backButton, which are set above.
+                // menuController and backButton, which are set above.
                 getSupportFragmentManager().addOnBackStackChangedListener(this);
                 handleIntent(getIntent());
                 break;
@@ -365,7 +365,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
             }
         }
         if (sceneStarted) {
-            inputController.onPause();
+            menuController.onPause();
             runOnUiThread(new ControlsVisibilityRunnable(this, hasFocus));
         }
         if (hasFocus) {
@@ -431,8 +431,8 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
             coinsManager = new RefillManager(this, coinsStore);
             coinsManager.requestTapPoints();
         }
-        inputController.setUtensilManager(utensilManager);
-        inputController.setSkinManager(skinManager);
+        menuController.setUtensilManager(utensilManager);
+        menuController.setSkinManager(skinManager);
         runOnUiThread(new SceneStartRunnable(this));
     }
 
@@ -487,7 +487,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
         if (renderer == null && installManager.isInstalled() && sceneResources != null) {
             renderer = new PlaybackHandler(surfaceView, sceneResources, soundManager, AnalyticsTracker.getInstance(getApplicationContext()));
             renderer.addTrack(this);
-            inputController.setPlaybackHandler(renderer);
+            menuController.setPlaybackHandler(renderer);
             touchHandler.setEngine(renderer);
         } else if (renderer == null) {
             return;
@@ -513,7 +513,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
         screenReceiver.register();
         // Created once and kept across restarts; releaseSceneResources clears it.
         if (frameRecorder == null) {
-            frameRecorder = new FrameRecorder(scene, inputController, frameLimitListener);
+            frameRecorder = new FrameRecorder(scene, menuController, frameLimitListener);
         }
         renderer.setAnimationListener(frameRecorder);
         toggleButton.setOnClickListener(new ToggleClickListener(this));
@@ -539,7 +539,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
         Logger.verbose(LOG_TAG, "Finished recording frames");
         scene.stopAnyAudio();
         scene.disableEncoding();
-        inputController.dismissDialog();
+        menuController.dismissDialog();
         renderer.setFrozen(true);
         // Copied into a new list before the recorder is stopped and reset, so later recordings
         // don't change this list.
@@ -565,7 +565,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
         if (scene != null) {
             scene.pause();
             inAppManager.release();
-            inputController.onPause();
+            menuController.onPause();
             // Cancels the delayed post made in onResume and onBackStackChanged, so it can't fire
             // while paused.
             uiHandler.removeCallbacks(keepAliveTask);
@@ -708,9 +708,9 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
             renderer.detachHolder();
         }
         renderer = null;
-        if (inputController != null) {
-            inputController.onDestroy();
-            inputController = null;
+        if (menuController != null) {
+            menuController.onDestroy();
+            menuController = null;
         }
         if (touchHandler != null) {
             touchHandler.clearListener();
@@ -827,12 +827,12 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
                 scene.pause();
             }
             uiHandler.removeCallbacks(keepAliveTask);
-            inputController.onPause();
+            menuController.onPause();
         } else if (stackHeight == 0) {
             AnalyticsTracker.getInstance(getApplicationContext()).trackView("Main");
             // The 100 ms delay lets the fragment transition settle before the views are updated.
             backButton.postDelayed(showViewsTask, 100);
-            inputController.refreshIcons();
+            menuController.refreshIcons();
             if (scene != null) {
                 scene.resume();
                 uiHandler.postDelayed(keepAliveTask, 4000L);
@@ -868,8 +868,8 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
         return sceneStarted;
     }
 
-    public MenuController getInputController() {
-        return inputController;
+    public MenuController getMenuController() {
+        return menuController;
     }
 
 }

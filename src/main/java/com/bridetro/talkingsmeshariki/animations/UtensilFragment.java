@@ -152,8 +152,8 @@ public class UtensilFragment extends Fragment implements OnPageChangeListener, V
 
 		TalkingSmesharikiActivity activity = (TalkingSmesharikiActivity) getActivity();
 		if( activity != null && utensil.isBundled() ) {
-			activity.getInputController().show();
-			for(AnimationDescriptor descriptor : activity.getInputController().getAvailableInfos()){
+			activity.getMenuController().show();
+			for(AnimationDescriptor descriptor : activity.getMenuController().getAvailableInfos()){
 				ProductDescriptor product = itemRepository.getProduct(Category.ANIMATIONS, descriptor.getSequenceLabel());
 				if(itemRepository.isPurchased(product)){
 					String url = String.format(getString(R.string.url_extra_sounds),

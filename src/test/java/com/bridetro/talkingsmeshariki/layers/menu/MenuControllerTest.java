@@ -125,8 +125,8 @@ public class MenuControllerTest {
                 Uri.parse("file://" + song.getAbsolutePath())), new ShadowMediaPlayer.MediaInfo(1500, 0));
         buyAndDownload("dance");
         tap("dance");
-        scene.waitFor(5000, scene.activity.getInputController()::isSequenceShowing);
-        assertEquals(song.getAbsolutePath(), scene.activity.getInputController().getSequenceName());
+        scene.waitFor(5000, scene.activity.getMenuController()::isSequenceShowing);
+        assertEquals(song.getAbsolutePath(), scene.activity.getMenuController().getSequenceName());
         scene.drawn.clear();
         int last = scene.waitForDrawn(CLASSIC + "wave/wave/001.jpg");
         int dances = 0;
@@ -134,7 +134,7 @@ public class MenuControllerTest {
             dances += frame.equals(CLASSIC + "dance/dance/001.jpg") ? 1 : 0;
         }
         assertTrue(scene.drawn.toString(), dances > 1);
-        assertFalse(scene.activity.getInputController().isSequenceShowing());
+        assertFalse(scene.activity.getMenuController().isSequenceShowing());
     }
 
     @Test
