@@ -291,9 +291,9 @@ public class SceneController implements Handler.Callback, RecordingListener, Sim
             short recordedSamplesArray[] = new short[((short[])recordedSamples.get(0)).length * recordedSamples.size()];
             for(Iterator<?> frames = recordedSamples.iterator(); frames.hasNext();)
             {
-                short practicalFrame[] = (short[])frames.next();
-                System.arraycopy(practicalFrame, 0, recordedSamplesArray, samplesCount, practicalFrame.length);
-                samplesCount += practicalFrame.length;
+                short frame[] = (short[])frames.next();
+                System.arraycopy(frame, 0, recordedSamplesArray, samplesCount, frame.length);
+                samplesCount += frame.length;
             }
 
             Voice selectedVoice = voice;
@@ -364,11 +364,11 @@ public class SceneController implements Handler.Callback, RecordingListener, Sim
         // Clips shorter than 3 s (24000 samples at 8000 Hz) are returned unchanged.
         if(samples.length / 8000 >= 3)
         {
-            short practicalDemoSample[] = new short[24000 /*3*8000*/];
-            System.arraycopy(samples, 0, practicalDemoSample, 0, 24000);
-            int practicalDemoPeakValue = VadRecorder.maxAbsSample(practicalDemoSample);
+            short demoSamples[] = new short[24000 /*3*8000*/];
+            System.arraycopy(samples, 0, demoSamples, 0, 24000);
+            int demoPeakValue = VadRecorder.maxAbsSample(demoSamples);
             Logger.verboseFormatted(TAG, "adjustVolumeLevels: peakValue=%d", new Object[] {
-                    Short.valueOf((short)practicalDemoPeakValue)
+                    Short.valueOf((short)demoPeakValue)
             });
             int secondsToPlay = samples.length / 8000;
             Logger.verboseFormatted(TAG, "adjustVolumeLevels: secondsToPlay=%d", new Object[] {
@@ -382,17 +382,17 @@ public class SceneController implements Handler.Callback, RecordingListener, Sim
             // Over the last 8000 samples the factor falls from 8000/8000 to 1/8000. Example: peak
             // 25000 and k = 4000 give b = 12500 and factor 0.5. With a peak of 0 the factor is 0/0
             // = NaN, and Math.round turns that into 0.
-            for(int i = 16000; i < practicalDemoSample.length; i++)
+            for(int i = 16000; i < demoSamples.length; i++)
             {
                 k = attenuationPeriod;
                 attenuationPeriod--;
-                int b = (short)((k * practicalDemoPeakValue) / 8000);
-                float attenuationFactor = (float)b / (float)practicalDemoPeakValue;
-                float c = attenuationFactor * (float)practicalDemoSample[i];
-                practicalDemoSample[i] = (short)Math.round(c);
+                int b = (short)((k * demoPeakValue) / 8000);
+                float attenuationFactor = (float)b / (float)demoPeakValue;
+                float c = attenuationFactor * demoSamples[i];
+                demoSamples[i] = (short)Math.round(c);
             }
 
-            samples = practicalDemoSample;
+            samples = demoSamples;
         }
         return samples;
     }
