@@ -557,7 +557,7 @@ public class SceneController implements Handler.Callback, RecordingListener, Sim
         {
             // Replays the current animation. It does not restart the recorder itself.
             if(scene != null)
-                scene.repeatCurrent();
+                scene.unfreeze();
             paused = false;
         }
     }

@@ -855,7 +855,7 @@ public class TalkingSmesharikiActivity extends FragmentActivity implements Fragm
      * never started.
      */
     public void selectLayer(String state) {
-        renderer.getSoundPlayer().setSkin(state);
+        renderer.getAnimationSet().setSkin(state);
     }
 
     /**

@@ -12,6 +12,6 @@ class AddTrackRunnable implements Runnable {
     @Override
     public void run() {
         // Runs on the playback thread, the same thread where updateLabel iterates the list.
-        playbackHandler.listeners.add(track);
+        playbackHandler.tracks.add(track);
     }
 }

@@ -62,11 +62,11 @@ public class AnimationPlayer {
                 // In TALKING the frame comes from the media listener's index instead of advancing
                 // in order. The counter is set one below that index because it is incremented
                 // before the frame is loaded.
-                int listenerPower = view.mediaListener.combine(1, view.frameDelay);
+                int soundLevel = view.mediaListener.combine(1, view.speakingFrameCount);
                 if (currentSequence == null) {
                     startSequence("speaking");
                 }
-                frameCounter = listenerPower - 1;
+                frameCounter = soundLevel - 1;
             }
 
             // if there is nothing to play, show static listening picture or idle animation
@@ -74,7 +74,7 @@ public class AnimationPlayer {
                 // Until setFrame has delivered a frame flagged forListening, ask frameLoader for
                 // the listening image.
                 if (!hasPrerenderedFrame) {
-                    ArrayList<AnimationSprite> sprites = view.sceneStarter.copyLayers();
+                    ArrayList<AnimationSprite> sprites = view.layerManager.copyLayers();
                     view.frameLoader.loadSpeechFrame(view.animations.getListeningImage(), sprites);
                 } else {
                     if (pendingBitmap != null) {
@@ -129,7 +129,7 @@ public class AnimationPlayer {
                 // Frames are 1-based. The counter goes from 0 to 1 before the first load, which
                 // matches the 1..frameCount range FrameSequence accepts.
                 frameCounter++;
-                ArrayList<AnimationSprite> sprites = view.sceneStarter.copyLayers();
+                ArrayList<AnimationSprite> sprites = view.layerManager.copyLayers();
                 if (view.listener != null) {
                     if (view.isTalking()) {
                         view.listener.onAnimationEnd(currentSequence, frameCounter, sprites);

@@ -5,5 +5,5 @@ public interface AnimationStateListener {
 	/**
 	 * The flag is true while repeating, or when the started sequence has a sound.
 	 */
-	void onStateChangedWithFlag(AnimationState state, boolean itSStateForPlainAnimation);
+	void onStateChangedWithFlag(AnimationState state, boolean isPlaying);
 }

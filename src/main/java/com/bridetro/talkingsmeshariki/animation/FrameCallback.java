@@ -6,7 +6,7 @@ import java.util.List;
 
 public interface FrameCallback {
     /**
-     * Called on the loader thread. lastFrame is true when the frame was loaded by file path.
+     * Called on the loader thread. forListening is true when the frame was loaded by file path.
      */
-    void onFrameReady(Bitmap bitmap, List<AnimationSprite> sprites, boolean lastFrame);
+    void onFrameReady(Bitmap bitmap, List<AnimationSprite> sprites, boolean forListening);
 }

@@ -26,7 +26,7 @@ class FrameReadyRunnable implements Runnable {
         if (playbackHandler.currentSequencer != null) {
             playbackHandler.currentSequencer.releaseFrame(bitmap, sprites);
         } else {
-            playbackHandler.stateHandler.setFrame(bitmap, sprites, speech);
+            playbackHandler.animationPlayer.setFrame(bitmap, sprites, speech);
         }
     }
 }

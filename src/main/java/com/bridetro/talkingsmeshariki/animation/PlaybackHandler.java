@@ -27,7 +27,7 @@ import java.util.Set;
 
 /**
  * Control methods only post messages or runnables to this handler. The work happens in
- * handleMessage on its looper, where renderer, frameLoader, currentSequencer and speechPending
+ * handleMessage on its looper, where renderer, frameLoader, currentSequencer and ticking
  * change.
  */
 public class PlaybackHandler extends Handler implements SurfaceHolder.Callback, FrameCallback {
@@ -65,17 +65,17 @@ public class PlaybackHandler extends Handler implements SurfaceHolder.Callback, 
     FrameSequencer currentSequencer;
 
     SurfaceRenderer renderer;
-    LayerManager sceneStarter;
+    LayerManager layerManager;
 
     final SoundManager soundPlayer;
 
-    AnimationPlayer stateHandler;
+    AnimationPlayer animationPlayer;
     AnimationState state = AnimationState.SPLASH;
 
     /**
      * Taken from the primary sequence of the "speaking" animation, or 10 when there is none.
      */
-    final int frameDelay;
+    final int speakingFrameCount;
 
     final AnimationType idleAnimation;
 
@@ -85,7 +85,7 @@ public class PlaybackHandler extends Handler implements SurfaceHolder.Callback, 
     AnimationListener listener;
     private String currentLabel;
 
-    List<AnimationTrack> listeners = new LinkedList<AnimationTrack>();
+    List<AnimationTrack> tracks = new LinkedList<AnimationTrack>();
 
     boolean paused;
 
@@ -95,19 +95,19 @@ public class PlaybackHandler extends Handler implements SurfaceHolder.Callback, 
         this.context = surfaceView.getContext().getApplicationContext();
         this.animations = animations;
         this.idleAnimation = this.animations.getAnimationType("idle");
-        stateHandler = new AnimationPlayer(this);
+        animationPlayer = new AnimationPlayer(this);
         holder = surfaceView.getHolder();
         holder.addCallback(this);
         this.soundPlayer = soundPlayer;
         this.statsTracker = tracker;
         AnimationType speaking = this.animations.getAnimationType("speaking");
         if (speaking == null) {
-            frameDelay = 10;
+            speakingFrameCount = 10;
         } else {
-            frameDelay = speaking.getPrimarySequence().getFrameCount();
+            speakingFrameCount = speaking.getPrimarySequence().getFrameCount();
         }
 
-        sceneStarter = new LayerManager(context);
+        layerManager = new LayerManager(context);
 
     }
 
@@ -135,9 +135,9 @@ public class PlaybackHandler extends Handler implements SurfaceHolder.Callback, 
     }
 
     @Override
-    public void onFrameReady(Bitmap bitmap, List<AnimationSprite> animationSprites, boolean unmuteMic) {
+    public void onFrameReady(Bitmap bitmap, List<AnimationSprite> animationSprites, boolean forListening) {
         // Called on the loader thread; posting moves frame handling onto this handler's thread.
-        post(new FrameReadyRunnable(this, bitmap, animationSprites, unmuteMic));
+        post(new FrameReadyRunnable(this, bitmap, animationSprites, forListening));
     }
 
     public void speak(final String phrase) {
@@ -182,19 +182,19 @@ public class PlaybackHandler extends Handler implements SurfaceHolder.Callback, 
         this.sendFreeze(frozen);
     }
 
-    public void repeatCurrent() {
-        this.freezeNow();
+    public void unfreeze() {
+        this.sendUnfreeze();
     }
 
     public boolean hasSequencer() {
         return currentSequencer != null;
     }
 
-    public Map<Integer, RegionAnimation> getFrameMaps() {
+    public Map<Integer, RegionAnimation> getRegions() {
         return this.animations.getRegions();
     }
 
-    public Map<GestureType, AnimationMap> getSoundMaps() {
+    public Map<GestureType, AnimationMap> getGestures() {
         return this.animations.getGestures();
     }
 
@@ -206,7 +206,7 @@ public class PlaybackHandler extends Handler implements SurfaceHolder.Callback, 
         this.post(new RemoveTrackRunnable(this, track));
     }
 
-    public boolean isSoundLoaded(String name) {
+    public boolean hasAnimationType(String name) {
         return this.animations != null && this.animations.hasAnimationType(name);
     }
 
@@ -275,8 +275,8 @@ public class PlaybackHandler extends Handler implements SurfaceHolder.Callback, 
     }
 
 
-    private void freezeNow() {
-        this.sendEmptyMessage(MESSAGE_FREEZE_FRAME_NOW);
+    private void sendUnfreeze() {
+        this.sendEmptyMessage(MESSAGE_UNFREEZE_FRAME);
     }
 
     private void onSurfaceCreated() {
@@ -286,7 +286,7 @@ public class PlaybackHandler extends Handler implements SurfaceHolder.Callback, 
     private static final int MESSAGE_START_FRAME = 1;
     private static final int MESSAGE_STOP_FRAME = 2;
     private static final int MESSAGE_FREEZE_FRAME = 3;
-    private static final int MESSAGE_FREEZE_FRAME_NOW = 4;
+    private static final int MESSAGE_UNFREEZE_FRAME = 4;
     private static final int MESSAGE_LOAD_NEXT = 5;
     private static final int MESSAGE_INTERRUPT = 7;
     private static final int MESSAGE_QUEUE_INTERRUPT = 8;
@@ -309,15 +309,15 @@ public class PlaybackHandler extends Handler implements SurfaceHolder.Callback, 
             return;
         this.currentLabel = currentLabel;
 
-        for (AnimationTrack track : listeners) {
-            Set<String> labels = track.getLabels(true);
-            Set<String> paused = track.getLabels(false);
+        for (AnimationTrack track : tracks) {
+            Set<String> enterLabels = track.getLabels(true);
+            Set<String> exitLabels = track.getLabels(false);
 
-            if (labels != null && labels.contains(currentLabel)) {
+            if (enterLabels != null && enterLabels.contains(currentLabel)) {
                 track.onTrackChanged();
             }
 
-            if (paused != null && !paused.contains(currentLabel)) {
+            if (exitLabels != null && !exitLabels.contains(currentLabel)) {
                 track.onTrackChanged();
             }
         }
@@ -329,7 +329,7 @@ public class PlaybackHandler extends Handler implements SurfaceHolder.Callback, 
     }
 
     // null until the surface has been created for the first time
-    private Boolean speechPending = null;
+    private Boolean ticking = null;
 
     /**
      * The listener fires only on a real change and before the field updates, so during the call
@@ -356,7 +356,7 @@ public class PlaybackHandler extends Handler implements SurfaceHolder.Callback, 
                         this.animations.getHeight(),
                         this.animations.getListeningImage(),
                         this.animations.getSplashImage(),
-                        sceneStarter
+                        layerManager
                 );
 
                 frameLoader = new FrameLoaderThread(context, this, HONEYCOMB_OR_LATER, this.animations);
@@ -366,13 +366,13 @@ public class PlaybackHandler extends Handler implements SurfaceHolder.Callback, 
                 renderer.startAndWait();
                 frameLoader.startAndWait();
 
-                // The first creation starts the tick loop. After a destroy, speechPending is
-                // false, so only update runs here; MESSAGE_FREEZE_FRAME_NOW restarts the loop.
-                if (speechPending == null) {
-                    speechPending = true;
+                // The first creation starts the tick loop. After a destroy, ticking is
+                // false, so only update runs here; MESSAGE_UNFREEZE_FRAME restarts the loop.
+                if (ticking == null) {
+                    ticking = true;
                     scheduleNext();
                 } else {
-                    stateHandler.update();
+                    animationPlayer.update();
                 }
                 break;
 
@@ -389,7 +389,7 @@ public class PlaybackHandler extends Handler implements SurfaceHolder.Callback, 
                             pendingCallback = null;
                         }
                         currentSequencer = null;
-                        stateHandler.cancelInteractivity();
+                        animationPlayer.cancelInteractivity();
                     } else {
                         if (currentSequencer.speaking) {
                             Logger.verboseFormatted(TAG,
@@ -398,14 +398,14 @@ public class PlaybackHandler extends Handler implements SurfaceHolder.Callback, 
                         }
                     }
                 } else {
-                    stateHandler.update();
+                    animationPlayer.update();
                     if (this.isTalking()) {
                         wait = 40;
                     }
                 }
                 // Never null here, since ticks are scheduled only after the first surface
                 // creation. False ends the loop.
-                if (speechPending) {
+                if (ticking) {
                     scheduleNextDelayed(wait);
                 }
                 break;
@@ -422,7 +422,7 @@ public class PlaybackHandler extends Handler implements SurfaceHolder.Callback, 
                     frameLoader.quitLooper();
                 }
                 removeMessages(MESSAGE_LOAD_NEXT);
-                speechPending = false;
+                ticking = false;
 
                 renderer = null;
                 frameLoader = null;
@@ -434,11 +434,11 @@ public class PlaybackHandler extends Handler implements SurfaceHolder.Callback, 
             case MESSAGE_FREEZE_FRAME:
                 if (renderer != null) {
                     removeMessages(MESSAGE_LOAD_NEXT);
-                    speechPending = false;
+                    ticking = false;
                 }
 
                 if (msg.arg1 == 1) {
-                    stateHandler.cancelInteractivity();
+                    animationPlayer.cancelInteractivity();
                 }
 
                 soundPlayer.pause();
@@ -447,16 +447,16 @@ public class PlaybackHandler extends Handler implements SurfaceHolder.Callback, 
 
             // Outside a replay, interactivity is cancelled. Ticking restarts if it had stopped,
             // and sound resumes.
-            case MESSAGE_FREEZE_FRAME_NOW:
+            case MESSAGE_UNFREEZE_FRAME:
                 if (state != AnimationState.REPLAYING) {
-                    stateHandler.cancelInteractivity();
+                    animationPlayer.cancelInteractivity();
                 }
 
                 if (renderer != null) {
-                    // renderer is set only after the first surface creation, so speechPending is
+                    // renderer is set only after the first surface creation, so ticking is
                     // not null here.
-                    if (!speechPending) {
-                        speechPending = true;
+                    if (!ticking) {
+                        ticking = true;
                         scheduleNext();
                     }
 
@@ -469,20 +469,20 @@ public class PlaybackHandler extends Handler implements SurfaceHolder.Callback, 
             // The state is assigned directly, so no state listener call is made.
             case MESSAGE_START_FRAME:
                 this.state = AnimationState.IDLE;
-                stateHandler.setInterruptedCode((List<String>) msg.obj, false);
+                animationPlayer.setInterruptedCode((List<String>) msg.obj, false);
                 break;
 
 
             case MESSAGE_INTERRUPT:
                 // Interrupts handled while paused are discarded, not queued.
                 if (!this.paused) {
-                    stateHandler.setInterruptedCode((List<String>) msg.obj, msg.arg1 > 0);
+                    animationPlayer.setInterruptedCode((List<String>) msg.obj, msg.arg1 > 0);
                 }
                 break;
 
 
             case MESSAGE_QUEUE_INTERRUPT:
-                stateHandler.prependCode((String) msg.obj);
+                animationPlayer.prependCode((String) msg.obj);
                 break;
 
             case MESSAGE_PAUSE:
@@ -494,7 +494,7 @@ public class PlaybackHandler extends Handler implements SurfaceHolder.Callback, 
                 break;
 
             case MESSAGE_PLAY_VIDEO:
-                // Replay state makes MESSAGE_FREEZE_FRAME_NOW keep the sequencer running.
+                // Replay state makes MESSAGE_UNFREEZE_FRAME keep the sequencer running.
                 currentSequencer = new FrameSequencer(this, (LinkedList<VideoFragment>) msg.obj);
                 setState(AnimationState.REPLAYING);
                 break;
@@ -504,32 +504,32 @@ public class PlaybackHandler extends Handler implements SurfaceHolder.Callback, 
                 // The pending callback is dropped without being completed.
                 pendingCallback = null;
                 currentSequencer = null;
-                stateHandler.cancelInteractivity();
+                animationPlayer.cancelInteractivity();
                 break;
 
             case MESSAGE_SWITCH_PICTURE_TO_SPEECH:
                 // Listening and talking start only while ticking and outside a replay. The null
                 // check covers requests made before the first surface.
-                if (speechPending != null && speechPending && currentSequencer == null) {
-                    stateHandler.startListening();
+                if (ticking != null && ticking && currentSequencer == null) {
+                    animationPlayer.startListening();
                 }
                 break;
 
 
             case MESSAGE_SWITCH_SPEECH_TO_PICTURE:
-                stateHandler.stopListening();
+                animationPlayer.stopListening();
                 break;
 
 
             case MESSAGE_START_TALKING:
-                if (speechPending != null && speechPending && currentSequencer == null) {
-                    stateHandler.startTalking();
+                if (ticking != null && ticking && currentSequencer == null) {
+                    animationPlayer.startTalking();
                 }
                 break;
 
 
             case MESSAGE_STOP_TALKING:
-                stateHandler.stopTalking();
+                animationPlayer.stopTalking();
                 break;
 
 
@@ -537,7 +537,7 @@ public class PlaybackHandler extends Handler implements SurfaceHolder.Callback, 
     }
 
     public String getCurrentLabel() {
-        return stateHandler.getCurrentSequenceName();
+        return animationPlayer.getCurrentSequenceName();
     }
 
     public boolean isSplash() {
@@ -562,12 +562,12 @@ public class PlaybackHandler extends Handler implements SurfaceHolder.Callback, 
         }
     }
 
-    public AnimationSet getSoundPlayer() {
+    public AnimationSet getAnimationSet() {
         return this.animations;
     }
 
-    public LayerManager getSceneStarter() {
-        return sceneStarter;
+    public LayerManager getLayerManager() {
+        return layerManager;
     }
 
     public SurfaceHolder getHolder() {
@@ -580,7 +580,7 @@ public class PlaybackHandler extends Handler implements SurfaceHolder.Callback, 
      * evicted.
      */
     public void setSceneTargets(Utensil[] sceneTargets) {
-        sceneStarter.updateLayers(sceneTargets);
+        layerManager.updateLayers(sceneTargets);
 
         ArrayList<String> usedBitmaps = new ArrayList<String>();
         for (Utensil target : sceneTargets) {

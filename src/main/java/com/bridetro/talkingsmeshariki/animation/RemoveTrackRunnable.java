@@ -12,6 +12,6 @@ class RemoveTrackRunnable implements Runnable {
     @Override
     public void run() {
         // Runs on the playback thread, so removal never overlaps iteration in updateLabel.
-        playbackHandler.listeners.remove(track);
+        playbackHandler.tracks.remove(track);
     }
 }

@@ -341,7 +341,7 @@ public class AnimationPagerFragment extends Fragment implements ViewPager.OnPage
                 animationPlayer.stop();
                 animationPlayer = null;
             }
-            animationPlayer = new AnimationRenderer(getResources(), animation.getPreviewId(), playbackHandler.getSoundPlayer(), loaderThread);
+            animationPlayer = new AnimationRenderer(getResources(), animation.getPreviewId(), playbackHandler.getAnimationSet(), loaderThread);
             animationPlayer.start(playbackHandler.getHolder());
         } else if (state == ViewPager.SCROLL_STATE_DRAGGING) {
             if (animationPlayer != null) {
@@ -414,7 +414,7 @@ public class AnimationPagerFragment extends Fragment implements ViewPager.OnPage
             // Once detached, or once the view and its loader thread are gone (its pages stay in
             // the activity's FragmentManager), no renderer is made and the slot stays empty.
             if (getActivity() == null || loaderThread == null) return;
-            animationPlayer = new AnimationRenderer(getResources(), animation.getPreviewId(), playbackHandler.getSoundPlayer(), loaderThread);
+            animationPlayer = new AnimationRenderer(getResources(), animation.getPreviewId(), playbackHandler.getAnimationSet(), loaderThread);
             animationPlayer.start(playbackHandler.getHolder());
         }
 

@@ -145,7 +145,7 @@ public class PlaybackHandlerTest {
                 scene.scene.statsTracker);
         silent.greet();
         shadowOf(Looper.getMainLooper()).idle();
-        silent.stateHandler.update();
+        silent.animationPlayer.update();
         assertEquals("hello", silent.getCurrentLabel());
     }
 
@@ -177,8 +177,8 @@ public class PlaybackHandlerTest {
     @Test
     public void aLabelTrackHearsWhenTheSceneEntersItsLabels() throws Exception {
         // the activity's own one-shot track waits for "idle", then removes itself
-        assertTrue(scene.scene.listeners.contains(scene.activity));
+        assertTrue(scene.scene.tracks.contains(scene.activity));
         greeted();
-        scene.waitFor(5000, () -> !scene.scene.listeners.contains(scene.activity));
+        scene.waitFor(5000, () -> !scene.scene.tracks.contains(scene.activity));
     }
 }

@@ -74,7 +74,7 @@ public class StoreFragmentTest {
     }
 
     private int layersOnScene() {
-        return scene.scene.getSceneStarter().copyLayers().size();
+        return scene.scene.getLayerManager().copyLayers().size();
     }
 
     @Test

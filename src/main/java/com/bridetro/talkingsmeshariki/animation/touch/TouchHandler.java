@@ -101,7 +101,7 @@ public class TouchHandler implements View.OnTouchListener, GestureListener {
                     if (current.isEnabled()) {
                         // TAP always arrives with a motion from onSingleTapUp, so its coordinates
                         // are available here.
-                        boolean intersects = engine.getSceneStarter().hasIntersection(motion.getX(), motion.getY());
+                        boolean intersects = engine.getLayerManager().hasIntersection(motion.getX(), motion.getY());
                         Logger.debugFormatted(TouchHandler.TAG, "createInteractivityController: check for intersection with layer hasIntersection=%b", intersects);
                         if (intersects && ((TouchGesture) current).getAnimationCode()
                                 .equalsIgnoreCase("lamp")) {

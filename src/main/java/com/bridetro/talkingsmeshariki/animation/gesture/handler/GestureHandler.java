@@ -36,17 +36,17 @@ public abstract class GestureHandler  {
 	}
 
 	/**
-	 * Resolves a grid cell to a sound name the engine has loaded. It returns null when there are
-	 * no frame maps or no region at the cell. For example, x = 3, y = 2 looks up key 23.
+	 * Resolves a grid cell to an animation name the engine has loaded. It returns null when there are
+	 * no regions or no region at the cell. For example, x = 3, y = 2 looks up key 23.
 	 */
 	protected String findAnimationAt(int x, int y) {
 		String animationCode;
-		final Map<Integer, RegionAnimation> frameMaps = engine.getFrameMaps();
-		if (frameMaps == null) {
+		final Map<Integer, RegionAnimation> regions = engine.getRegions();
+		if (regions == null) {
 			animationCode = null;
 		} else {
 			// cells are keyed as y * 10 + x
-			RegionAnimation animation = frameMaps.get(y * 10 + x);
+			RegionAnimation animation = regions.get(y * 10 + x);
 			if (animation == null) {
 				animationCode = null;
 			} else {
@@ -62,21 +62,21 @@ public abstract class GestureHandler  {
 	 * when the engine reports it as loaded, otherwise null.
 	 */
 	protected String findAnimation(String animationCode) {
-		final String soundName;
-		final Map<GestureType, AnimationMap> soundMap = engine.getSoundMaps();
-		if (soundMap == null) {
-			soundName = null;
+		final String animationName;
+		final Map<GestureType, AnimationMap> gestures = engine.getGestures();
+		if (gestures == null) {
+			animationName = null;
 		} else {
-			final AnimationMap resourceAnimationMap = soundMap.get(getGestureType());
-			if (resourceAnimationMap == null) {
-				soundName = null;
+			final AnimationMap animationMap = gestures.get(getGestureType());
+			if (animationMap == null) {
+				animationName = null;
 			} else {
-				soundName = resourceAnimationMap.getAnimation(animationCode);
-				if (soundName != null && engine.isSoundLoaded(soundName)) {
-					return soundName;
+				animationName = animationMap.getAnimation(animationCode);
+				if (animationName != null && engine.hasAnimationType(animationName)) {
+					return animationName;
 				}
 				// Also reached when the code has no mapping, so the logged name can be null.
-				Logger.warn(tag, "animation engine has no animation code -  " + soundName );
+				Logger.warn(tag, "animation engine has no animation code -  " + animationName );
 			}		
 		}
 		return null;
