@@ -63,7 +63,7 @@ public class FrameRecorder implements AnimationListener {
     }
 
     @Override
-    public void onAnimationStart(final FrameSequence type,
+    public void onFrameChanged(final FrameSequence type,
                                  final int index,
                                  final List<AnimationSprite> list) {
         if (disabled) {
@@ -101,7 +101,7 @@ public class FrameRecorder implements AnimationListener {
             }
         }
         // If neither branch below matches, nothing is logged, but the limits are still checked.
-        if (auxAnimationController.isSequenceShowing() && type.getFilePath() == null) {
+        if (auxAnimationController.isSequenceShowing() && type.getSoundFilePath() == null) {
             // frames without their own sound are logged only with the dance music
             if (danceMusicPath != null && danceMusicPath.equals(auxAnimationController.getSequenceName())) {
                 framesLog.logAnimation(type, list, index,
@@ -120,12 +120,12 @@ public class FrameRecorder implements AnimationListener {
         // old dance.
         danceMusicPath = null;
         framesLog.logAnimation(type, list, index, recording);
-        framesLog.logSound(type.getFilePath(), recording);
+        framesLog.logSound(type.getSoundFilePath(), recording);
         checkFrameLimits();
     }
 
     @Override
-    public void onAnimationEnd(final FrameSequence type,
+    public void onCyclicAnimationFrameChanged(final FrameSequence type,
                                final int index,
                                final List<AnimationSprite> list) {
         if (disabled) {
@@ -149,7 +149,7 @@ public class FrameRecorder implements AnimationListener {
         }
 
         VideoFragment lastFragment = framesLog.getLastFragment();
-        // Set before the check so that a following onAnimationStart for the same folder can append
+        // Set before the check so that a following onFrameChanged for the same folder can append
         // to this fragment.
         currentAnimation = type.getFolder();
         if (lastFragment != null &&

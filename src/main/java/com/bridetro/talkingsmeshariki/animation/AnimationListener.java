@@ -3,10 +3,10 @@ package com.bridetro.talkingsmeshariki.animation;
 import java.util.List;
 
 /**
- * Notifications at the start and end of a frame sequence, with its sprites.
+ * Notified of each frame a sequence steps to, with its sprites; the cyclic call is made while talking.
  */
 public interface AnimationListener {
 
-    void onAnimationStart(FrameSequence frameSequence, int index, List<AnimationSprite> sprites);
-    void onAnimationEnd(FrameSequence frameSequence, int frame, List<AnimationSprite> sprites);
+    void onFrameChanged(FrameSequence frameSequence, int index, List<AnimationSprite> sprites);
+    void onCyclicAnimationFrameChanged(FrameSequence frameSequence, int frame, List<AnimationSprite> sprites);
 }

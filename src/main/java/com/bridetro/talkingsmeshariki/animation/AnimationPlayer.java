@@ -25,10 +25,10 @@ public class AnimationPlayer {
     private Bitmap pendingBitmap;
     private List<AnimationSprite> pendingSprites;
 
-    final PlaybackHandler view;
+    final PlaybackHandler playback;
 
-    public AnimationPlayer(PlaybackHandler view) {
-        this.view = view;
+    public AnimationPlayer(PlaybackHandler playback) {
+        this.playback = playback;
         hasPrerenderedFrame = false;
     }
 
@@ -37,32 +37,32 @@ public class AnimationPlayer {
      * nothing advances unless the state is INTERACTIVITY.
      */
     public void update() {
-        if (view.state == AnimationState.SPLASH) {
-            view.renderer.requestReload();
-        } else if (view.state == AnimationState.INTERACTIVITY || !freezeRequested) {
+        if (playback.state == AnimationState.SPLASH) {
+            playback.renderer.requestReload();
+        } else if (playback.state == AnimationState.INTERACTIVITY || !freezeRequested) {
             // A queued code is taken only after the previous sequence has ended, so each code
             // plays in full before the next one starts.
-            if (view.state == AnimationState.INTERACTIVITY && queuedCodes != null && !queuedCodes.isEmpty()
+            if (playback.state == AnimationState.INTERACTIVITY && queuedCodes != null && !queuedCodes.isEmpty()
                     && currentSequence == null) {
                 Logger.verbose(PlaybackHandler.TAG, "onDraw: next code");
                 String nextCode = queuedCodes.remove(0);
                 startSequence(nextCode);
                 // Only the last code of the queue is kept for repeating; earlier codes play once.
-                if (view.repeating && queuedCodes.isEmpty()) {
+                if (playback.repeating && queuedCodes.isEmpty()) {
                     lastCode = nextCode;
                 }
             }
 
-            if (view.repeating && currentSequence == null) {
+            if (playback.repeating && currentSequence == null) {
                 Logger.verboseFormatted(PlaybackHandler.TAG, "onDraw: repeating %s", lastCode);
                 startSequence(lastCode);
             }
 
-            if (view.state == AnimationState.TALKING) {
+            if (playback.state == AnimationState.TALKING) {
                 // In TALKING the frame comes from the media listener's index instead of advancing
                 // in order. The counter is set one below that index because it is incremented
                 // before the frame is loaded.
-                int soundLevel = view.mediaListener.combine(1, view.speakingFrameCount);
+                int soundLevel = playback.mediaListener.combine(1, playback.speakingFrameCount);
                 if (currentSequence == null) {
                     startSequence("speaking");
                 }
@@ -70,16 +70,16 @@ public class AnimationPlayer {
             }
 
             // if there is nothing to play, show static listening picture or idle animation
-            if (view.state == AnimationState.LISTENING && currentSequence == null) {
+            if (playback.state == AnimationState.LISTENING && currentSequence == null) {
                 // Until setFrame has delivered a frame flagged forListening, ask frameLoader for
                 // the listening image.
                 if (!hasPrerenderedFrame) {
-                    ArrayList<AnimationSprite> sprites = view.layerManager.copyLayers();
-                    view.frameLoader.loadSpeechFrame(view.animations.getListeningImage(), sprites);
+                    ArrayList<AnimationSprite> sprites = playback.layerManager.copyLayers();
+                    playback.frameLoader.loadSpeechFrame(playback.animations.getListeningImage(), sprites);
                 } else {
                     if (pendingBitmap != null) {
-                        if (view.renderer != null) {
-                            view.renderer.postFrame(pendingBitmap, pendingSprites);
+                        if (playback.renderer != null) {
+                            playback.renderer.postFrame(pendingBitmap, pendingSprites);
                         }
                         // Before Honeycomb the bitmap is dropped after it is posted. Later
                         // versions keep it, so the same still picture is posted again on every
@@ -100,28 +100,28 @@ public class AnimationPlayer {
                 // Sound and listener notification happen only on the first step of a sequence,
                 // while the counter is still 0.
                 if (currentSequence != null && frameCounter == 0) {
-                    String soundFileName = currentSequence.getFileName();
-                    if (soundFileName != null && view.soundPlayer != null) {
-                        if (!view.soundPlayer.hasSound(soundFileName)) {
-                            File soundDir = AnimationSet.getSoundsDir(view.context);
+                    String soundFileName = currentSequence.getSoundFileName();
+                    if (soundFileName != null && playback.soundPlayer != null) {
+                        if (!playback.soundPlayer.hasSound(soundFileName)) {
+                            File soundDir = AnimationSet.getSoundsDir(playback.context);
                             File soundFile = new File(soundDir, soundFileName);
                             if (soundFile.exists()) {
-                                view.soundPlayer.addSound(soundFile);
+                                playback.soundPlayer.addSound(soundFile);
                             }
                         }
-                        view.soundPlayer.play(soundFileName);
-                    } else if (view.soundPlayer != null) {
-                        view.soundPlayer.stop();
+                        playback.soundPlayer.play(soundFileName);
+                    } else if (playback.soundPlayer != null) {
+                        playback.soundPlayer.stop();
                     }
                     // While repeating, the flag is always true; otherwise it tells whether the
                     // sequence has a sound.
-                    if (view.repeating) {
-                        if (view.stateListener != null) {
-                            view.stateListener.onStateChangedWithFlag(view.state, true);
+                    if (playback.repeating) {
+                        if (playback.stateListener != null) {
+                            playback.stateListener.onStateChangedWithFlag(playback.state, true);
                         }
                     } else {
-                        if (view.stateListener != null) {
-                            view.stateListener.onStateChangedWithFlag(view.state, soundFileName != null);
+                        if (playback.stateListener != null) {
+                            playback.stateListener.onStateChangedWithFlag(playback.state, soundFileName != null);
                         }
                     }
                 }
@@ -129,27 +129,27 @@ public class AnimationPlayer {
                 // Frames are 1-based. The counter goes from 0 to 1 before the first load, which
                 // matches the 1..frameCount range FrameSequence accepts.
                 frameCounter++;
-                ArrayList<AnimationSprite> sprites = view.layerManager.copyLayers();
-                if (view.listener != null) {
-                    if (view.isTalking()) {
-                        view.listener.onAnimationEnd(currentSequence, frameCounter, sprites);
+                ArrayList<AnimationSprite> sprites = playback.layerManager.copyLayers();
+                if (playback.listener != null) {
+                    if (playback.isTalking()) {
+                        playback.listener.onCyclicAnimationFrameChanged(currentSequence, frameCounter, sprites);
                     } else {
-                        view.listener.onAnimationStart(currentSequence, frameCounter, sprites);
+                        playback.listener.onFrameChanged(currentSequence, frameCounter, sprites);
                     }
                 }
 
                 if (frameCounter <= currentSequence.getFrameCount()) {
-                    if (view.frameLoader != null) {
-                        view.frameLoader.loadFrame(currentSequence, frameCounter, sprites);
+                    if (playback.frameLoader != null) {
+                        playback.frameLoader.loadFrame(currentSequence, frameCounter, sprites);
                     }
                 } else {
                     // Past the last frame the sequence ends. If nothing is queued, a non-repeating
                     // interactive run falls back to IDLE.
                     currentSequence = null;
                     if (queuedCodes == null || queuedCodes.isEmpty()) {
-                        if (view.state == AnimationState.INTERACTIVITY && !view.repeating) {
+                        if (playback.state == AnimationState.INTERACTIVITY && !playback.repeating) {
                             Logger.verbose(PlaybackHandler.TAG, "onDraw: current animation ended. Starting idle animation");
-                            view.setState(AnimationState.IDLE);
+                            playback.setState(AnimationState.IDLE);
                         }
                     }
                 }
@@ -157,8 +157,8 @@ public class AnimationPlayer {
                 // Post whatever setFrame delivered since the last tick, then clear it so each
                 // frame is posted only once.
                 if (pendingBitmap != null) {
-                    if (view.renderer != null) {
-                        view.renderer.postFrame(pendingBitmap, pendingSprites);
+                    if (playback.renderer != null) {
+                        playback.renderer.postFrame(pendingBitmap, pendingSprites);
                     }
                     pendingBitmap = null;
                     pendingSprites = null;
@@ -167,7 +167,7 @@ public class AnimationPlayer {
                 }
             }
         } else {
-            Logger.verboseFormatted(PlaybackHandler.TAG, "onDraw: mFreezeRequest, mState=%s", view.state);
+            Logger.verboseFormatted(PlaybackHandler.TAG, "onDraw: mFreezeRequest, mState=%s", playback.state);
         }
     }
 
@@ -197,12 +197,12 @@ public class AnimationPlayer {
      * starts the first code. shouldFreeze stops advancement once the state leaves INTERACTIVITY.
      */
     public void setInterruptedCode(List<String> codes, boolean shouldFreeze) {
-        Logger.verboseFormatted(PlaybackHandler.TAG, "setInterruptedCode: currentState=%s", view.state);
+        Logger.verboseFormatted(PlaybackHandler.TAG, "setInterruptedCode: currentState=%s", playback.state);
         this.freezeRequested = shouldFreeze;
         queuedCodes = new ArrayList<String>(codes);
-        view.setState(AnimationState.INTERACTIVITY);
+        playback.setState(AnimationState.INTERACTIVITY);
         currentSequence = null;
-        view.idleAnimation.resetPool();
+        playback.idleAnimation.resetPool();
     }
 
     /**
@@ -210,7 +210,7 @@ public class AnimationPlayer {
      * setInterruptedCode.
      */
     public void prependCode(String code) {
-        if (view.state == AnimationState.INTERACTIVITY) {
+        if (playback.state == AnimationState.INTERACTIVITY) {
             queuedCodes.add(0, code);
         }
     }
@@ -219,20 +219,20 @@ public class AnimationPlayer {
      * An interactive run is not interrupted by talking or listening.
      */
     public void startTalking() {
-        if (view.state != AnimationState.INTERACTIVITY) {
+        if (playback.state != AnimationState.INTERACTIVITY) {
             currentSequence = null;
-            view.soundPlayer.stop();
-            view.setState(AnimationState.TALKING);
-            view.idleAnimation.resetPool();
+            playback.soundPlayer.stop();
+            playback.setState(AnimationState.TALKING);
+            playback.idleAnimation.resetPool();
         }
     }
 
     public void startListening() {
-        if (view.state != AnimationState.INTERACTIVITY) {
+        if (playback.state != AnimationState.INTERACTIVITY) {
             currentSequence = null;
-            view.soundPlayer.stop();
-            view.setState(AnimationState.LISTENING);
-            view.idleAnimation.resetPool();
+            playback.soundPlayer.stop();
+            playback.setState(AnimationState.LISTENING);
+            playback.idleAnimation.resetPool();
         }
     }
 
@@ -240,7 +240,7 @@ public class AnimationPlayer {
      * Ending talk also empties the queue and stops sound, through cancelInteractivity.
      */
     public void stopTalking() {
-        if (view.state == AnimationState.TALKING) {
+        if (playback.state == AnimationState.TALKING) {
             cancelInteractivity();
         }
     }
@@ -250,8 +250,8 @@ public class AnimationPlayer {
      * they are.
      */
     public void stopListening() {
-        if (view.state == AnimationState.LISTENING) {
-            view.setState(AnimationState.IDLE);
+        if (playback.state == AnimationState.LISTENING) {
+            playback.setState(AnimationState.IDLE);
         }
     }
 
@@ -261,10 +261,10 @@ public class AnimationPlayer {
         }
         queuedCodes = null;
         currentSequence = null;
-        if (view.soundPlayer != null) {
-            view.soundPlayer.stop();
+        if (playback.soundPlayer != null) {
+            playback.soundPlayer.stop();
         }
-        view.setState(AnimationState.IDLE);
+        playback.setState(AnimationState.IDLE);
     }
 
     public String getCurrentSequenceName() {
@@ -277,14 +277,14 @@ public class AnimationPlayer {
      * reset either way, and stats are not tracked while talking.
      */
     private void startSequence(String animationName) {
-        AnimationType type = view.animations.getAnimationType(animationName);
+        AnimationType type = playback.animations.getAnimationType(animationName);
         if (type != null) {
-            currentSequence = view.paused ? type.getPrimarySequence() : type.nextSequence();
+            currentSequence = playback.paused ? type.getPrimarySequence() : type.nextSequence();
         }
         if (currentSequence != null) {
-            view.updateLabel(type.getName());
-            if (!view.isTalking()) {
-                view.statsTracker.trackAnimation(type.getName() + "_" + currentSequence.getName());
+            playback.updateLabel(type.getName());
+            if (!playback.isTalking()) {
+                playback.statsTracker.trackAnimation(type.getName() + "_" + currentSequence.getName());
             }
         }
         frameCounter = 0;

@@ -14,8 +14,8 @@ public class FrameSequence extends NamedNode {
 
 	private final int frameCount;
 	private final String name;
-	private final String fileName;
-    private final String filePath;
+	private final String soundFileName;
+    private final String soundFilePath;
     private final String folder;
 	private static final String TAG = FrameSequence.class.getSimpleName();
 
@@ -24,11 +24,11 @@ public class FrameSequence extends NamedNode {
 		this.name = name;
 		this.frameCount = frameCount;
 		if (soundFile != null) {
-            this.fileName = soundFile.getName();
-            this.filePath = soundFile.getPath();
+            this.soundFileName = soundFile.getName();
+            this.soundFilePath = soundFile.getPath();
         } else {
-            this.fileName = null;
-            this.filePath = null;
+            this.soundFileName = null;
+            this.soundFilePath = null;
         }
         this.folder = folder;
 	}
@@ -54,12 +54,12 @@ public class FrameSequence extends NamedNode {
 		return String.format("%s/%%03d.jpg", buildPath());
 	}
 
-    public String getFileName() {
-        return fileName;
+    public String getSoundFileName() {
+        return soundFileName;
     }
 
-    public String getFilePath() {
-        return filePath;
+    public String getSoundFilePath() {
+        return soundFilePath;
     }
 
     /**
@@ -78,8 +78,6 @@ public class FrameSequence extends NamedNode {
 	 * An out-of-range frame passes a null path to BitmapFactory.
 	 */
 	public Bitmap decodeFrame(Context context, int frame, BitmapFactory.Options options) {
-		String position = getFramePath(frame);
-		Bitmap result = BitmapFactory.decodeFile(position, options);
-		return result;
+		return BitmapFactory.decodeFile(getFramePath(frame), options);
 	}
 }
