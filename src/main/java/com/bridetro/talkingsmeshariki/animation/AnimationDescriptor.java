@@ -51,7 +51,7 @@ public final class AnimationDescriptor {
      * formatPattern takes one argument. If the pattern is null, String.format throws
      * NullPointerException.
      */
-    public String formatSequence(String sequenceARG) {
-        return String.format(formatPattern, sequenceARG);
+    public String formatSequence(String sequence) {
+        return String.format(formatPattern, sequence);
     }
 }

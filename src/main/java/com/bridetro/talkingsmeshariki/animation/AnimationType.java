@@ -43,9 +43,9 @@ public class AnimationType extends NamedNode {
 		if (StringUtils.isEmpty(primaryName)) { // if this is the first sequence - it is primary
 			primaryName = sequenceName;
 		}
-		FrameSequence animationName = new FrameSequence(this.name, sequenceName, framesCount,
+		FrameSequence sequence = new FrameSequence(this.name, sequenceName, framesCount,
 			this, soundFile);
-		sequences.put(sequenceName, animationName);
+		sequences.put(sequenceName, sequence);
 	}
 
 	public FrameSequence getPrimarySequence() {

@@ -23,11 +23,11 @@ class FrameLoaderHandler extends Handler {
         if (msg.what == LooperThread.MSG_CANCEL_PENDING) {
             // Recycles and drops the frame pool. No frame load may be handled after this while
             // reuseBitmaps is set.
-            if (loader.bitmapPool != null) {
-                for (Bitmap bitmap : loader.bitmapPool) {
+            if (loader.framePool != null) {
+                for (Bitmap bitmap : loader.framePool) {
                     bitmap.recycle();
                 }
-                loader.bitmapPool = null;
+                loader.framePool = null;
             }
         } else if (msg.what == LooperThread.MSG_LOAD_FRAME && !hasMessages(LooperThread.MSG_LOAD_FRAME)) {
             LoadRequest loadRequest = (LoadRequest) msg.obj;
@@ -42,7 +42,7 @@ class FrameLoaderHandler extends Handler {
 
             if (loader.reuseBitmaps) {
                 // The frame is decoded into the current pool bitmap, overwriting it in place.
-                this.loader.decodeOptions.inBitmap = loader.bitmapPool[FrameLoaderThread.bufferIndex];
+                this.loader.decodeOptions.inBitmap = loader.framePool[FrameLoaderThread.bufferIndex];
             }
 
             if (loadRequest.path != null) {
@@ -54,7 +54,7 @@ class FrameLoaderHandler extends Handler {
             // A failed decode is only logged. The listener is not called, but the buffer index
             // still advances.
             if (bitmap == null) {
-                Logger.warnFormatted(FrameLoaderThread.TAG2,
+                Logger.warnFormatted(FrameLoaderThread.TAG,
                         "handleMessage: bitmap null for index=%d %s",
                         index, loadRequest.path != null ? loadRequest.path : "");
             }
@@ -76,31 +76,31 @@ class FrameLoaderHandler extends Handler {
                 }
 
 
-                if (this.loader.bitmapCache != null && loader.reuseBitmaps) {
+                if (this.loader.maskPools != null && loader.reuseBitmaps) {
 
                     Bitmap[] pool = null;
 
                     // On first use of a sprite, only the bounds are read, and two bitmaps of that
                     // size become its pool. A mask that can't be read has no size and gets no pool
                     // until a later frame's mask can be.
-                    if (!this.loader.bitmapCache.containsKey(sprite.getName())) {
+                    if (!this.loader.maskPools.containsKey(sprite.getName())) {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = true;
                         options.inScaled = false;
                         BitmapFactory.decodeFile(bitmapPath, options);
 
-                        int pw = options.outWidth;
-                        int ph = options.outHeight;
+                        int width = options.outWidth;
+                        int height = options.outHeight;
 
-                        if (pw > 0 && ph > 0) {
+                        if (width > 0 && height > 0) {
                             pool = new Bitmap[2];
 
-                            pool[0] = Bitmap.createBitmap(pw, ph, Bitmap.Config.ARGB_8888);
-                            pool[1] = Bitmap.createBitmap(pw, ph, Bitmap.Config.ARGB_8888);
-                            this.loader.bitmapCache.put(sprite.getName(), pool);
+                            pool[0] = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                            pool[1] = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                            this.loader.maskPools.put(sprite.getName(), pool);
                         }
                     } else
-                        pool = this.loader.bitmapCache.get(sprite.getName());
+                        pool = this.loader.maskPools.get(sprite.getName());
 
                     // Uses the same buffer index as the frame pool.
                     this.loader.maskOptions.inBitmap = pool != null ? pool[FrameLoaderThread.bufferIndex] : null;
@@ -109,7 +109,7 @@ class FrameLoaderHandler extends Handler {
                 Bitmap mask = BitmapFactory.decodeFile(bitmapPath, loader.maskOptions);
 
                 if (mask == null) {
-                    Logger.error(FrameLoaderThread.TAG2, "handleMessage: unable to load " + bitmapPath);
+                    Logger.error(FrameLoaderThread.TAG, "handleMessage: unable to load " + bitmapPath);
                 }
                 // A failed mask is still stored, as null.
                 sprite.setBitmap(mask);

@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FrameLoaderThread extends LooperThread {
 
-    final static String TAG2 = FrameLoaderThread.class.getSimpleName();
+    final static String TAG = FrameLoaderThread.class.getSimpleName();
 
     final BitmapFactory.Options decodeOptions;
     final BitmapFactory.Options maskOptions;
@@ -28,8 +28,8 @@ public class FrameLoaderThread extends LooperThread {
     final private AnimationSet sceneInfo;
 
 
-    Bitmap[] bitmapPool;
-    ConcurrentHashMap<String, Bitmap[]> bitmapCache;
+    Bitmap[] framePool;
+    ConcurrentHashMap<String, Bitmap[]> maskPools;
 
     /**
      * Static, so shared by every loader. It indexes the frame pool and every sprite pool, so all
@@ -42,7 +42,7 @@ public class FrameLoaderThread extends LooperThread {
     }
 
     public FrameLoaderThread(Context context, FrameCallback listener, boolean reuseBitmaps, AnimationSet sceneInfo) {
-        super(TAG2);
+        super(TAG);
         this.listener = listener;
         this.context = context;
         decodeOptions = new BitmapFactory.Options();
@@ -61,14 +61,14 @@ public class FrameLoaderThread extends LooperThread {
 
         if (this.reuseBitmaps) {
             decodeOptions.inMutable = true;
-            if (bitmapPool == null) {
-                bitmapPool = new Bitmap[2];
-                bitmapPool[0] = Bitmap.createBitmap(this.sceneInfo.getWidth(), this.sceneInfo.getHeight(), Bitmap.Config.ARGB_8888);
-                bitmapPool[1] = Bitmap.createBitmap(this.sceneInfo.getWidth(), this.sceneInfo.getHeight(), Bitmap.Config.ARGB_8888);
+            if (framePool == null) {
+                framePool = new Bitmap[2];
+                framePool[0] = Bitmap.createBitmap(this.sceneInfo.getWidth(), this.sceneInfo.getHeight(), Bitmap.Config.ARGB_8888);
+                framePool[1] = Bitmap.createBitmap(this.sceneInfo.getWidth(), this.sceneInfo.getHeight(), Bitmap.Config.ARGB_8888);
             }
 
             maskOptions.inMutable = true;
-            this.bitmapCache = new ConcurrentHashMap<String, Bitmap[]>();
+            this.maskPools = new ConcurrentHashMap<String, Bitmap[]>();
 
         } else {
             // Without reuse, decoding gets a scratch buffer of width × height × 3 bytes; for 320 ×
@@ -102,7 +102,7 @@ public class FrameLoaderThread extends LooperThread {
 
         bufferIndex++;
 
-        if (bufferIndex == bitmapPool.length) {
+        if (bufferIndex == framePool.length) {
             bufferIndex = 0;
         }
     }
@@ -115,12 +115,12 @@ public class FrameLoaderThread extends LooperThread {
         if (!reuseBitmaps)
             return;
 
-        for (String key : bitmapCache.keySet()) {
+        for (String key : maskPools.keySet()) {
             if (!usedBitmaps.contains(key)) {
-                Bitmap[] freeBitmaps = bitmapCache.get(key);
+                Bitmap[] freeBitmaps = maskPools.get(key);
                 for (Bitmap bitmap : freeBitmaps) {
                 }
-                bitmapCache.remove(key);
+                maskPools.remove(key);
             }
         }
     }

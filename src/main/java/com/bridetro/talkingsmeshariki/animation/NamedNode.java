@@ -21,19 +21,19 @@ public abstract class NamedNode {
      * No leading separator, e.g. "a/b". A parent whose full name is null is left out.
      */
     public String getFullName() {
-        String parentName;
+        String fullName;
         if (parent == null) {
-            parentName = this.getName();
+            fullName = this.getName();
         } else {
-            parentName = parent.getFullName();
-            if (parentName == null) {
-                parentName = this.getName();
+            fullName = parent.getFullName();
+            if (fullName == null) {
+                fullName = this.getName();
             } else {
-                parentName = parentName + File.separator + this.getName();
+                fullName = fullName + File.separator + this.getName();
             }
         }
 
-        return parentName;
+        return fullName;
     }
 
     protected abstract String getName();

@@ -23,7 +23,7 @@ class RenderHandler extends Handler {
     public void handleMessage(final Message msg) {
         // 1: render an animation frame
         if (msg.what == 1) {
-            final FrameData fd = (FrameData)msg.obj;
+            final FrameData frameData = (FrameData)msg.obj;
 
             // Animation frames free the background, and message 3 decodes it again from imagePath.
             if(renderer.background != null) {
@@ -31,8 +31,8 @@ class RenderHandler extends Handler {
                 renderer.background = null;
             }
 
-            final Bitmap frameBitmap = fd.bitmap;
-            final List<AnimationSprite> layers = fd.layers;
+            final Bitmap frameBitmap = frameData.bitmap;
+            final List<AnimationSprite> layers = frameData.layers;
 
             if(frameBitmap != null) {
                 // A frame is dropped while a newer one is queued, so drawing does not fall behind
@@ -41,7 +41,7 @@ class RenderHandler extends Handler {
                     //the queue is empty or the next message is different
                     renderer.drawFrame(frameBitmap, layers);
                 } else {
-                    Log.w(SurfaceRenderer.TAG3, "skip");
+                    Log.w(SurfaceRenderer.TAG, "skip");
                 }
 
                 if(!frameBitmap.isRecycled()) {

@@ -19,7 +19,7 @@ import java.util.List;
  * handled by RenderHandler, and are dropped while the handler is still null.
  */
 public class SurfaceRenderer extends LooperThread {
-    static final String TAG3 = SurfaceRenderer.class.getSimpleName();
+    static final String TAG = SurfaceRenderer.class.getSimpleName();
     public static final boolean HAS_API_11 =Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
     private final SurfaceHolder surfaceHolder;
@@ -38,17 +38,17 @@ public class SurfaceRenderer extends LooperThread {
 
     Bitmap background;
 
-    public SurfaceRenderer(SurfaceHolder surfaceHolder, Context context, int width, int height, @SuppressWarnings("unused") String type, String path, LayerManager elementsManager) {
-        super(TAG3);
+    public SurfaceRenderer(SurfaceHolder surfaceHolder, Context context, int width, int height, @SuppressWarnings("unused") String type, String path, LayerManager layerManager) {
+        super(TAG);
         this.surfaceHolder = surfaceHolder;
         this.imagePath = path;
         // Decoded up front so a reload request can draw it at once; the first frame message
         // recycles it.
         background = BitmapFactory.decodeFile(path);
         this.bitmapWidth = width;
-        Rect sfs = this.surfaceHolder.getSurfaceFrame();
+        Rect surfaceFrame = this.surfaceHolder.getSurfaceFrame();
         // Measured once here, so a later change in surface size is not picked up.
-        surfaceWidth = sfs.right - sfs.left;
+        surfaceWidth = surfaceFrame.right - surfaceFrame.left;
 
         // Only a bitmap narrower than the surface is scaled up. A wider or equal one is drawn
         // unscaled and centred, which crops both sides.
@@ -57,7 +57,7 @@ public class SurfaceRenderer extends LooperThread {
         } else {
             scaleMatrix = null;
         }
-        this.layerManager = elementsManager;
+        this.layerManager = layerManager;
     }
 
     /**

@@ -56,7 +56,7 @@ public class AnimationRenderer implements Handler.Callback, Runnable {
 	private boolean needsScale;
 	private Matrix drawMatrix;
 
-	public AnimationRenderer(Resources resources, int xmlRes, AnimationSet screen, HandlerThread ht) {
+	public AnimationRenderer(Resources resources, int xmlRes, AnimationSet screen, HandlerThread loaderThread) {
 		this.paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
 		this.bufferIndex = 0;
 		// Runs before this.resources is set, so the parser uses the parameter.
@@ -64,14 +64,14 @@ public class AnimationRenderer implements Handler.Callback, Runnable {
 		this.resources = resources;
 		this.uiHandler = new Handler();
 		this.screen = screen;
-		this.hasBitmapReuse = Build.VERSION.SDK_INT >= 11;
-		this.workerHandler = new Handler(ht.getLooper(), this);
+		this.hasBitmapReuse = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+		this.workerHandler = new Handler(loaderThread.getLooper(), this);
 	}
 
 	private void parseAnimationItems(Resources resources, int xmlRes) {
 		final XmlResourceParser parser = resources.getXml(xmlRes);
 
-		final ArrayList<AnimationItem> tmpItems = new ArrayList<AnimationItem>();
+		final ArrayList<AnimationItem> parsedItems = new ArrayList<AnimationItem>();
 		try {
 			for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
 				switch (eventType) {
@@ -80,10 +80,10 @@ public class AnimationRenderer implements Handler.Callback, Runnable {
 					if ("AnimationItem".equals(tagName)) {
 						// Items missing src or duration are skipped. A parse error keeps the items
 						// read so far.
-						final int attrResource = Xml.asAttributeSet(parser).getAttributeResourceValue(null, "src", -1);
+						final int resId = Xml.asAttributeSet(parser).getAttributeResourceValue(null, "src", -1);
 						final long duration = Xml.asAttributeSet(parser).getAttributeIntValue(null, "duration", -1);
-						if (attrResource != -1 && duration != -1) {
-							tmpItems.add(new AnimationItem(attrResource, duration));
+						if (resId != -1 && duration != -1) {
+							parsedItems.add(new AnimationItem(resId, duration));
 						}
 					}
 					break;
@@ -96,7 +96,7 @@ public class AnimationRenderer implements Handler.Callback, Runnable {
 		} finally {
 			parser.close();
 		}
-		this.items = tmpItems.toArray(items);
+		this.items = parsedItems.toArray(items);
 	}
 
 	public void stop() {

@@ -136,7 +136,7 @@ public class TouchHandler implements View.OnTouchListener, GestureListener {
         this.listener = null;
     }
 
-    public void setEngine(PlaybackHandler manager) {
-        this.engine = manager;
+    public void setEngine(PlaybackHandler engine) {
+        this.engine = engine;
     }
 }

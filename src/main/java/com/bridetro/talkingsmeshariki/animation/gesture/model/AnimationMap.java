@@ -23,12 +23,12 @@ public class AnimationMap {
 	}
 
 	public void addAnimation(String id, String animation) {
-		Logger.debugFormatted("Animation", "Adding animation '%s' to gesture %s, reqion %s", animation, gesture, id);
+		Logger.debugFormatted("Animation", "Adding animation '%s' to gesture %s, region %s", animation, gesture, id);
 		animations.put(id, animation);
 	}
 	
 	public void addSequence(String id, String sequence) {
-		Logger.debugFormatted("Animation", "Adding sequence '%s' to gesture %s, reqion %s", sequence, gesture, id);
+		Logger.debugFormatted("Animation", "Adding sequence '%s' to gesture %s, region %s", sequence, gesture, id);
 		sequences.put(id, sequence);
 	}
 	
