@@ -53,8 +53,8 @@ public class AnimationSet extends NamedNode {
 		sequences = new HashMap<String, List<String>>();
 	}
 
-	public void addAnimationType(AnimationType animationName) {
-		animationTypes.put(animationName.getName(), animationName);
+	public void addAnimationType(AnimationType animationType) {
+		animationTypes.put(animationType.getName(), animationType);
 	}
 
 	public AnimationType getAnimationType(String animationName) {
@@ -126,8 +126,7 @@ public class AnimationSet extends NamedNode {
 	 * getExternalFilesDir returns null when shared storage is unavailable.
 	 */
 	public static final File getSoundsDir(Context context) {
-		File soundsDir = context.getExternalFilesDir("sounds");
-		return soundsDir;
+		return context.getExternalFilesDir("sounds");
 	}
 
 	/**
@@ -135,9 +134,9 @@ public class AnimationSet extends NamedNode {
 	 * logged and returns null, and the stream is closed on every path.
 	 */
 	public static final AnimationSet load(Context context, String path,
-		String mAnimationsDir, String mSkinFolder) {
-		AnimationSetParser parser = new AnimationSetParser(mAnimationsDir,
-			mSkinFolder, context);
+		String animationsDir, String skinFolder) {
+		AnimationSetParser parser = new AnimationSetParser(animationsDir,
+			skinFolder, context);
 
 		InputStream inStream = null;
 		try {
@@ -201,8 +200,8 @@ public class AnimationSet extends NamedNode {
 	public void setSkin(String skinName) {
 		File baseDir = new File(rootDirectory);
 		File parentDir = baseDir.getParentFile();
-		File parametrizedDir = new File(parentDir, skinName);
-		rootDirectory = parametrizedDir.getAbsolutePath();
+		File skinDir = new File(parentDir, skinName);
+		rootDirectory = skinDir.getAbsolutePath();
 		listeningImage = rootDirectory + File.separator + "listening.jpg";
 	}
 

@@ -74,19 +74,13 @@ class AnimationSetParser extends DefaultHandler {
 				String splashImageName = attributes.getValue("splash");
 				String videoSplashImageName = attributes.getValue("videoSplash");
 				if (listeningImageName != null) {
-					File skinImageDirectory = new File(skinDir, listeningImageName);
-					String listeningImagePath = skinImageDirectory.getAbsolutePath();
-					animationSet.setListeningImage(listeningImagePath);
+					animationSet.setListeningImage(new File(skinDir, listeningImageName).getAbsolutePath());
 				}
 				if (splashImageName != null) {
-					File animationsImageDirectory = new File(animationDir, splashImageName);
-					String splashImagePath = animationsImageDirectory.getAbsolutePath();
-					animationSet.setSplashImage(splashImagePath);
+					animationSet.setSplashImage(new File(animationDir, splashImageName).getAbsolutePath());
 				}
 				if (videoSplashImageName != null) {
-					File animationsImageDirectory = new File(animationDir, videoSplashImageName);
-					String videoSplashImagePath = animationsImageDirectory.getAbsolutePath();
-					animationSet.setVideoSplashImage(videoSplashImagePath);
+					animationSet.setVideoSplashImage(new File(animationDir, videoSplashImageName).getAbsolutePath());
 				}
 
 			} else {
@@ -226,8 +220,8 @@ class AnimationSetParser extends DefaultHandler {
 				for (Region region: currentRects) {
 					// Every cell from toCells points to this region, so a later region overwrites
 					// any cell it shares with an earlier one.
-					int[] frames = region.toCells();
-					for (int cell: frames) {
+					int[] cells = region.toCells();
+					for (int cell: cells) {
 						regionsByFrame.put(cell, currentRegion);
 					}
 				}

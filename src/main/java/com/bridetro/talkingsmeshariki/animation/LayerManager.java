@@ -50,8 +50,8 @@ public class LayerManager {
     public ArrayList<AnimationSprite> copyLayers() {
         // Callers get new AnimationSprite objects, not the entries of the sorted list.
         ArrayList<AnimationSprite> result = new ArrayList<AnimationSprite>();
-        for(AnimationSprite e : sortedLayers) {
-            result.add(new AnimationSprite(e));
+        for(AnimationSprite layer : sortedLayers) {
+            result.add(new AnimationSprite(layer));
         }
         return result;
     }
@@ -70,10 +70,10 @@ public class LayerManager {
         //create new layer list
         ArrayList<AnimationSprite> sortedLayers = new ArrayList<AnimationSprite>();
         // A utensil with no loaded layer is skipped, so the list can be shorter than the array.
-        for(Utensil eh : utensils) {
-            final AnimationSprite element = layerMap.get(eh.getName());
+        for(Utensil utensil : utensils) {
+            final AnimationSprite element = layerMap.get(utensil.getName());
             if(element == null) {
-                Logger.verboseFormatted("LayerManager", "updateSortedLayers: no such layer %s", eh.getName());
+                Logger.verboseFormatted("LayerManager", "updateSortedLayers: no such layer %s", utensil.getName());
                 continue;
             }
             sortedLayers.add(element);
@@ -99,28 +99,28 @@ public class LayerManager {
                 Logger.verbose("LayerManager", "updateLayerMapIfNeeded: no utensils found!");
             } else {
 
-                final HashMap<String, AnimationSprite> lm = new HashMap<String, AnimationSprite>();
+                final HashMap<String, AnimationSprite> loadedLayers = new HashMap<String, AnimationSprite>();
 
                 Logger.verboseFormatted("LayerManager", "updateLayerMapIfNeeded: downloaded utensils count=%d", subDirs.length);
                 for(int i = 0; i < subDirs.length; i++) {
-                    Properties p = new Properties();
+                    Properties properties = new Properties();
                     try {
                         final String elementName = subDirs[i].getName();
                         // Each subdirectory needs a utensil.properties with integer x, y and z. A
                         // directory whose file cannot be read is logged and left out.
                         FileInputStream in = new FileInputStream(new File(subDirs[i], "utensil.properties"));
                         try {
-                            p.load(in);
+                            properties.load(in);
                         } finally {
                             in.close();
                         }
-                        lm.put(elementName,
+                        loadedLayers.put(elementName,
                                 new AnimationSprite(
                                         elementName,
-                                        Integer.parseInt(p.getProperty("y")),
-                                        Integer.parseInt(p.getProperty("x")),
-                                        Integer.parseInt(p.getProperty("z")),
-                                        Boolean.parseBoolean(p.getProperty("single_frame_animation"))
+                                        Integer.parseInt(properties.getProperty("y")),
+                                        Integer.parseInt(properties.getProperty("x")),
+                                        Integer.parseInt(properties.getProperty("z")),
+                                        Boolean.parseBoolean(properties.getProperty("single_frame_animation"))
                                 )
                         );
                     } catch (IOException ioe) {
@@ -130,9 +130,9 @@ public class LayerManager {
                     }
                 }
 
-                Logger.verboseFormatted("LayerManager", "updateLayerMapIfNeeded: loaded count=%d", lm.size());
+                Logger.verboseFormatted("LayerManager", "updateLayerMapIfNeeded: loaded count=%d", loadedLayers.size());
 
-                this.layerMap = lm;
+                this.layerMap = loadedLayers;
             }
         }
     }
@@ -163,19 +163,19 @@ public class LayerManager {
         // keep their old bounds.
         if(layers != null && layers.size() != layerBounds.size()) {
             Logger.verboseFormatted("LayerManager", "updateLayerSizes: current layers count=%d", layers.size());
-            List<Region> nb = new ArrayList<Region>(layers.size());
+            List<Region> bounds = new ArrayList<Region>(layers.size());
             for(int i = 0; i < layers.size(); i++) {
-                final AnimationSprite e = layers.get(i);
-                final Bitmap bmp = e.getBitmap();
+                final AnimationSprite layer = layers.get(i);
+                final Bitmap bmp = layer.getBitmap();
                 // One missing bitmap abandons the whole rebuild, and the previous bounds stay.
                 if(bmp == null) {
                     Logger.warn("LayerManager", "updateLayerSizes: layer[%d] bitmap null");
                     return;
                 }
                 // getY() goes first, matching its use as the horizontal offset when drawing.
-                nb.add(i, new Region(e.getY(), e.getX(), bmp.getWidth(), bmp.getHeight()));
+                bounds.add(i, new Region(layer.getY(), layer.getX(), bmp.getWidth(), bmp.getHeight()));
             }
-            layerBounds = nb;
+            layerBounds = bounds;
             Logger.verboseFormatted("LayerManager", "updateLayerSizes: updated count=%d", layerBounds.size());
         }
     }
