@@ -20,7 +20,7 @@ class FrameLoaderHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        if (msg.what == LooperThread.MSG_CANCEL_PENDING) {
+        if (msg.what == LooperThread.MSG_RELEASE_FRAME_POOL) {
             // Recycles and drops the frame pool. No frame load may be handled after this while
             // reuseBitmaps is set.
             if (loader.framePool != null) {

@@ -37,8 +37,8 @@ public class FrameLoaderThread extends LooperThread {
      */
     static int bufferIndex = 0;
 
-    public void cancelPending() {
-        this.handler.obtainMessage(LooperThread.MSG_CANCEL_PENDING).sendToTarget();
+    public void releaseFramePool() {
+        this.handler.obtainMessage(LooperThread.MSG_RELEASE_FRAME_POOL).sendToTarget();
     }
 
     public FrameLoaderThread(Context context, FrameCallback listener, boolean reuseBitmaps, AnimationSet sceneInfo) {

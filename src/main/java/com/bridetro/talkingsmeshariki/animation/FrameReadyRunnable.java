@@ -10,13 +10,13 @@ class FrameReadyRunnable implements Runnable {
 
     final Bitmap bitmap;
     final List sprites;
-    final boolean speech;
+    final boolean forListening;
 
-    FrameReadyRunnable(PlaybackHandler playbackHandler, Bitmap bitmap, List sprites, boolean speech) {
+    FrameReadyRunnable(PlaybackHandler playbackHandler, Bitmap bitmap, List sprites, boolean forListening) {
         this.playbackHandler = playbackHandler;
         this.bitmap = bitmap;
         this.sprites = sprites;
-        this.speech = speech;
+        this.forListening = forListening;
     }
 
     @Override
@@ -26,7 +26,7 @@ class FrameReadyRunnable implements Runnable {
         if (playbackHandler.currentSequencer != null) {
             playbackHandler.currentSequencer.releaseFrame(bitmap, sprites);
         } else {
-            playbackHandler.animationPlayer.setFrame(bitmap, sprites, speech);
+            playbackHandler.animationPlayer.setFrame(bitmap, sprites, forListening);
         }
     }
 }

@@ -48,7 +48,7 @@ public class LooperThread extends Thread {
      * Message codes shared with subclass handlers.
      */
     protected static final int MSG_LOAD_FRAME = 1;
-    protected static final int MSG_CANCEL_PENDING = 2;
+    protected static final int MSG_RELEASE_FRAME_POOL = 2;
     protected Handler createHandler() {
         return new Handler();
     }

@@ -418,7 +418,7 @@ public class PlaybackHandler extends Handler implements SurfaceHolder.Callback, 
                     renderer.quitLooper();
                 }
                 if (frameLoader != null) {
-                    frameLoader.cancelPending();
+                    frameLoader.releaseFramePool();
                     frameLoader.quitLooper();
                 }
                 removeMessages(MESSAGE_LOAD_NEXT);
